@@ -1,0 +1,1 @@
+package de.briritra.ardplayer.lib.impl

@@ -1,0 +1,21 @@
+package de.briritra.ardplayer.lib.impl.cast
+
+import java.util.concurrent.Semaphore
+
+class AddCastListenerWork(
+    private val semaphoreDelegate: Semaphore,
+    private val sourceThreadBlocker: Semaphore?,
+    private val wrapper: JSCCPlayerWrapper,
+    private val castListener: CastListener
+) : Runnable {
+    override fun run() {
+        try {
+            wrapper.sessionManager.currentCastSession?.addCastListener(castListener)
+        } finally {
+            // Released even if adding throws, so the dispatcher and any waiting caller never stay
+            // blocked.
+            semaphoreDelegate.release()
+            sourceThreadBlocker?.release()
+        }
+    }
+}

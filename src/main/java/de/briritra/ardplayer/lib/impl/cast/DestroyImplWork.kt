@@ -1,0 +1,22 @@
+package de.briritra.ardplayer.lib.impl.cast
+
+import java.util.concurrent.Semaphore
+
+class DestroyImplWork (
+    private val semaphoreDelegate: Semaphore,
+    private val sourceThreadBlocker: Semaphore?,
+    private val wrapper: JSCCPlayerWrapper
+) : Runnable {
+    override fun run() {
+        try {
+            wrapper.mediaClient.unregisterCallback(wrapper.mediaClientCallback)
+            wrapper.mediaClient.removeProgressListener(wrapper.mediaClientCallback)
+            // Skipped when no session is current; a throw above skips this, but both permits are
+            // still released.
+            wrapper.sessionManager.currentCastSession?.removeCastListener(wrapper.castListener)
+        } finally {
+            semaphoreDelegate.release()
+            sourceThreadBlocker?.release()
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package de.briritra.ardplayer.lib.impl.cast
+
+import android.os.Handler
+import com.google.android.gms.cast.framework.media.RemoteMediaClient
+import java.util.concurrent.Semaphore
+import kotlin.jvm.internal.Ref
+
+class GetBlockingRunnable(
+    private val semaphoreDelegate: Semaphore,
+    private val handlerDelegate: Handler,
+    private val returnVal: Ref.ObjectRef<RemoteMediaClient?>,
+    private val thisGetBlocking: Any,
+    private val sourceThreadSemaphore: Semaphore
+
+) :
+    Runnable {
+    override fun run() {
+        // Taken on this thread and released by RemoteMediaClientRunnable after it fills returnVal
+        // on the handler's thread.
+        semaphoreDelegate.acquire()
+        handlerDelegate.post(
+            RemoteMediaClientRunnable(
+                returnVal,
+                thisGetBlocking,
+                sourceThreadSemaphore,
+                semaphoreDelegate
+            )
+        )
+    }
+}

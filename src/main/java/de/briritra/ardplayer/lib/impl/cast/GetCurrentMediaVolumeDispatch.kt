@@ -1,0 +1,25 @@
+package de.briritra.ardplayer.lib.impl.cast
+
+import android.os.Handler
+
+import java.util.concurrent.Semaphore
+
+import kotlin.jvm.internal.Ref
+
+class GetCurrentMediaVolumeDispatch(
+    private val semaphoreDelegate: Semaphore,
+    private val handlerDelegate: Handler,
+    private val returnVal: Ref.ObjectRef<Double>,
+    private val target: Any,
+    private val sourceThreadBlocker: Semaphore,
+    private val wrapper: JSCCPlayerWrapper
+) : Runnable {
+    override fun run() {
+        // Acquired here and released by the work, after returnVal is written and
+        // sourceThreadBlocker is released.
+        semaphoreDelegate.acquire()
+        handlerDelegate.post(
+            GetCurrentMediaVolumeWork(returnVal, target, sourceThreadBlocker, semaphoreDelegate, wrapper)
+        )
+    }
+}

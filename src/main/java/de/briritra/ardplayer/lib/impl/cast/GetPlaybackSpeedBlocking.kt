@@ -1,0 +1,19 @@
+package de.briritra.ardplayer.lib.impl.cast
+
+import android.os.Handler
+import java.util.concurrent.Semaphore
+import kotlin.jvm.internal.Ref
+
+/**
+ * Runs off the handler's thread. Acquiring first makes a second blocking call wait until the
+ * earlier posted call has released the semaphore.
+ */
+internal class GetPlaybackSpeedBlocking(private val semaphoreDelegate: Semaphore, private val handlerDelegate: Handler, private val returnVal: Ref.ObjectRef<Any>, private val thisGetBlocking: Any?, private val sourceThreadSemaphore: Semaphore) : Runnable {
+    override fun run() {
+        // The posted call releases the delegate semaphore once it has run on the handler's thread
+        semaphoreDelegate.acquire()
+        // run returns once the call is queued. returnVal is written later, on the handler's
+        // thread.
+        handlerDelegate.post(GetPlaybackSpeedBlockingPost(returnVal, thisGetBlocking, sourceThreadSemaphore, semaphoreDelegate))
+    }
+}

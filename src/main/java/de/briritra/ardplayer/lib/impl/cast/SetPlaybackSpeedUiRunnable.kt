@@ -1,0 +1,19 @@
+package de.briritra.ardplayer.lib.impl.cast
+
+import android.os.Handler
+import java.util.concurrent.Semaphore
+
+class SetPlaybackSpeedUiRunnable(
+    private val semaphoreDelegate: Semaphore,
+    private val handlerDelegate: Handler,
+    private val sourceThreadBlocker: Semaphore?,
+    private val wrapper: JSCCPlayerWrapper,
+    private val speed: Float
+) : Runnable {
+    override fun run() {
+        // The permit taken here is released by SetPlaybackSpeedRunnable once the handler has run
+        // it.
+        semaphoreDelegate.acquire()
+        handlerDelegate.post(SetPlaybackSpeedRunnable(semaphoreDelegate, sourceThreadBlocker, wrapper, speed))
+    }
+}

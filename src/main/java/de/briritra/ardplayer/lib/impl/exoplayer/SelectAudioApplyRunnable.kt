@@ -1,0 +1,55 @@
+package de.briritra.ardplayer.lib.impl.exoplayer
+
+import androidx.media3.common.TrackSelectionOverride
+import androidx.media3.exoplayer.ExoPlayer
+import de.briritra.ardplayer.lib.Log
+import java.util.concurrent.Semaphore
+
+class SelectAudioApplyRunnable(
+    private val context: Any,
+    private val semaphore: Semaphore,
+    private val language: String?,
+    private val trackId: String?,
+    private val wrapper: JSExoplayerWrapper
+) : Runnable {
+    override fun run() {
+
+        try {
+            val ex = context as ExoPlayer
+            Log.v("[JSExoWrapper][AUD]", "set audio $language - $trackId")
+            val newTrack = TrackSelection(language ?: "", trackId)
+            // A null language compares as "". The same pair is not applied twice.
+            if (wrapper.currentAudio != newTrack) {
+                wrapper.currentAudio = newTrack
+                // An empty language sets no preferred language.
+                val builder = ex.trackSelectionParameters.buildUpon()
+                    .setPreferredAudioLanguage(if (!language.isNullOrEmpty()) language else null)
+
+                if (!trackId.isNullOrBlank()) {
+                    // Type 1 is the audio track type. Group ids match trackId with ':' replaced by
+                    // '_'.
+                    val track = ex.currentTracks.groups.firstOrNull { group ->
+                        group.type == 1 && group.isSupported && group.mediaTrackGroup.id.replace(
+                            ':',
+                            '_'
+                        ) == trackId
+                    }
+                    if (track != null) {
+                        builder.setOverrideForType(
+                            TrackSelectionOverride(track.mediaTrackGroup, 0)
+                        )
+                    } else {
+                        // An unknown trackId clears any audio override, leaving only the language
+                        // preference.
+                        builder.clearOverridesOfType(1)
+                    }
+                } else {
+                    builder.clearOverridesOfType(1)
+                }
+                ex.trackSelectionParameters = builder.build()
+            }
+        } finally {
+            semaphore.release()
+        }
+    }
+}

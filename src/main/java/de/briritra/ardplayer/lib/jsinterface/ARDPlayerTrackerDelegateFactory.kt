@@ -1,0 +1,16 @@
+package de.briritra.ardplayer.lib.jsinterface
+
+/**
+ * Player Tracking requires an additional delegate interface.
+ * @see ARDPlayerATIDelegate
+ * @see ARDPlayerPianoDelegate
+ * @see ARDPlayerAGFDelegate
+ */
+interface ARDPlayerTrackerDelegateFactory<T: ARDPlayerTrackerDelegateBase> {
+
+    /**
+     * Delegate Provider.
+     */
+    fun getTracker(): T
+
+}
