@@ -44,7 +44,7 @@ command += ["-I", "/usr/share/android-framework-res/framework-res.apk", "-I", an
             "-F", os.path.join(target, "resources.ap_"), "-J", gen, "--extra-packages", ":".join(packages)]
 result = subprocess.run(command, stderr=subprocess.PIPE, text=True)
 if result.returncode:
-    sys.exit("aapt failed:\n" + "\n".join(l for l in result.stderr.splitlines() if "error" in l))
+    sys.exit("aapt failed:\n" + "\n".join(l for l in result.stderr.splitlines() if "ResourceType W" not in l and "Package not found" not in l))
 # What the bootsplash library's Gradle build would generate, for the old architecture this app uses.
 os.makedirs(os.path.join(gen, "com/zoontek/rnbootsplash"), exist_ok=True)
 with open(os.path.join(gen, "com/zoontek/rnbootsplash/BuildConfig.java"), "w") as f:

@@ -71,9 +71,9 @@ class ReactNativePianoAnalyticsModule(reactContext: ReactApplicationContext) :
           is Array<*> -> {
             try {
               when {
-                value is Array<Double> -> property = Property(propertyName, value as Array<Double>)
-                value is Array<Int> -> property = Property(propertyName, value as Array<Int>)
-                value is Array<String> -> property = Property(propertyName, value as Array<String>)
+                value.isArrayOf<Double>() -> property = Property(propertyName, value as Array<Double>)
+                value.isArrayOf<Int>() -> property = Property(propertyName, value as Array<Int>)
+                value.isArrayOf<String>() -> property = Property(propertyName, value as Array<String>)
                 else -> throw IllegalArgumentException("Unsupported array type")
               }
             } catch (e: Exception) {
@@ -109,7 +109,7 @@ class ReactNativePianoAnalyticsModule(reactContext: ReactApplicationContext) :
           is Map<*, *> -> {
             try {
               // Only the map's values are kept; keys are dropped.
-              val stringArray = (value as? Map<*, *>)?.values?.toTypedArray() as? Array<String>
+              val stringArray = (value as? Map<*, *>)?.values?.map { it as String }?.toTypedArray()
                 ?: throw IllegalArgumentException("Map values could not be converted to Array<String>")
               property = Property(propertyName, stringArray)
             } catch (e: Exception) {

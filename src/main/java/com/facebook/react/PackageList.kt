@@ -1,7 +1,9 @@
 package com.facebook.react
 
 import android.app.Application
+import com.dorrara.reactnativepianoanalytics.ReactNativePianoAnalyticsPackage
 import com.zoontek.rnbootsplash.RNBootSplashPackage
+import de.briritra.ardplayer.ArdPlayerPackage
 import org.wonday.orientation.OrientationPackage
 
 /**
@@ -18,5 +20,7 @@ class PackageList(private val host: ReactNativeHost?, private val application: A
         get() = arrayListOf(
             RNBootSplashPackage(),
             OrientationPackage(),
+            ReactNativePianoAnalyticsPackage(),
+            ArdPlayerPackage(),
         )
 }

@@ -80,7 +80,7 @@ class ArdPlayerAudioView(context: ThemedReactContext, manager: ArdPlayerViewMana
     })
     this.contextMenu = contextMenu
     // playerView may still be null here. The stored menu is applied in createPlayer.
-    playerView?.setAudioContextMenu(contextMenu)
+    playerView?.audioContextMenu = contextMenu
   }
 
   fun setPlaylist(playlist: ReadableMap) {
@@ -93,7 +93,7 @@ class ArdPlayerAudioView(context: ThemedReactContext, manager: ArdPlayerViewMana
       moreOfTitle = playlist.getSaveString("moreOfTitle")
     )
     this.playlist = newPlaylist
-    playerView?.setPlaylist(newPlaylist)
+    playerView?.playlist = newPlaylist
   }
 
   fun ReadableMap.getPlaylistItems(name: String): List<PlaylistItem> {
@@ -137,8 +137,8 @@ class ArdPlayerAudioView(context: ThemedReactContext, manager: ArdPlayerViewMana
 
   override fun setLayoutController(playerView: ExoArdPlayer) {
     playerView
-      .setLayoutController(this as ArdPlayerLayoutController)
-    (playerView as AbstractArdPlayer).enableReactNativeQuirksMode()
+      .layoutController = this as ArdPlayerLayoutController
+    (playerView as AbstractArdPlayer<*>).enableReactNativeQuirksMode()
   }
 
   /**
@@ -147,8 +147,8 @@ class ArdPlayerAudioView(context: ThemedReactContext, manager: ArdPlayerViewMana
    */
   override fun createPlayer() {
     super.createPlayer()
-    this.playlist?.let { playerView?.setPlaylist(it) }
-    this.contextMenu?.let { playerView?.setAudioContextMenu(it) }
+    this.playlist?.let { playerView?.playlist = it }
+    this.contextMenu?.let { playerView?.audioContextMenu = it }
   }
   override fun disposePlayer() {
     // Cached props are dropped only when a player actually existed.

@@ -52,7 +52,7 @@ import de.briritra.ardplayer.lib.ArdPlayerPublicInterface
 import de.briritra.ardplayer.lib.BottomSheet
 import de.briritra.ardplayer.lib.PiPHandler
 import de.briritra.ardplayer.lib.RecommendationHandler
-import de.briritra.ardplayer.lib.getDpInt
+import de.briritra.ardplayer.lib.dpInt
 import de.briritra.ardplayer.lib.impl.BottomSheetBaseImpl
 import de.briritra.ardplayer.lib.impl.cast.CastMenuMediaRouterManager
 import de.briritra.ardplayer.lib.impl.exoplayer.ExoArdPlayer
@@ -84,15 +84,15 @@ open class ArdPlayerView(
     val manager: ArdPlayerViewManager,
 ) : FrameLayout(reactContext) {
     companion object {
-        private const val ACTION_MEDIA_CONTROL = "media_control"
-        private const val CONTROL_TYPE_PAUSE = 2
-        private const val CONTROL_TYPE_PLAY = 1
-        private const val EXTRA_CONTROL_TYPE = "control_type"
+        internal const val ACTION_MEDIA_CONTROL = "media_control"
+        internal const val CONTROL_TYPE_PAUSE = 2
+        internal const val CONTROL_TYPE_PLAY = 1
+        internal const val EXTRA_CONTROL_TYPE = "control_type"
         private const val REQUEST_PAUSE = 2
         private const val REQUEST_PLAY = 1
         const val TAG = "[ArdPlayerView]"
 
-        val AUDIO_PLAYER_COLLAPSED_HEIGHT = getDpInt(88)
+        val AUDIO_PLAYER_COLLAPSED_HEIGHT = 88.dpInt
     }
 
     var playerView : ExoArdPlayer? = null
@@ -714,13 +714,13 @@ open class ArdPlayerView(
             playerView = ExoArdPlayer(
                 androidContext
             ).also {
-                it.setActivityContext(reactContext)
+                it.activityContext = reactContext
                 it.setForceControlsVisible(isAccessible)
                 it.setAllowFullscreen(allowFullscreen)
-                it.setPlayerEventHandler(getEventHandler())
-                it.setTrackerFactoryAGF(nielsenTrackerFactory)
-                it.setTrackerFactoryATI(atiTrackerFactory)
-                it.setTrackerFactoryPiano(pianoTrackerFactory)
+                it.playerEventHandler = getEventHandler()
+                it.trackerFactoryAGF = nielsenTrackerFactory
+                it.trackerFactoryATI = atiTrackerFactory
+                it.trackerFactoryPiano = pianoTrackerFactory
                 this.addView(it)
                 // The first read of the lazy lifecycle happens here. It requires the current
                 // activity to be an AppCompatActivity.
@@ -751,7 +751,7 @@ open class ArdPlayerView(
         }
         playerView?.let {
             this.removeView(it)
-            it.setActivityContext(null)
+            it.activityContext = null
             it.destroy()
         }
 

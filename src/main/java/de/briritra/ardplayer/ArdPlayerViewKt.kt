@@ -1,5 +1,3 @@
-@file:JvmName("ArdPlayerViewKt")
-
 package de.briritra.ardplayer
 
 /**

@@ -17,7 +17,7 @@ import de.briritra.ardplayer.lib.impl.exoplayer.ExoArdPlayer
 import de.briritra.ardplayer.lib.model.MediaCollection
 import de.briritra.ardplayer.lib.model.PlayerConfig
 
-class ArdPlayerViewManager(
+open class ArdPlayerViewManager(
   private val callerContext: ReactApplicationContext
 ) : SimpleViewManager<ArdPlayerView>() {
 
@@ -34,7 +34,7 @@ class ArdPlayerViewManager(
    * Keys are the native event names; values are the prop names the JavaScript side must use, so
    * renaming either side stops delivery of that event.
    */
-  override fun getExportedCustomDirectEventTypeConstants(): Map<String, Any> {
+  override fun getExportedCustomDirectEventTypeConstants(): MutableMap<String, Any>? {
     val map: MutableMap<String, Any> = MapBuilder.of()
     map["playerEvent"] = MapBuilder.of("registrationName", "onPlayerEvent")
     map["stateEvent"] = MapBuilder.of("registrationName", "onStateEvent")
@@ -66,19 +66,19 @@ class ArdPlayerViewManager(
   @ReactProp(name = "showPiPButtonForAndroid")
   fun setShowPiPButtonForAndroid(view: ArdPlayerView, show: Boolean) {
     Log.d(TAG, "PlayerViewManager.setShowPiPButtonForAndroid: $show")
-    view.setShowPiPButton(show)
+    view.showPiPButton = show
   }
 
   @ReactProp(name = "doNotHandleShareMenu")
   fun setHandleShareMenu(view: ArdPlayerView, doHandle: Boolean) {
     Log.d(TAG, "PlayerViewManager.setHandleShareMenu: $doHandle")
-    view.setDoNotHandleShareMenu(doHandle)
+    view.doNotHandleShareMenu = doHandle
   }
 
   @ReactProp(name = "fullscreenOrientationAndroid")
   fun setFullscreenOrientation(view: ArdPlayerView, doHandle: Int) {
     Log.d(TAG, "PlayerViewManager.setFullscreenOrientation: $doHandle")
-    view.setFullscreenOrientation(doHandle)
+    view.fullscreenOrientation = doHandle
   }
 
   override fun receiveCommand(
@@ -103,19 +103,19 @@ class ArdPlayerViewManager(
       "setMediaCollection" ->
         view.playerView?.setMediaCollection(
           MediaCollection.decodeFromString(
-            stringifiedJson = args!!.getString(0)
+            json = args!!.getString(0)
           )
         )
 
       "seekTo" -> {
         view.playerView?.seekTo(
-          timeInS = args?.getDouble(0) ?: 0.0
+          second = args?.getDouble(0) ?: 0.0
         )
       }
 
       "seekToAndPlay" -> {
         view.playerView?.seekToAndPlay(
-          timeInS = args?.getDouble(0) ?: 0.0
+          second = args?.getDouble(0) ?: 0.0
         )
       }
 
@@ -161,7 +161,7 @@ class ArdPlayerViewManager(
       }
       "setSeekIntervals" -> {
         val backSeek: Int = args?.getInt(0) ?: 10
-        val forwardSeek: Int = args?.getInt(0) ?: 10
+        val forwardSeek: Int = args?.getInt(1) ?: 10
         var steps1 = SeekInterval.INTERVAL_10
         var steps2 = SeekInterval.INTERVAL_10
 
@@ -189,12 +189,12 @@ class ArdPlayerViewManager(
         } else if (forwardSeek == 90) {
           steps2 = SeekInterval.INTERVAL_90
         }
-        view.playerView?.setSeekIntervals(steps1, steps2)
+        view.playerView?.setSeekIntervals(steps2, steps1)
       }
       "setPlayerConfig" -> {
         view.playerView?.setPlayerConfig(
           PlayerConfig.decodeFromString(
-            stringifiedJson = args!!.getString(0)
+            value = args!!.getString(0)
           )
         )
       }
@@ -210,12 +210,12 @@ class ArdPlayerViewManager(
       "setFullscreen" -> {
         // A missing or false argument both give false, because of the comparison with true.
         view.playerView?.setFullscreen(
-          isFullscreenActive = args?.getBoolean(0) == true
+          fullscreen = args?.getBoolean(0) == true
         )
       }
       "setIsPip" -> {
         view.setIsPip(
-          isPipActive = args?.getBoolean(0) == true
+          activate = args?.getBoolean(0) == true
         )
       }
       "dispose" -> {
@@ -232,20 +232,20 @@ class ArdPlayerViewManager(
       }
       "setForceUIHidden" -> {
         view.playerView?.setForceUIHidden(
-          isForceUIHidden = args?.getBoolean(0) == true
+          flag = args?.getBoolean(0) == true
         )
       }
       "setForceButtonHidden" -> {
         // Both arguments are required: a null button name throws.
         view.playerView?.setForceButtonHidden(
-          button = args!!.getString(0)!!,
-          isHidden = args.getBoolean(1)
+          buttonId = args!!.getString(0)!!,
+          flag = args.getBoolean(1)
         )
       }
       "sendOnSlide" -> {
         // The double from JavaScript is narrowed to a float here.
         view.playerView?.onSlide(
-          progress = args!!.getDouble(0).toFloat()
+          slideOffset = args!!.getDouble(0).toFloat()
         )
       }
       else ->
@@ -255,8 +255,8 @@ class ArdPlayerViewManager(
 
   override fun createViewInstance(context: ThemedReactContext): ArdPlayerView {
     val ardPlayerView = ArdPlayerView(
-        context = context,
-        playerViewManager = this
+        reactContext = context,
+        manager = this
     )
 
     // Starts the per-frame layout loop for this view as soon as it is created.

@@ -8,7 +8,7 @@ import androidx.webkit.WebViewAssetLoader
 /**
  * Helper data class for bundling a collection of [WebViewAssetLoader.PathHandler]s.
  */
-internal data class ARDPlayerAssetLoader(val handlers: Map<String, WebViewAssetLoader.PathHandler>) {
+data class ARDPlayerAssetLoader(val handlers: Map<String, WebViewAssetLoader.PathHandler>) {
     internal fun shouldIntercept(url: Uri): WebResourceResponse? {
         // Only the WebViewAssetLoader host is served, and at least two path segments are required,
         // so a bare "/<segment>/" request never reaches a handler.

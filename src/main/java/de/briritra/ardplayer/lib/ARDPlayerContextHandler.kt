@@ -57,15 +57,15 @@ interface ARDPlayerContextHandler {
      * These null defaults mean no pending intent, recommendation handler or PiP handler is
      * supplied unless overridden.
      */
-    fun getPendingIntent(): PendingIntent? {
+    val pendingIntent: PendingIntent? get() {
         return null
     }
 
-    fun getRecommendationHandler(): RecommendationHandler? {
+    val recommendationHandler: RecommendationHandler? get() {
         return null
     }
 
-    fun getPipHandler(): PiPHandler? {
+    val pipHandler: PiPHandler? get() {
         return null
     }
 

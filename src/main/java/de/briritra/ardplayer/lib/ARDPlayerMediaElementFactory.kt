@@ -5,7 +5,7 @@ import de.briritra.ardplayer.lib.jsinterface.ThreadSafeMediaElementWrapper
 /**
  * Creates the media element used by a player.
  */
-internal interface ARDPlayerMediaElementFactory {
+internal fun interface ARDPlayerMediaElementFactory {
     /**
      * Declared to throw InterruptedException so Java callers must handle an interrupted creation.
      */
@@ -13,6 +13,6 @@ internal interface ARDPlayerMediaElementFactory {
     fun createMediaElement(
         owner: AbstractArdPlayer<*>,
         uiThread: Thread,
-        dispatchEvent: (String, String) -> Unit
-    ): ThreadSafeMediaElementWrapper<*>
+        dispatchEvent: (String, String?) -> Unit
+    ): ThreadSafeMediaElementWrapper<*>?
 }

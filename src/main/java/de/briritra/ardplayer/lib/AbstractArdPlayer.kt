@@ -5,6 +5,7 @@ import android.app.Notification
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.database.ContentObserver
 import android.graphics.Color
 import android.media.AudioDeviceCallback
@@ -161,7 +162,7 @@ abstract class AbstractArdPlayer<V : View> @JvmOverloads constructor(
         }
     }
 
-    protected val uiHandler: Handler =  Handler(Looper.getMainLooper())
+    internal val uiHandler: Handler =  Handler(Looper.getMainLooper())
 
     // use background handler for non-ui player callbacks
 
@@ -203,7 +204,7 @@ abstract class AbstractArdPlayer<V : View> @JvmOverloads constructor(
         }
     }
 
-    @Deprecated("Use the exploded separate event handlers!", level = DeprecationLevel.ERROR)
+    @Deprecated("Use the exploded separate event handlers!", level = DeprecationLevel.WARNING)
     override var playerEventHandler: ArdPlayerEventHandler?
         get() = _playerEventHandler
         set(value) { _playerEventHandler = value }
@@ -238,7 +239,7 @@ abstract class AbstractArdPlayer<V : View> @JvmOverloads constructor(
         set(value) { state.mc.value = value }
         get() = state.mc.value
 
-    private val isTV by lazy { context.isTV() }
+    private val isTV by lazy { context.isTV }
 
     /**
      * Pinching out selects COVER and pinching in selects CONTAIN. An unchanged span sends nothing.
@@ -272,7 +273,7 @@ abstract class AbstractArdPlayer<V : View> @JvmOverloads constructor(
 
     internal var foregroundService: ArdPlayerService? = null
 
-    protected lateinit var webView: WebView
+    internal lateinit var webView: WebView
         private set
 
     private var _bottomSheet: BottomSheet? = null
@@ -304,7 +305,7 @@ abstract class AbstractArdPlayer<V : View> @JvmOverloads constructor(
 
     override var layoutController: ArdPlayerLayoutController? by weakReference(null) { _, controller ->
         // update status of unconfigured player
-        controller?.playerUnavailable = !isInitialised
+        controller?.setPlayerUnavailable(!isInitialised)
         // apply latest safeInsets
         val insets = safeInsets
         if (insets != null) {
@@ -313,7 +314,7 @@ abstract class AbstractArdPlayer<V : View> @JvmOverloads constructor(
     }
 
     override var audioContextMenu: ContextMenu? by weakReference(null)  { _, menu ->
-        this.sendPlayerEvent(encodeEvent(menu))
+        this.sendPlayerEvent(menu.encodeEvent())
     }
 
     val viewModelData: ArdPlayerViewModelInterface by lazy { ArdPlayerStateFlow() }
@@ -359,29 +360,15 @@ abstract class AbstractArdPlayer<V : View> @JvmOverloads constructor(
         settings.javaScriptEnabled = true
         settings.domStorageEnabled = true
         settings.mediaPlaybackRequiresUserGesture = false
-        settings.needInitialFocus = false
+        settings.setNeedInitialFocus(false)
         settings.userAgentString = "ArdPlayer embedded Android de.briritra.ardplayer.lib:6.9.5:release"
-        webView.webChromeClient = object : WebChromeClient() {}
-        webView.webViewClient = object : WebViewClient() {
-            // serve the bundled player from the app assets
-            private val assetLoader = WebViewAssetLoader.Builder()
-                .addPathHandler("/assets/", WebViewAssetLoader.AssetsPathHandler(ctx))
-                .build()
-
-            override fun shouldInterceptRequest(view: WebView, request: WebResourceRequest): WebResourceResponse? =
-                assetLoader.shouldInterceptRequest(request.url)
-        }
+        webView.webChromeClient = ConsoleLoggingChromeClient()
+        // serve the bundled player from the app assets
+        webView.webViewClient = ArdWebViewClient(ctx, this)
         webView.addJavascriptInterface(ArdPlayerJavascriptInterface(this, uiHandler), "controller")
-        // JS timers are run on the main looper. NativeTimeouts.fire(id) is called after delay ms,
-        // and the lifecycle observer switches the page to these timers below RESUMED.
-        webView.addJavascriptInterface(object {
-            @JavascriptInterface
-            fun setTimeout(id: Int, delay: Long) {
-                uiHandler.postDelayed({
-                    this@AbstractArdPlayer.webView.evaluateJavascript("window.NativeTimeouts.fire($id)", null)
-                }, delay)
-            }
-        }, "timeoutController")
+        // JS timers are run on the main looper. NativeTimeouts.triggerTimeout(handle) is called after
+        // delay ms, and the lifecycle observer switches the page to these timers below RESUMED.
+        webView.addJavascriptInterface(NativeTimeoutBridge(this), "timeoutController")
         trackingDelegate.addJavascriptInterfaceTo(webView)
 
         if (isTV) {
@@ -458,7 +445,7 @@ abstract class AbstractArdPlayer<V : View> @JvmOverloads constructor(
      * Only the false-to-true transition replays held-back work: pending insets are applied once
      * and cleared, then the config is applied. Setting true again does nothing.
      */
-    protected var webViewReady = false
+    internal var webViewReady = false
         private set(value) {
             if (value) {
                 Log.v(TAG, "webview ready")
@@ -536,7 +523,7 @@ abstract class AbstractArdPlayer<V : View> @JvmOverloads constructor(
     internal abstract fun onStartImpl()
     internal abstract fun onStopImpl()
 
-    private inner class ArdPlayerMutableStateFlow {
+    internal inner class ArdPlayerMutableStateFlow {
         val isInitialised = MutableStateFlow(false)
 
         val isShowingError = MutableStateFlow(false)
@@ -646,7 +633,7 @@ abstract class AbstractArdPlayer<V : View> @JvmOverloads constructor(
                     !isInitialised.value) -1 else {
                     (currentTime.value * 1000).toLong()
                 },
-                currentMediaElement?.playbackSpeed ?: 1f,
+                currentMediaElement?.getPlaybackSpeed() ?: 1f,
                 isPlayingChanged
             )
         }
@@ -714,7 +701,7 @@ abstract class AbstractArdPlayer<V : View> @JvmOverloads constructor(
         isDisposing = true
         uiHandler.post {
             lifecycle.removeObserver(this)
-            if (this::mediaSession.isLazyInitialized) {
+            if (this::mediaSession.isLazyInitialized()) {
                 mediaSession.dispose()
             }
         }
@@ -1024,7 +1011,7 @@ setTimeout(() => {
         @Throws(InterruptedException::class)
         fun getVideoView(controller: String): ArdPlayerMediaElement<*>? {
             // create the media element for the requesting controller
-            val reference = createMediaElement(controller)?.weakDelegatingReference
+            val reference = createMediaElement(controller)?.getWeakDelegatingReference()
             // keep a hard reference so the weak reference is not collected before it is passed to js
             weakInstanceHardReference = reference
             return reference
@@ -1297,13 +1284,13 @@ setTimeout(() => {
                             // A failed decode passes null on, which clears the EPG data in the
                             // media session and the callback.
                             val epgData = decodeSafely(EPGData.serializer(), payload)
-                            mediaSession.setEpgData(epgData)
+                            mediaSession.epgData = epgData
 
                             playerCallbackHandler?.onEpgDataChange(epgData)
                         }
 
                         "Player.RECONFIGURE" -> {
-                            mediaSession.setEpgData(null)
+                            mediaSession.epgData = null
                         }
 
                         else -> {
@@ -1374,7 +1361,7 @@ setTimeout(() => {
                             // The layout only shows the player as unavailable when it is neither
                             // initialised nor configured, so a reconfigure in progress keeps it
                             // available.
-                            controller.playerUnavailable = !value && !isConfigured
+                            controller.setPlayerUnavailable(!value && !isConfigured)
                         }
                     }
                 }
@@ -1478,7 +1465,7 @@ setTimeout(() => {
      * timeout path does nothing. The WebView is destroyed after finishDestroyCommunication in the
      * same main-thread runnable, so the subclass can still talk to it.
      */
-    private fun finishDestroy() {
+    internal fun finishDestroy() {
         // isDisposed is set first, so the remaining cleanup runs only once
         Log.v(TAG, "finishDestroy - ${isDisposed.not()}")
         if (!isDisposed) {
@@ -1531,7 +1518,7 @@ setTimeout(() => {
      * Player.RELOAD_CONFIG. Configured: the JS player is created or reconfigured. Unconfigured: an
      * initialised player is disposed. Unconfigured and never initialised: nothing is sent.
      */
-    private fun applyPlayerConfig() {
+    internal fun applyPlayerConfig() {
         // webView is required to be ready (eval fails otherwise), config is applied again once the page has loaded
         if (!webViewReady) {
             Log.v(TAG, "webview not ready - not applying config yet")
@@ -1667,7 +1654,7 @@ setTimeout(() => {
                             jsPlayer.setForceControlsVisible(true)
                         }
                         if (${setAudioContextMenu}) {
-                            jsPlayer.sendEvent(${encodeEvent(audioContextMenu)})
+                            jsPlayer.sendEvent(${audioContextMenu.encodeEvent()})
                         }
                         updateNativeSheetInfo();
                         try {
@@ -1757,7 +1744,7 @@ setTimeout(() => {
      * utility for calling player commands, buffers commands until [state.isInitialized] has become true, so this method
      * is safe to call BEFORE player initialization!
      */
-    private fun runPlayerCommand(command: String, params: String = "") {
+    internal fun runPlayerCommand(command: String, params: String = "") {
         // Needs both the page to be loaded and the JS player to report isInitialised. Until then
         // commands are queued in call order and replayed once when isInitialised turns true.
         // params is inlined verbatim as JS source, so string arguments must carry their own
@@ -2172,11 +2159,7 @@ setTimeout(() => {
             val audioManager: AudioManager? = ContextCompat.getSystemService(context, AudioManager::class.java)
             if (audioManager != null) {
                 val resolver = context.applicationContext.contentResolver
-                val observer = object : ContentObserver(uiHandler) {
-                    override fun onChange(selfChange: Boolean) {
-                        sendVolumeUpdate(audioManager.currentMediaVolume, null)
-                    }
-                }
+                val observer = VolumeObserver(audioManager, this, uiHandler)
                 // notifyForDescendants is true, so any system setting change triggers a volume
                 // resend, not only volume changes.
                 resolver.registerContentObserver(Settings.System.CONTENT_URI, true, observer)
@@ -2184,6 +2167,9 @@ setTimeout(() => {
             }
             //HDMI Change Listener
             this.audioManager = audioManager
+            hdmiBroadcastReceiver = HdmiAudioReceiver(this).also {
+                ContextCompat.registerReceiver(context, it, IntentFilter(AudioManager.ACTION_HDMI_AUDIO_PLUG), ContextCompat.RECEIVER_NOT_EXPORTED)
+            }
 
             if (audioManager != null) {
                 val callback = object : AudioDeviceCallback() {

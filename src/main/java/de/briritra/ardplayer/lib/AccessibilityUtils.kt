@@ -9,7 +9,7 @@ import androidx.annotation.RequiresApi
 import androidx.core.content.ContextCompat
 
 object AccessibilityUtils {
-    interface AccessibilityStateCallback {
+    fun interface AccessibilityStateCallback {
         fun accessibilityStateChanged(isActive: Boolean)
     }
     private var callbackList = listOf<AccessibilityStateCallback?>()

@@ -25,7 +25,7 @@ abstract class ArdPlayerAbstractViewModel(application: Application, val playerIn
     /**
      * Lazy, so the TV check runs at most once, on the first isTV() call.
      */
-    private val isTVLazy = lazy { isTV(application) }
+    private val isTVLazy = lazy { application.isTV }
     fun isTV() = isTVLazy.value
 
     /**
@@ -36,7 +36,7 @@ abstract class ArdPlayerAbstractViewModel(application: Application, val playerIn
     var mediaRouter: CastMenuMediaRouterManager? = null
 
     // the media router exists only while chromecast is in use
-    val useChromecast = SideEffectMutableStateFlow(false) { _, value ->
+    val useChromecast: MutableStateFlow<Boolean> = SideEffectMutableStateFlow(false) { _, value ->
         if (value) mediaRouter = mediaRouter ?: CastMenuMediaRouterManager(playerInstance, ProcessLifecycleOwner.get().lifecycleScope, application)
         else mediaRouter?.destroy().let { mediaRouter = null }
     }

@@ -4,5 +4,5 @@ interface ArdPlayerLayoutControllerHolder {
     /**
      * Mutable, so a different controller can be assigned after construction.
      */
-    var layoutController: ArdPlayerLayoutController
+    var layoutController: ArdPlayerLayoutController?
 }

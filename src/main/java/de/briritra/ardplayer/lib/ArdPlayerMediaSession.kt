@@ -28,7 +28,7 @@ interface ArdPlayerMediaSession {
      * nothing else, so an implementation must override each callback that belongs to an action it
      * lists in supportedActions.
      */
-    var delegate: Delegate
+    var delegate: Delegate?
 
     /**
      * SOURCE retention drops this annotation at compile time, so it only marks intent in source
@@ -65,7 +65,7 @@ interface ArdPlayerMediaSession {
          * @see MediaSessionCompat.setCallback
          * @see MediaSessionCompat.Callback.onPrepareFromMediaId
          */
-        fun onPrepareFromMediaId(mediaId: String, extras: Bundle) {
+        fun onPrepareFromMediaId(mediaId: String?, extras: Bundle?) {
             // override if needed
             Log.e(
                 "[MediaSession]",
@@ -77,7 +77,7 @@ interface ArdPlayerMediaSession {
          * @see MediaSessionCompat.setCallback
          * @see MediaSessionCompat.Callback.onPrepareFromUri
          */
-        fun onPrepareFromUri(uri: Uri, extras: Bundle) {
+        fun onPrepareFromUri(uri: Uri?, extras: Bundle?) {
             // override if needed
             Log.e("[MediaSession]", "Callback for supported Action not implemented: onPrepareFromUri(uri, extras)")
         }
@@ -86,7 +86,7 @@ interface ArdPlayerMediaSession {
          * @see MediaSessionCompat.setCallback
          * @see MediaSessionCompat.Callback.onPrepareFromSearch
          */
-        fun onPrepareFromSearch(query: String, extras: Bundle) {
+        fun onPrepareFromSearch(query: String?, extras: Bundle?) {
             // override if needed
             Log.e(
                 "[MediaSession]",
@@ -98,7 +98,7 @@ interface ArdPlayerMediaSession {
          * @see MediaSessionCompat.setCallback
          * @see MediaSessionCompat.Callback.onPlayFromMediaId
          */
-        fun onPlayFromMediaId(mediaId: String, extras: Bundle) {
+        fun onPlayFromMediaId(mediaId: String?, extras: Bundle?) {
             // override if needed
             Log.e(
                 "[MediaSession]",
@@ -110,7 +110,7 @@ interface ArdPlayerMediaSession {
          * @see MediaSessionCompat.setCallback
          * @see MediaSessionCompat.Callback.onPlayFromUri
          */
-        fun onPlayFromUri(uri: Uri, extras: Bundle) {
+        fun onPlayFromUri(uri: Uri?, extras: Bundle?) {
             // override if needed
             Log.e("[MediaSession]", "Callback for supported Action not implemented: onPlayFromUri(uri, extras)")
         }
@@ -119,7 +119,7 @@ interface ArdPlayerMediaSession {
          * @see MediaSessionCompat.setCallback
          * @see MediaSessionCompat.Callback.onPlayFromSearch
          */
-        fun onPlayFromSearch(query: String, extras: Bundle) {
+        fun onPlayFromSearch(query: String?, extras: Bundle?) {
             // override if needed
             Log.e("[MediaSession]", "Callback for supported Action not implemented: onPlayFromSearch(query, extras)")
         }
@@ -137,7 +137,7 @@ interface ArdPlayerMediaSession {
          * @see MediaSessionCompat.setCallback
          * @see MediaSessionCompat.Callback.onAddQueueItem
          */
-        fun onAddQueueItem(description: MediaDescriptionCompat) {
+        fun onAddQueueItem(description: MediaDescriptionCompat?) {
             // override if needed
             Log.e("[MediaSession]", "Callback for supported Action not implemented: onAddQueueItem(description)")
         }
@@ -146,7 +146,7 @@ interface ArdPlayerMediaSession {
          * @see MediaSessionCompat.setCallback
          * @see MediaSessionCompat.Callback.onAddQueueItem
          */
-        fun onAddQueueItem(description: MediaDescriptionCompat, index: Int) {
+        fun onAddQueueItem(description: MediaDescriptionCompat?, index: Int) {
             // override if needed
             Log.e(
                 "[MediaSession]",
@@ -158,7 +158,7 @@ interface ArdPlayerMediaSession {
          * @see MediaSessionCompat.setCallback
          * @see MediaSessionCompat.Callback.onRemoveQueueItem
          */
-        fun onRemoveQueueItem(description: MediaDescriptionCompat) {
+        fun onRemoveQueueItem(description: MediaDescriptionCompat?) {
             // override if needed
             Log.e("[MediaSession]", "Callback for supported Action not implemented: onRemoveQueueItem(description)")
         }
@@ -176,7 +176,7 @@ interface ArdPlayerMediaSession {
          * @see MediaSessionCompat.setCallback
          * @see MediaSessionCompat.Callback.onSetRating
          */
-        fun onSetRating(rating: RatingCompat) {
+        fun onSetRating(rating: RatingCompat?) {
             // override if needed
             Log.e("[MediaSession]", "Callback for supported Action not implemented: onSetRating(rating)")
         }
@@ -185,7 +185,7 @@ interface ArdPlayerMediaSession {
          * @see MediaSessionCompat.setCallback
          * @see MediaSessionCompat.Callback.onSetRating
          */
-        fun onSetRating(rating: RatingCompat, extras: Bundle) {
+        fun onSetRating(rating: RatingCompat?, extras: Bundle?) {
             // override if needed
             Log.e("[MediaSession]", "Callback for supported Action not implemented: onSetRating(rating, extras)")
         }
@@ -212,7 +212,7 @@ interface ArdPlayerMediaSession {
          * @see MediaSessionCompat.setCallback
          * @see MediaSessionCompat.Callback.onCustomAction
          */
-        fun onCustomAction(action: String, extras: Bundle?) {
+        fun onCustomAction(action: String?, extras: Bundle?) {
             // override if needed
             Log.e("[MediaSession]", "Callback for supported Action not implemented: onCustomAction(action, extras)")
         }
@@ -221,7 +221,7 @@ interface ArdPlayerMediaSession {
          * @see MediaSessionCompat.setCallback
          * @see MediaSessionCompat.Callback.onCommand
          */
-        fun onCommand(command: String?, extras: Bundle?, cb: ResultReceiver) {
+        fun onCommand(command: String?, extras: Bundle?, cb: ResultReceiver?) {
             // override if needed
             Log.e("[MediaSession]", "Callback for supported Action not implemented: onCommand(command, extras, cb)")
         }

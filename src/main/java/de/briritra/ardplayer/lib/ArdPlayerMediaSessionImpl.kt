@@ -32,7 +32,7 @@ import androidx.mediarouter.media.MediaRouter
 
 import de.briritra.ardplayer.lib.model.EPGData
 import de.briritra.ardplayer.lib.model.Playlist
-import de.briritra.ardplayer.lib.model.getLongId
+import de.briritra.ardplayer.lib.model.longId
 import de.briritra.ardplayer.lib.model.itemForId
 
 import kotlin.math.max
@@ -113,7 +113,7 @@ class ArdPlayerMediaSessionImpl(owner: AbstractArdPlayer<*>) : ArdPlayerMediaSes
 
       override fun onSetPlaybackSpeed(speed: Float) {
         Log.v(TAG, "callback: onSetPlaybackSpeed")
-        player?.setPlaybackRate(speed)
+        player?.setPlaybackRate(speed.toDouble())
       }
 
       override fun onSetCaptioningEnabled(enabled: Boolean) {
@@ -137,7 +137,7 @@ class ArdPlayerMediaSessionImpl(owner: AbstractArdPlayer<*>) : ArdPlayerMediaSes
         Log.v(TAG, "callback: onSkipToQueueItem")
         player?.run {
           // Returns from onSkipToQueueItem when there is no playlist; an unknown id is ignored.
-          itemForId(playlist ?: return, id)?.let { playlistItem ->
+          (playlist ?: return).itemForId(id)?.let { playlistItem ->
             sendEvent(Playlist.SkipToItem(playlistItem.id))
           }
         }
@@ -515,7 +515,7 @@ class ArdPlayerMediaSessionImpl(owner: AbstractArdPlayer<*>) : ArdPlayerMediaSes
     mediaSession.setPlaybackState(
       stateBuilder
         .setState(state.playbackState, if (progressMs < 0) -1 else progressMs, speed)
-        .setActiveQueueItemId(player?.mc?.id?.let { mcid -> player?.playlist?.let { p -> itemForId(p, mcid) } }?.getLongId() ?: -1)
+        .setActiveQueueItemId(player?.mc?.id?.let { mcid -> player?.playlist?.let { p -> p.itemForId(mcid) } }?.longId ?: -1)
         .build()
     )
 
@@ -543,7 +543,7 @@ class ArdPlayerMediaSessionImpl(owner: AbstractArdPlayer<*>) : ArdPlayerMediaSes
     mediaSession.setQueueTitle(null)
     @Suppress("DuplicatedCode", "NewApi")
     val queue = playlist?.let {
-      // The queue is `items` followed by `moreOf`; ids come from getLongId, the same ids
+      // The queue is `items` followed by `moreOf`; ids come from longId, the same ids
       // onSkipToQueueItem resolves with itemForId. A null playlist clears the queue.
       val flat = it.items + it.moreOf
       flat.map {
@@ -552,7 +552,7 @@ class ArdPlayerMediaSessionImpl(owner: AbstractArdPlayer<*>) : ArdPlayerMediaSes
             .setMediaId(it.id)
             .setTitle(it.title)
             .setSubtitle(it.subtitle)
-            .build(), it.getLongId()
+            .build(), it.longId
         )
       }.toList()
     }

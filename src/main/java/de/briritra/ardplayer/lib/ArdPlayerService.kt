@@ -92,8 +92,9 @@ class ArdPlayerService : Service(), AccessibilityUtils.AccessibilityStateCallbac
             isStarted = false
             mediaRouterManager?.destroy()
             mediaRouterManager = null
-            player?.destroy()
-            player = null
+            // cleared before destroying: the player's teardown stops foreground playback, which
+            // comes back here
+            player.also { player = null }?.destroy()
             Log.v(TAG, "stopSelf")
             stopSelf()
         }
@@ -130,8 +131,7 @@ class ArdPlayerService : Service(), AccessibilityUtils.AccessibilityStateCallbac
         }
         mediaRouterManager?.destroy()
         mediaRouterManager = null
-        player?.destroy()
-        player = null
+        player.also { player = null }?.destroy()
         Log.v(TAG, "stopSelf")
         isStarted = false
         stopSelf()
@@ -163,7 +163,7 @@ class ArdPlayerService : Service(), AccessibilityUtils.AccessibilityStateCallbac
         val castContext = ContextThemeWrapper(themedContext, R.style.Theme_CastVideosTheme)
         player = ExoArdPlayer(castContext)
         player?.run {
-            setForegroundService(this@ArdPlayerService)
+            foregroundService = this@ArdPlayerService
             setAllowFullscreen(allowFullscreen)
             // Applies any accessibility state that was reported before this player existed.
             setForceControlsVisible(isAccessible)
@@ -201,8 +201,7 @@ class ArdPlayerService : Service(), AccessibilityUtils.AccessibilityStateCallbac
         AccessibilityUtils.removeObserver(this)
         mediaRouterManager?.destroy()
         mediaRouterManager = null
-        player?.destroy()
-        player = null
+        player.also { player = null }?.destroy()
         // The scope is cancelled only after the router that was given it has been destroyed.
         serviceScope.cancel()
     }

@@ -6,7 +6,7 @@ import de.briritra.ardplayer.lib.model.Playlist
 
 /**
  * The player's state. Only lightMode and playlist can be written. mc is null when no collection is
- * loaded, while pc is never null.
+ * loaded, pc when no config is loaded.
  */
 interface ArdPlayerStateInterface {
     /**
@@ -68,7 +68,7 @@ interface ArdPlayerStateInterface {
     /**
      * [PlayerConfig] currently loaded to player
      */
-    val pc: PlayerConfig
+    val pc: PlayerConfig?
     /**
      * Playlist of active mediacollections
      *

@@ -56,8 +56,8 @@ class ArdPlayerStickyAudioBehaviour<V: View> internal constructor(ctx: Context, 
     }
 
     init {
-        fitToContents = true
-        peekHeight = getDpInt(GlobalConfig.AUDIO_PLAYER_COLLAPSED_HEIGHT.value)
+        isFitToContents = true
+        peekHeight = GlobalConfig.AUDIO_PLAYER_COLLAPSED_HEIGHT.value.dpInt
         isHideable = false
         isDraggable = true
         // we explicitly take account of the bottom safe area, so remove that from the gesture areas;
@@ -134,9 +134,9 @@ class ArdPlayerStickyAudioBehaviour<V: View> internal constructor(ctx: Context, 
 
     override fun applySafeInsets(insets: Insets) {
         Log.v("[Utils]", "applySafeInsets $insets")
-        // The collapsed height plus the bottom inset. For example, if getDpInt returns 64 and
+        // The collapsed height plus the bottom inset. For example, if the collapsed height is 64 px and
         // insets.bottom is 48, the peek height is 112.
-        peekHeight = getDpInt(GlobalConfig.AUDIO_PLAYER_COLLAPSED_HEIGHT.value) + insets.bottom
+        peekHeight = GlobalConfig.AUDIO_PLAYER_COLLAPSED_HEIGHT.value.dpInt + insets.bottom
     }
 
     override fun setLayoutState(state: ArdPlayerLayoutState) {

@@ -18,15 +18,15 @@ interface ArdPlayerTrackingInterface {
     /**
      * The instance of [ARDPlayerTrackerDelegateFactory] used for creating the AGF delegate.
      */
-    var trackerFactoryAGF: ARDPlayerTrackerDelegateFactory<ARDPlayerAGFDelegate>
+    var trackerFactoryAGF: ARDPlayerTrackerDelegateFactory<ARDPlayerAGFDelegate>?
 
     /**
      * The instance of [ARDPlayerTrackerDelegateFactory] used for creating the ATI delegate.
      */
-    var trackerFactoryATI: ARDPlayerTrackerDelegateFactory<ARDPlayerATIDelegate>
+    var trackerFactoryATI: ARDPlayerTrackerDelegateFactory<ARDPlayerATIDelegate>?
 
     /**
      * The instance of [ARDPlayerTrackerDelegateFactory] used for creating the Piano delegate.
      */
-    var trackerFactoryPiano: ARDPlayerTrackerDelegateFactory<ARDPlayerPianoDelegate>
+    var trackerFactoryPiano: ARDPlayerTrackerDelegateFactory<ARDPlayerPianoDelegate>?
 }

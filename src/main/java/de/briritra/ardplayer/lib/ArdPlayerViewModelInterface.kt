@@ -14,9 +14,9 @@ interface ArdPlayerViewModelInterface {
      * lightMode and playlist are writable by callers; every other value is read-only state.
      */
     val lightMode: MutableStateFlow<Boolean>
-    val mc: StateFlow<MediaCollection>
-    val pc: StateFlow<PlayerConfig>
-    val playlist: MutableStateFlow<Playlist>
+    val mc: StateFlow<MediaCollection?>
+    val pc: StateFlow<PlayerConfig?>
+    val playlist: MutableStateFlow<Playlist?>
     val isInitialised: StateFlow<Boolean>
     val isConfigured: StateFlow<Boolean>
 

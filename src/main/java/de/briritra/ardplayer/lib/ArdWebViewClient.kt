@@ -185,11 +185,11 @@ class ArdWebViewClient(
    */
   val dpadStateMap: Map<Int, Int> = mapOf(
     KeyEvent.KEYCODE_DPAD_CENTER to 0,
-    KeyEvent.KEYCODE_DPAD_UP to KeyEvent.META_CTRL_ON or KeyEvent.META_SHIFT_ON,
+    KeyEvent.KEYCODE_DPAD_UP to (KeyEvent.META_CTRL_ON or KeyEvent.META_SHIFT_ON),
     KeyEvent.KEYCODE_DPAD_LEFT to KeyEvent.META_SHIFT_ON,
-    KeyEvent.KEYCODE_DPAD_DOWN to KeyEvent.META_CTRL_ON or KeyEvent.META_SHIFT_ON,
+    KeyEvent.KEYCODE_DPAD_DOWN to (KeyEvent.META_CTRL_ON or KeyEvent.META_SHIFT_ON),
     KeyEvent.KEYCODE_DPAD_RIGHT to 0,
-    KeyEvent.KEYCODE_MENU to KeyEvent.META_CTRL_ON or KeyEvent.META_ALT_ON or KeyEvent.META_SHIFT_ON
+    KeyEvent.KEYCODE_MENU to (KeyEvent.META_CTRL_ON or KeyEvent.META_ALT_ON or KeyEvent.META_SHIFT_ON)
   )
 
   override fun shouldOverrideKeyEvent(view: WebView?, e: KeyEvent?): Boolean {

@@ -29,7 +29,7 @@ class CastContextInitializer : Initializer<Unit> {
         // Every failure, including a missing metadata bundle, is caught below and only logged.
         try {
             val safeApplicationContext = context.applicationContext
-            val classname = context.getApplicationInfoWithMetadata().metaData.getString(
+            val classname = context.applicationInfoWithMetadata.metaData.getString(
                 "com.google.android.gms.cast.framework.OPTIONS_PROVIDER_CLASS_NAME"
             )
 

@@ -49,5 +49,5 @@ object ExoplayerConfig {
     /**
      * Nullable. If present, this set the asset loader used for media metadata.
      */
-    var assetLoader: ARDPlayerAssetLoader? by weakReference()
+    internal var assetLoader: ARDPlayerAssetLoader? by weakReference()
 }

@@ -7,5 +7,5 @@ import android.view.Surface
  */
 interface ExoplayerInstanceConfig {
     fun clearVideoSurface()
-    fun setVideoSurface(surface: Surface)
+    fun setVideoSurface(surface: Surface?)
 }

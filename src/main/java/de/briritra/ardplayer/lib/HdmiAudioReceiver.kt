@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 
-internal class HdmiAudioReceiver(private val player: AbstractArdPlayer) : BroadcastReceiver() {
+internal class HdmiAudioReceiver(private val player: AbstractArdPlayer<*>) : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
         if (intent?.action == "android.media.action.HDMI_AUDIO_PLUG") {
             Log.i("[AudioDevice]", "HDMI device changed, resetting playback layer and stopping player")

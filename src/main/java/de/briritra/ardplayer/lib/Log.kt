@@ -70,6 +70,7 @@ public abstract class Log private constructor(){
             logger?.get()?.w(fullTag, message)
         }
 
+        @PublishedApi
         internal fun e(tag: String, message: String, e: Throwable? = null) {
             val fullTag = "$TAG$tag"
             if(!suppressLogcat) {

@@ -323,6 +323,10 @@ public final class R {
 
         public static int ardplayer_icon_xr = 2131230927;
 
+        public static int ic_arrow_back_white_24dp = 2131231314;
+
+        public static int ic_close_white_24dp = 2131231315;
+
         public static int ic_notification_playing = 2131231317;
 
         public static int ic_playbig = 2131231320;

@@ -171,7 +171,7 @@ fun Context.descendsFrom(other: Context?): Boolean = other
  * sichergestellt wird, dass das [ApplicationInfo.metaData] Property auch gesetzt wird.
  */
 val Context.applicationInfoWithMetadata: ApplicationInfo
-	@get:Throws(PackageManager.NameNotFoundException::class)
+	@Throws(PackageManager.NameNotFoundException::class)
 	get() =
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			/**
@@ -356,7 +356,7 @@ fun KProperty0<*>.isLazyInitialized(): Boolean {
 	val callable = this as KCallable<*>
 	val oldAccess = callable.isAccessible
 	callable.isAccessible = true
-	val lazyDelegate = delegate
+	val lazyDelegate = getDelegate()
 	callable.isAccessible = oldAccess
 	// A property with no delegate, or one that is not Lazy, counts as initialized.
 	return if (lazyDelegate !is Lazy<*>)

@@ -8,7 +8,7 @@ import android.os.Handler
 
 internal class VolumeObserver(
     private val manager: AudioManager,
-    private val player: AbstractArdPlayer,
+    private val player: AbstractArdPlayer<*>,
     handler: Handler
 ) : ContentObserver(handler) {
     private var lastVolume: Int = manager.getStreamVolume(STREAM_MUSIC)
@@ -19,7 +19,7 @@ internal class VolumeObserver(
         // volume is forwarded.
         if (newVolume != lastVolume) {
             lastVolume = newVolume
-            player.sendVolumeUpdate(getCurrentMediaVolume(manager), null)
+            player.sendVolumeUpdate(manager.currentMediaVolume, null)
         }
     }
 

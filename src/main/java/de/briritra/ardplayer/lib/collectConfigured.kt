@@ -4,10 +4,10 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.combine
 
-suspend fun collectConfigured(
-    state: AbstractArdPlayer.ArdPlayerMutableStateFlow,
+internal suspend fun collectConfigured(
+    state: AbstractArdPlayer<*>.ArdPlayerMutableStateFlow,
     isConfigured: MutableStateFlow<Boolean>,
-    player: AbstractArdPlayer
+    player: AbstractArdPlayer<*>
 ) {
     // The player counts as configured only once both the player config and the media collection
     // are non-null; a change to either one reapplies the config.

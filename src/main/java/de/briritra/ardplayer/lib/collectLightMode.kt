@@ -5,7 +5,7 @@ import androidx.lifecycle.repeatOnLifecycle
 import de.briritra.ardplayer.lib.compose.LocalLightModeActive
 import kotlinx.coroutines.flow.MutableStateFlow
 
-suspend fun AbstractArdPlayer.collectLightMode(lightMode: MutableStateFlow<Boolean>) =
+suspend fun AbstractArdPlayer<*>.collectLightMode(lightMode: MutableStateFlow<Boolean>) =
     lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
         lightMode.collect { isLightMode ->
             runPlayerCommand("setLightMode", isLightMode.toString())

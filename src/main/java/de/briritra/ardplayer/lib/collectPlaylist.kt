@@ -3,8 +3,8 @@ package de.briritra.ardplayer.lib
 import de.briritra.ardplayer.lib.model.Playlist
 import kotlinx.coroutines.flow.MutableStateFlow
 
-suspend fun AbstractArdPlayer.collectPlaylist(
-    state: AbstractArdPlayer.ArdPlayerMutableStateFlow,
+internal suspend fun AbstractArdPlayer<*>.collectPlaylist(
+    state: AbstractArdPlayer<*>.ArdPlayerMutableStateFlow,
     playlist: MutableStateFlow<Playlist?>
 ) {
     var lastPlaylist: Playlist? = null

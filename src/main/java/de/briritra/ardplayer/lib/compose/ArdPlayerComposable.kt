@@ -83,6 +83,7 @@ fun ArdPlayer(
  * Hosts the view model's player view and keeps its handlers, flags and insets in sync with
  * composition.
  */
+@Suppress("DEPRECATION_ERROR")
 @Composable
 fun ArdPlayer(
     modifier: Modifier = Modifier.fillMaxSize(),
@@ -134,17 +135,17 @@ fun ArdPlayer(
                 return viewModel
             }
 
-            override fun getPipHandler(): PiPHandler? {
+            override val pipHandler: PiPHandler? get() {
                 // A null delegate, or a null result from it, falls back to the interface default.
-                return delegate?.getPipHandler() ?: super.getPipHandler();
+                return delegate?.pipHandler ?: super.pipHandler;
             }
 
-            override fun getRecommendationHandler(): RecommendationHandler? {
-                return delegate?.getRecommendationHandler() ?: super.getRecommendationHandler();
+            override val recommendationHandler: RecommendationHandler? get() {
+                return delegate?.recommendationHandler ?: super.recommendationHandler;
             }
 
-            override fun getPendingIntent(): PendingIntent? {
-                return delegate?.getPendingIntent() ?: super.getPendingIntent();
+            override val pendingIntent: PendingIntent? get() {
+                return delegate?.pendingIntent ?: super.pendingIntent;
             }
 
             override fun onFullscreenChange(fullscreen: Boolean) {
@@ -161,10 +162,10 @@ fun ArdPlayer(
     // These effects push each flag into the view model on first composition and again whenever it
     // changes.
     LaunchedEffect(fullscreen) {
-        viewModel.fullscreen = fullscreen
+        viewModel.setFullscreen(fullscreen)
     }
     LaunchedEffect(allowFullscreen) {
-        viewModel.playerInstance.allowFullscreen = allowFullscreen
+        viewModel.playerInstance.setAllowFullscreen(allowFullscreen)
     }
     LaunchedEffect(isPip) {
         viewModel.setIsPip(isPip)
@@ -211,7 +212,7 @@ fun ArdPlayer(
     DisposableEffect(context){
         // Removed on dispose and registered again if the context changes.
         val stateObserver = AccessibilityUtils.AccessibilityStateCallback { forceControlsVisible ->
-            viewModel.forceControlsVisible = forceControlsVisible
+            viewModel.setForceControlsVisible(forceControlsVisible)
         }
         AccessibilityUtils.observeAccessibilityState(context, stateObserver)
         onDispose{

@@ -25,17 +25,17 @@ import androidx.core.content.res.ResourcesCompat
 import de.briritra.ardplayer.lib.Log
 import de.briritra.ardplayer.lib.R
 
-internal val DisplayListStyleVideo = DisplayListStyle()
+internal val displayListStyleVideo = DisplayListStyle()
 
-internal val DisplayListStyleAudio = DisplayListStyle(
-    shape = RoundedCornerShape(topStart = 16.dp, topEnd = 16.dp),
-    focusable = false,
-    playButtonPadding = 16.dp,
-    edgeMargin = 14.dp,
-    headerMaxHeight = 18.sp,
-    buttonSize = 48.dp,
-    headerDescriptionFontWeight = FontWeight.Normal,
-    typeDescriptionFontSize = 18.sp
+internal val displayListStyleAudio = DisplayListStyle(
+    sheetShape = RoundedCornerShape(topStart = 16.dp, topEnd = 16.dp),
+    showCloseButton = false,
+    paddingH = 16.dp,
+    paddingV = 14.dp,
+    fontSizeButton = 18.sp,
+    iconSizeButton = 48.dp,
+    fontWeightButton = FontWeight.Normal,
+    fontSizeTitle = 18.sp
 )
 
 /**
@@ -52,7 +52,7 @@ internal fun ArdPlayerTheme(
     colors: Colors = MaterialTheme.colors,
     typography: Typography? = null,
     shapes: Shapes = MaterialTheme.shapes,
-    darkTheme: Boolean = true,
+    lightMode: Boolean = false,
     content: @Composable () -> Unit
 ) {
     val context = LocalContext.current
@@ -60,7 +60,7 @@ internal fun ArdPlayerTheme(
     val displayListStyle = LocalDisplayListStyle.current
 
     // Computed once per composition with no keys, so later changes to colors or context are not
-    // picked up. Both sets are built up front so switching darkTheme only swaps which one is used.
+    // picked up. Both sets are built up front so switching lightMode only swaps which one is used.
     val updatedColors: Triple<ArdPlayerColors.ArdPlayerColorLUT, Colors, Colors> = remember {
         val colorLUT = ArdPlayerColors.forContext(context)
         val darkMaterialColors = colors.copy(
@@ -89,11 +89,11 @@ internal fun ArdPlayerTheme(
         Triple(colorLUT, darkMaterialColors, lightMaterialColors)
     }
 
-    // darkTheme == true selects the light colour set
-    val updatedMaterialColors = if (darkTheme) updatedColors.third else updatedColors.second
+    // lightMode == true selects the light colour set
+    val updatedMaterialColors = if (lightMode) updatedColors.third else updatedColors.second
 
     val rippleAlpha = when {
-        // TV is checked first, so on TV darkTheme has no effect on ripples. A focusedAlpha of 0
+        // TV is checked first, so on TV lightMode has no effect on ripples. A focusedAlpha of 0
         // means focus draws no ripple overlay there.
         systemConfig.isTV -> RippleAlpha(
             pressedAlpha = .16f,
@@ -102,7 +102,7 @@ internal fun ArdPlayerTheme(
             hoveredAlpha = .24f
         )
 
-        darkTheme -> RippleAlpha(
+        lightMode -> RippleAlpha(
             pressedAlpha = .08f,
             focusedAlpha = .12f,
             draggedAlpha = .04f,

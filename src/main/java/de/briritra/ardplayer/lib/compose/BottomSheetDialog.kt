@@ -25,9 +25,9 @@ import kotlinx.coroutines.launch
 fun BottomSheetDialog(viewModel: ArdPlayerBaseViewModel) {
     // The sheet needs both the revealed flag and a list. Losing either removes it from
     // composition.
-    val show = stateValue(viewModel.bottomSheetRevealed) && stateValue(viewModel.bottomSheetDisplayList) != null
+    val show = viewModel.bottomSheetRevealed.stateValue() && viewModel.bottomSheetDisplayList.stateValue() != null
     val scope = rememberCoroutineScope()
-    val style = if (stateValue(viewModel.isAudio)) displayListStyleAudio else displayListStyleVideo
+    val style = if (viewModel.isAudio.stateValue()) displayListStyleAudio else displayListStyleVideo
     // True skips the partially expanded state, so the sheet opens fully expanded.
     val sheetState = rememberModalBottomSheetState(true)
 
@@ -58,10 +58,10 @@ fun BottomSheetDialog(viewModel: ArdPlayerBaseViewModel) {
             dragHandle = {},
             content = {
                 BottomSheetComposable(
-                    isTV = viewModel.isTV,
+                    isTV = viewModel.isTV(),
                     style = style,
-                    list = stateValue(viewModel.bottomSheetDisplayList),
-                    lightMode = stateValue(viewModel.lightMode)
+                    list = viewModel.bottomSheetDisplayList.stateValue(),
+                    lightMode = viewModel.lightMode.stateValue()
                 )
             },
             shape = RectangleShape,

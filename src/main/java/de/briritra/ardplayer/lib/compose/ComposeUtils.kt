@@ -24,6 +24,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.composed
 import androidx.compose.ui.focus.FocusDirection
@@ -38,6 +39,8 @@ import androidx.compose.ui.input.key.isShiftPressed
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.type
+import androidx.compose.ui.layout.boundsInWindow
+import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.text.AnnotatedString
@@ -52,7 +55,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import de.briritra.ardplayer.lib.getDpFloat
+import de.briritra.ardplayer.lib.dpFloat
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.math.pow
@@ -65,6 +68,21 @@ import kotlinx.coroutines.launch
  * element.
  */
 fun Modifier.presentationOnly(): Modifier = clearAndSetSemantics { }
+
+/**
+ * Calls [onImpression] once per [key], the first time the element is laid out with a visible part
+ * in the window.
+ */
+fun <K> Modifier.impression(key: K, onImpression: (key: K) -> Unit): Modifier = composed {
+    val seen = remember(key) { mutableStateOf(false) }
+    onGloballyPositioned { coordinates ->
+        val bounds = coordinates.boundsInWindow()
+        if (!seen.value && bounds.width > 0f && bounds.height > 0f) {
+            seen.value = true
+            onImpression(key)
+        }
+    }
+}
 
 /**
  * Central place to collect the [StateFlow] as State in Compose.
@@ -232,14 +250,14 @@ fun Modifier.dpadVerticalScrolling(
                 // animateScrollBy suspends and the key handler cannot, so the scroll runs in the
                 // composition's scope while the event is reported as consumed right away.
                 coroutineScope.launch {
-                    controlledScrollState.animateScrollBy(getDpFloat(50))
+                    controlledScrollState.animateScrollBy(50.dpFloat)
                 }
                 return@onKeyEvent true
             }
 
             if (keyEvent.key == Key.DirectionUp && controlledScrollState.value > 0) {
                 coroutineScope.launch {
-                    controlledScrollState.animateScrollBy(getDpFloat(-50))
+                    controlledScrollState.animateScrollBy((-50).dpFloat)
                 }
                 return@onKeyEvent true
             }
@@ -251,6 +269,7 @@ fun Modifier.dpadVerticalScrolling(
 /**
  * Convert a KeyEvent to a corresponding FocusDirection, if supported
  */
+@OptIn(ExperimentalComposeUiApi::class)
 fun getFocusDirection(keyEvent: KeyEvent): FocusDirection? = when (keyEvent.key) {
     // Shift+Tab moves focus backwards and plain Tab moves it forwards.
     Key.Tab -> if (keyEvent.isShiftPressed) FocusDirection.Previous else FocusDirection.Next

@@ -194,7 +194,7 @@ sealed class ArdPlayerFragments : Fragment() {
                 Log.v(TAG, "re-register existing behaviour")
                 playerView?.also { _view ->
                   (it.behavior as ArdPlayerStickyAudioBehaviour<*>).apply {
-                    slideCallback = _view as ArdPlayerStickyAudioBehaviour.StickyAudioSlideCallback
+                    setSlideCallback(_view as ArdPlayerStickyAudioBehaviour.StickyAudioSlideCallback)
                     _view.layoutController = this as ArdPlayerLayoutController
                   }
                 }
@@ -206,7 +206,7 @@ sealed class ArdPlayerFragments : Fragment() {
               Log.v(TAG, "create new behaviour")
               ArdPlayerStickyAudioBehaviour<View>(ctx, null).apply {
                 playerView?.also { _view ->
-                  slideCallback = _view as ArdPlayerStickyAudioBehaviour.StickyAudioSlideCallback
+                  setSlideCallback(_view as ArdPlayerStickyAudioBehaviour.StickyAudioSlideCallback)
                   _view.layoutController = this
                 }
               }.also { newBehaviour ->

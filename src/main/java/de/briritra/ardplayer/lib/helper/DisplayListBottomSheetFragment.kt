@@ -10,12 +10,14 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 
-import androidx.compose.runtime.livedata.observeAsState
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.ViewCompositionStrategy
 import androidx.compose.ui.platform.rememberNestedScrollInteropConnection
 import androidx.core.view.ViewCompat
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.asFlow
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
@@ -77,7 +79,7 @@ internal class DisplayListBottomSheetFragment(
             }
             setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
             setContent {
-                val displayList = liveDisplayList.observeAsState().value
+                val displayList = remember { liveDisplayList.asFlow() }.collectAsState(null).value
                 // This reads the current value directly rather than the observed state, so it is
                 // not tracked as a recomposition trigger.
                 val isLightMode = this@DisplayListBottomSheetFragment.displayList?.player?.get()?.lightMode ?: false
@@ -91,9 +93,9 @@ internal class DisplayListBottomSheetFragment(
                 BottomSheetComposable(
                     isTV = isTV,
                     style = style,
-                    displayList = displayList,
-                    isLightMode = isLightMode,
-                    connection = connection
+                    list = displayList,
+                    lightMode = isLightMode,
+                    nestedScrollInterop = connection
                 )
             }
         }

@@ -15,7 +15,7 @@ interface ARDPlayerATIDelegate: ARDPlayerTrackerDelegateBase {
      * @see ATIMediaObject
      * @return [ARDPlayerATIDelegateRichMedia]
      */
-    fun getRichMedia(): ARDPlayerATIDelegateRichMedia
+    val richMedia: ARDPlayerATIDelegateRichMedia
 
 
 }

@@ -6,7 +6,7 @@ package de.briritra.ardplayer.lib.jsinterface
  * @see ARDPlayerPianoDelegate
  * @see ARDPlayerAGFDelegate
  */
-interface ARDPlayerTrackerDelegateFactory<T: ARDPlayerTrackerDelegateBase> {
+fun interface ARDPlayerTrackerDelegateFactory<T: ARDPlayerTrackerDelegateBase> {
 
     /**
      * Delegate Provider.

@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit
  * thread to itself.
  */
 abstract class ThreadSafeMediaElementWrapper<T : ArdPlayerMediaElement<T>>(
-    protected val uiThread: Thread,
+    internal val uiThread: Thread,
     dispatchEvent: (String, String?) -> Unit
 ) : ArdPlayerMediaElement<T> {
     companion object {
@@ -36,12 +36,12 @@ abstract class ThreadSafeMediaElementWrapper<T : ArdPlayerMediaElement<T>>(
     }
 
     private var jsDispatcher: ((String, String?) -> Unit)? = dispatchEvent
-    protected val handler: Handler = Handler(Looper.getMainLooper())
+    internal val handler: Handler = Handler(Looper.getMainLooper())
     /**
      * Caps posted-but-unfinished blocks at 20. A further pool task waits in acquire while holding
      * a pool thread.
      */
-    protected val runSemaphore = Semaphore(RUN_SEMAPHORE_TICKETS)
+    internal val runSemaphore = Semaphore(RUN_SEMAPHORE_TICKETS)
     protected val atomicLock = Semaphore(1)
 
     protected var isReconfiguring: Boolean = false
@@ -55,7 +55,7 @@ abstract class ThreadSafeMediaElementWrapper<T : ArdPlayerMediaElement<T>>(
         this.isReconfiguring = isReconfiguring
     }
 
-    override fun prepareDestroy() {
+    fun prepareDestroy() {
         isDestroying = true
     }
 
@@ -206,7 +206,7 @@ abstract class ThreadSafeMediaElementWrapper<T : ArdPlayerMediaElement<T>>(
 
     protected abstract fun destroyImpl(willRecreate: Boolean)
 
-    override fun destroy(willRecreate: Boolean) {
+    fun destroy(willRecreate: Boolean) {
         if (destroyed) {
             Log.v(TAG, "run: destroyed ${Exception().stackTrace.joinToString(", ")}")
             return

@@ -32,7 +32,7 @@ sealed class DisplayNodeBase {
     }
 
     abstract val content: String
-    abstract val cssClass: String
-    abstract val ariaRole: String
+    abstract val cssClass: String?
+    abstract val ariaRole: String?
     abstract val ariaLabel: String?
 }

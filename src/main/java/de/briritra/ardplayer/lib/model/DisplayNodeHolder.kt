@@ -1,8 +1,5 @@
 package de.briritra.ardplayer.lib.model
 
 interface DisplayNodeHolder {
-    /**
-     * Elements are nullable, so anything walking children must skip null entries.
-     */
-    val children: Array<DisplayNodeBase?>
+    val children: Array<DisplayNodeBase>
 }

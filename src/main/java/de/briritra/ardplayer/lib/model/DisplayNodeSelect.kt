@@ -19,7 +19,7 @@ data class DisplayNodeSelect(
     fun optionSelected(index: Int) {
         // The index is sent as a decimal string, and it is not checked against the size of values.
         super.dispatchEvent(
-            DisplayListInputEventType.SELECT_OPTION, "$index"
+            DisplayListInputEventType.SELECT_OPTION, "$index", null
         )
     }
 }

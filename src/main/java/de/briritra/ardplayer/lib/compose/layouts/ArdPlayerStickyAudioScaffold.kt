@@ -1,6 +1,7 @@
 package de.briritra.ardplayer.lib.compose.layouts
 
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.MutableWindowInsets
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.WindowInsets
@@ -78,6 +79,7 @@ fun rememberPlayerSheetScaffoldState(
  * properly offset top and bottom bars. If using [Modifier.verticalScroll], apply this modifier to
  * the child of the scroll, and not on the scroll itself.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun ArdPlayerStickyAudioScaffold(
     modifier: Modifier = Modifier,
@@ -99,7 +101,7 @@ fun ArdPlayerStickyAudioScaffold(
     // The sheet starts at the model's layout state, or HIDDEN when there is no model.
     val playerSheetState = rememberPlayerSheetScaffoldState(
         sheetState = rememberPlayerSheetState(
-            targetState = model?.sheetState?.value ?: ArdPlayerLayoutState.HIDDEN,
+            state = model?.sheetState?.value ?: ArdPlayerLayoutState.HIDDEN,
         )
     )
 

@@ -10,12 +10,12 @@ import java.lang.ref.WeakReference
  */
 public interface CCPlayerMediaElement : ArdPlayerMediaElement<CCPlayerMediaElement> {
 
-    public fun prepareMetadata(title: String, subtitle: String, publisher: String,
-                               pubDate: String)
+    public fun prepareMetadata(title: String?, subtitle: String?, publisher: String?,
+                               pubDate: String?)
 
     public fun setMediaItem(uri: String, mimetype: String, title: String,
                             startTime: Double, isLive: Boolean,
-                            mediaStream: StreamMedia)
+                            mediaStream: StreamMedia?)
 
     public fun addImage(minWidth: Int, url: String)
 
@@ -33,6 +33,6 @@ public interface CCPlayerMediaElement : ArdPlayerMediaElement<CCPlayerMediaEleme
     /**
      * Wraps this element in a delegate that only holds a weak reference to it.
      */
-    public fun getWeakDelegatingReference(): WeakCCPlayerMediaElement =
+    override fun getWeakDelegatingReference(): CCPlayerMediaElement =
         WeakCCPlayerMediaElement(WeakReference(this))
 }

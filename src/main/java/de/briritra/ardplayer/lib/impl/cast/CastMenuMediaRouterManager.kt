@@ -22,7 +22,7 @@ import de.briritra.ardplayer.lib.ARDPlayerMediaElementFactory
 import de.briritra.ardplayer.lib.AbstractArdPlayer
 import de.briritra.ardplayer.lib.EventInterceptor
 import de.briritra.ardplayer.lib.Log
-import de.briritra.ardplayer.lib.getApplicationInfoWithMetadata
+import de.briritra.ardplayer.lib.applicationInfoWithMetadata
 import de.briritra.ardplayer.lib.throttleLatest
 import de.briritra.ardplayer.lib.model.format
 import kotlinx.coroutines.channels.BufferOverflow
@@ -101,9 +101,9 @@ class CastMenuMediaRouterManager(
             // While a group is selected, its member routes are hidden so the group appears once
             // rather than alongside each member.
             val selectedGroup = matchedRoutes.firstOrNull { it.route.isSelected && it.route.isGroup }?.route
-            if (selectedGroup != null && selectedGroup.memberRoutes.isNotEmpty()) {
+            if (selectedGroup != null && selectedGroup.selectedRoutesInGroup.isNotEmpty()) {
                 Log.d(TAG, "remove group member routes from display for $selectedGroup")
-                matchedRoutes.removeAll { selectedGroup.memberRoutes.contains(it.route) }
+                matchedRoutes.removeAll { selectedGroup.selectedRoutesInGroup.contains(it.route) }
             }
 
             // remove ghosts
@@ -158,7 +158,7 @@ class CastMenuMediaRouterManager(
         try {
             Log.v("$TAG[INIT]", "verify config")
             // verify that app is correctly configured
-            val ai = getApplicationInfoWithMetadata(context)
+            val ai = context.applicationInfoWithMetadata
             val chromecastOptionsProviderClassName = ai.metaData.getString("com.google.android.gms.cast.framework.OPTIONS_PROVIDER_CLASS_NAME")
 
             // The Error is caught below, so a missing provider leaves the manager inert. The
@@ -209,7 +209,7 @@ class CastMenuMediaRouterManager(
                                 // If the player's mc already matches the remote one, the next load
                                 // is skipped on the receiver.
                                 it.skipNextLoad = castMessageChannels.mcMatchesRemote(player.mc)
-                                player.volumeDelegate = it
+                                player.setVolumeDelegate(it)
                                 castMessageChannels.ccEventChannelDelegate = it
                             }
                         }
@@ -278,7 +278,7 @@ class CastMenuMediaRouterManager(
         // callbacks are detached.
         player.sendEvent(SetTargets(listOf()))
 
-        player.casting = false
+        player.isCasting = false
         player.mediaRouterManager = null
         player.removeInterceptor(this)
         player.mediaElementFactories.remove("CCPlayer")
@@ -329,7 +329,7 @@ class CastMenuMediaRouterManager(
     private fun castConnected(session: CastSession) {
         handler.post {
             player.mediaSession.deactivate()
-            player.casting = true
+            player.isCasting = true
             // The connection event is sent only once the channels report a connection; the
             // callback argument says whether the mc channel is available.
             castMessageChannels.connectToSession(session) {
@@ -400,7 +400,7 @@ class CastMenuMediaRouterManager(
         } ?: run {
             Log.v(TAG, "router session token: ${mediaRouter.getMediaSessionToken()}")
             pendingRoute = null
-            player.casting = false
+            player.isCasting = false
             player.sendEvent(SetActiveConnection(ActiveConnection.NONE, null))
             // Playback does not continue locally after casting ends; the player is paused.
             player.pause()

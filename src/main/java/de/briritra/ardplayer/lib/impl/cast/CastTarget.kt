@@ -2,7 +2,7 @@ package de.briritra.ardplayer.lib.impl.cast
 
 import androidx.mediarouter.media.MediaRouter
 import com.google.android.gms.cast.CastDevice
-import de.briritra.ardplayer.lib.getTrackingModelName
+import de.briritra.ardplayer.lib.trackingModelName
 import de.briritra.ardplayer.lib.model.format
 import kotlinx.serialization.Serializable
 
@@ -18,7 +18,7 @@ public data class CastTarget(
     public companion object {
         public fun forDevice(route: MediaRouter.RouteInfo, device: CastDevice?): CastTarget? = device?.let {
             val id = route.id
-            val modelName = device.getTrackingModelName()
+            val modelName = device.trackingModelName
             // Falls back from the friendly name to the model name, then to the device id when both
             // are blank.
             val label = device.friendlyName.takeIf { it.isNotBlank() }

@@ -2,7 +2,6 @@ package de.briritra.ardplayer.lib.impl.cast
 
 import android.annotation.SuppressLint
 import android.net.Uri
-import androidx.annotation.MainThread
 import com.google.android.gms.cast.Cast
 import com.google.android.gms.cast.MediaInfo
 import com.google.android.gms.cast.MediaLoadRequestData
@@ -32,8 +31,8 @@ import kotlinx.serialization.encodeToString
 class JSCCPlayerWrapper(
     val owner: AbstractArdPlayer<*>,
     uiThread: Thread,
-    dispatchEvent: (String, String) -> Unit,
-    private val sessionManager: SessionManager,
+    dispatchEvent: (String, String?) -> Unit,
+    internal val sessionManager: SessionManager,
 ) : ThreadSafeMediaElementWrapper<CCPlayerMediaElement>(
     uiThread, dispatchEvent
 ),
@@ -43,20 +42,20 @@ class JSCCPlayerWrapper(
         const val TAG = "[CCPlayer]"
     }
 
-    private var firstFrameSent = false
-    private var playbackSpeed = 1.0f
+    internal var firstFrameSent = false
+    internal var playbackSpeed = 1.0f
 
-    private val mediaClient: RemoteMediaClient
-    private var mediaMetadata: MediaMetadata? = null
-    private var isLoadingMediaItem = true
-    private val mediaClientCallback: MediaClientCallback
-    private val castListener: CastListener
+    internal val mediaClient: RemoteMediaClient
+    internal var mediaMetadata: MediaMetadata? = null
+    internal var isLoadingMediaItem = true
+    internal val mediaClientCallback: MediaClientCallback
+    internal val castListener: CastListener
 
     init {
         Log.v(TAG, "init")
 
         // Construction requires a current cast session. Without one, this throws.
-        this.mediaClient = getBlocking(sessionManager, null) {
+        this.mediaClient = sessionManager.getBlocking(null) {
             it.currentCastSession?.remoteMediaClient
         } ?: throw Error("could not get remote media client to bind to")
         // Status updates stay suppressed until the first load result arrives.
@@ -102,7 +101,7 @@ class JSCCPlayerWrapper(
     }
 
     override fun prepareMetadata(title: String?, subtitle: String?, publisher: String?, pubDate: String?) {
-        val meta = MediaMetadata(if (owner.isAudio()) {
+        val meta = MediaMetadata(if (owner.isAudio) {
             MediaMetadata.MEDIA_TYPE_MUSIC_TRACK
         } else {
             MediaMetadata.MEDIA_TYPE_MOVIE
@@ -111,7 +110,7 @@ class JSCCPlayerWrapper(
             meta.putString(MediaMetadata.KEY_TITLE, title)
         }
         if (subtitle?.isNotBlank() == true) {
-            if (owner.isAudio()) {
+            if (owner.isAudio) {
                 meta.putString(MediaMetadata.KEY_ALBUM_TITLE, subtitle)
             } else {
                 meta.putString(MediaMetadata.KEY_SUBTITLE, subtitle)
@@ -119,7 +118,7 @@ class JSCCPlayerWrapper(
         }
 
         if (publisher?.isNotBlank() == true) {
-            meta.putString(if (owner.isAudio()) {
+            meta.putString(if (owner.isAudio) {
                 MediaMetadata.KEY_ALBUM_ARTIST
             } else {
                 MediaMetadata.KEY_STUDIO
@@ -142,12 +141,12 @@ class JSCCPlayerWrapper(
             }
         }
         this.mediaMetadata = meta
-        val mediaSession = this.owner.getMediaSession()
+        val mediaSession = this.owner.mediaSession
         mediaSession.setMetadata(title ?: "", subtitle ?: "")
     }
 
-    private val images: MutableList<WebImage> = mutableListOf();
-    private var subtitles: MutableList<MediaTrack> = mutableListOf();
+    internal val images: MutableList<WebImage> = mutableListOf();
+    internal var subtitles: MutableList<MediaTrack> = mutableListOf();
 
     override fun setMediaItem(uri: String, mimetype: String, title: String, startTime: Double, isLive: Boolean, mediaStream: StreamMedia?) {
         // When skipNextLoad is set, no load request is sent, but the page still gets
@@ -186,7 +185,7 @@ class JSCCPlayerWrapper(
                             .setContentType(mimetype)
                             .setContentUrl(uri)
                             .setStreamType(if (isLive) MediaInfo.STREAM_TYPE_LIVE else MediaInfo.STREAM_TYPE_BUFFERED)
-                    val metadata = this.mediaMetadata ?: MediaMetadata(if (owner.isAudio()) {
+                    val metadata = this.mediaMetadata ?: MediaMetadata(if (owner.isAudio) {
                         MediaMetadata.MEDIA_TYPE_MUSIC_TRACK
                     } else {
                         MediaMetadata.MEDIA_TYPE_MOVIE
@@ -195,7 +194,7 @@ class JSCCPlayerWrapper(
                     metadata.putString(MediaMetadata.KEY_TITLE, title)
                     // The media session shows only the first added image, or none if the list is
                     // empty.
-                    owner.getMediaSession().setImage(images.firstOrNull()?.url?.toString())
+                    owner.mediaSession.setImage(images.firstOrNull()?.url?.toString())
                     images.forEach {
                         metadata.addImage(it)
                     }
@@ -211,7 +210,7 @@ class JSCCPlayerWrapper(
                             .setAutoplay(true)
                             .setStartTime(startTime)
                     val loadRequest = MediaLoadRequestData.Builder()
-                            .setQueueData(MediaQueueData.Builder().setItems(mutableListOf(queueItem.build())).setQueueType(MediaQueueData.QUEUE_TYPE_GENERIC).setRepeatMode(MediaStatus
+                            .setQueueData(MediaQueueData.Builder().setItems(mutableListOf(queueItem.build())).setQueueType(MediaQueueData.MEDIA_QUEUE_TYPE_GENERIC).setRepeatMode(MediaStatus
                             .REPEAT_MODE_REPEAT_OFF)
                         .setStartTime((1000 * startTime).toLong())
                         .build()).build()
@@ -298,7 +297,7 @@ class JSCCPlayerWrapper(
      * trackId is not null, it is added. For example, with active [1, 100], text tracks [100, 101]
      * and trackId 101, the new selection is [1, 101]. With a null trackId it is [1].
      */
-    private fun replaceActiveMediaTrack(trackType: Int, trackId: Long?) {
+    internal fun replaceActiveMediaTrack(trackType: Int, trackId: Long?) {
         Log.v(TAG, "replace active track - type: $trackType, id: $trackId")
         val oldActiveTrackList = mediaClient.mediaStatus?.activeTrackIds ?: longArrayOf()
         val allTracks = mediaClient.mediaStatus?.mediaInfo?.mediaTracks ?: listOf()
@@ -412,8 +411,8 @@ class JSCCPlayerWrapper(
     }
 
     var skipNextLoad = false
-    private var skipLoadSeek = false
-    private var liveDurationCache = 0L;
+    internal var skipLoadSeek = false
+    internal var liveDurationCache = 0L;
 
     /**
      * Loading happens in setMediaItem.
@@ -438,7 +437,7 @@ class JSCCPlayerWrapper(
     }
 
     override fun isPlaying(): Boolean {
-        return getBlocking(mediaClient, false) { it.isPlaying }
+        return mediaClient.getBlocking(false) { it.isPlaying }
     }
 
     override fun seekTo(secs: Double) {
@@ -466,7 +465,7 @@ class JSCCPlayerWrapper(
     }
 
     override fun getDuration(): Double {
-        return getBlocking(mediaClient, -1.0) {
+        return mediaClient.getBlocking(-1.0) {
             if (this.mediaClient.hasMediaSession()) {
                 var msecs: Long
                 if (this.mediaClient.isLiveStream) {
@@ -492,7 +491,7 @@ class JSCCPlayerWrapper(
     }
 
     override fun getCurrentPosition(): Double {
-        return getBlocking(mediaClient, -1.0) {
+        return mediaClient.getBlocking(-1.0) {
             if (this.mediaClient.hasMediaSession()) {
                 return@getBlocking if (this.mediaClient.isLiveStream) {
                     (it.approximateStreamPosition -
@@ -532,7 +531,7 @@ class JSCCPlayerWrapper(
     }
 
     override fun getPlaybackSpeed(): Float {
-        var speed = getBlocking(mediaClient, -1.0f) {
+        var speed = mediaClient.getBlocking(-1.0f) {
             // This returns -1 when the receiver has no media status.
             it.mediaStatus?.playbackRate?.toFloat() ?: -1.0f
         }
@@ -545,8 +544,8 @@ class JSCCPlayerWrapper(
         return speed
     }
 
-    override fun getCurrentMediaVolume(): Float {
-        return (getBlocking(sessionManager, 0.0) {
+    override val currentMediaVolume: Float get() {
+        return (sessionManager.getBlocking(0.0) {
             // A volume set but not yet confirmed by onVolumeChanged is returned in place of the
             // session volume. This lets a read right after setMediaVolume see the requested value.
             val cachedVolume = this.castListener.volumeSetterCache
@@ -559,101 +558,5 @@ class JSCCPlayerWrapper(
                 volume
             }
         } * 100.0).toFloat()
-    }
-
-    @MainThread
-    private class CastListener(val wrapper: JSCCPlayerWrapper) : Cast.Listener() {
-
-        var volumeSetterCache: Double? = null
-
-        var currentVolume: Double? = null
-
-        override fun onVolumeChanged() {
-            this.currentVolume = wrapper.sessionManager.currentCastSession?.volume
-            // A confirmed change ends the pending request, so reads fall back to the session
-            // volume.
-            this.volumeSetterCache = null
-        }
-
-        override fun onApplicationDisconnected(statusCode: Int) {
-            Log.v(TAG, "expire volume cache")
-            // A disconnect drops a pending volume that will never be confirmed.
-            this.volumeSetterCache = null
-        }
-    }
-
-    @MainThread
-    private class MediaClientCallback(val wrapper: JSCCPlayerWrapper): RemoteMediaClient.Callback(),
-            RemoteMediaClient.ProgressListener {
-        private var isStreamIdle: Boolean? = null
-
-        override fun onProgressUpdated(p0: Long, p1: Long) {
-            wrapper.runOnUiThread {
-                wrapper.dispatch(MediaElementEvents.TIMEUPDATE)
-                val durcp = wrapper.getDuration()
-                    // ENDED requires a positive duration and a positive progress position, so it
-                    // cannot fire before media is known. On-demand media ends when position
-                    // reaches duration. Live media ends when the seekable end is at or behind the
-                    // position.
-                    if (durcp > 0 && p0 > 0
-                            && ((!wrapper.mediaClient.isLiveStream
-                                    && wrapper.mediaClient.approximateStreamPosition
-                                    >= wrapper.mediaClient.streamDuration)
-                            || (wrapper.mediaClient.isLiveStream &&
-                                    wrapper.mediaClient.approximateLiveSeekableRangeEnd
-                                    <= wrapper.mediaClient.approximateStreamPosition))) {
-                        wrapper.dispatch(MediaElementEvents.ENDED)
-                    }
-            }
-        }
-
-        override fun onStatusUpdated() {
-            wrapper.runOnUiThread {
-                // While a load is pending, status updates are ignored, so idle or buffering states
-                // during the load emit no WAITING. The load result clears the flag and then
-                // replays the status once.
-                if (wrapper.isLoadingMediaItem) {
-                    return@runOnUiThread
-                }
-                when (wrapper.mediaClient.playerState) {
-                    MediaStatus.PLAYER_STATE_IDLE -> {
-                        this.isStreamIdle = true
-                        wrapper.dispatch(MediaElementEvents.WAITING)
-                    }
-                    MediaStatus.PLAYER_STATE_PLAYING -> {
-                        // PLAYING is sent again only after an idle state. isStreamIdle stays null
-                        // until the first idle or playing status.
-                        if (isStreamIdle == true) {
-                            wrapper.dispatch(MediaElementEvents.PLAYING)
-                        }
-                        // PLAYING and PLAY go out once per loaded item. firstFrameSent is reset by
-                        // every setMediaItem.
-                        if (!wrapper.firstFrameSent) {
-                            wrapper.firstFrameSent = true
-                            wrapper.dispatch(MediaElementEvents.PLAYING)
-                            wrapper.dispatch(MediaElementEvents.PLAY)
-                        }
-                        this.isStreamIdle = false
-                        wrapper.emitMediaInfo()
-                    }
-                    MediaStatus.PLAYER_STATE_PAUSED -> {
-                        wrapper.dispatch(MediaElementEvents.PAUSE)
-                    }
-                    MediaStatus.PLAYER_STATE_BUFFERING -> {
-                        // Buffering before the first frame is reported as a load start. PAUSE is
-                        // added if the receiver is not playing.
-                        if (!wrapper.firstFrameSent) {
-                            wrapper.dispatch(MediaElementEvents.WAITING)
-                            wrapper.dispatch(MediaElementEvents.LOADSTART)
-                            if (!wrapper.isPlaying()) {
-                                wrapper.dispatch(MediaElementEvents.PAUSE)
-                            }
-                        } else {
-                            wrapper.dispatch(MediaElementEvents.WAITING)
-                        }
-                    }
-                }
-            }
-        }
     }
 }

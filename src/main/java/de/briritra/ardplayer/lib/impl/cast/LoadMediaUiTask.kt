@@ -54,14 +54,14 @@ class LoadMediaUiTask(
                 .setQueueData(
                     MediaQueueData.Builder()
                         .setItems(mutableListOf(mediaQueueItemBuilder.build()))
-                        .setQueueType(MediaQueueData.QUEUE_TYPE_GENERIC)
+                        .setQueueType(MediaQueueData.MEDIA_QUEUE_TYPE_GENERIC)
                         .setRepeatMode(MediaStatus.REPEAT_MODE_REPEAT_OFF)
                         .setStartTime((startTime * 1000).toLong())
                         .build()
                 )
                 .build()
             Log.v("[CCPlayer]", "setMediaItem $makeMedia")
-            client.load(makeMedia).setResultCallback(MediaLoadResultCallback(wrapper))
+            client.load(makeMedia).setResultCallback(MediaItemResultCallback(wrapper))
         } finally {
             // Released once load() has been called; the result arrives later through
             // MediaLoadResultCallback.

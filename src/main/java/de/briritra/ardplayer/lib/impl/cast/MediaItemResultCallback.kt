@@ -19,7 +19,7 @@ internal class MediaItemResultCallback(private val wrapper: JSCCPlayerWrapper) :
             // semaphore and handler instead.
             if (Thread.currentThread() != wrapper.uiThread) {
                 // Hand the work over to the UI thread via the shared pool
-                ThreadSafeMediaElementWrapper.pool.execute(MediaItemUiRunnable(semaphore, handler, null, wrapper))
+                ThreadSafeMediaElementWrapper.pool.execute(OnResultUiPoster(semaphore, handler, null, wrapper))
             } else {
                 // LOADEDMETADATA goes out before CANPLAY, and the loading flag is cleared before
                 // the status and progress callbacks run.

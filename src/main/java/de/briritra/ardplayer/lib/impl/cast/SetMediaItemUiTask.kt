@@ -19,7 +19,7 @@ class SetMediaItemUiTask(private val semaphore: Semaphore, private val sourceThr
             wrapper.mediaClientCallback.onProgressUpdated(wrapper.mediaClient.approximateStreamPosition, wrapper.mediaClient.streamDuration)
             // The skip flags are set only after the events and callbacks above have run.
             wrapper.skipLoadSeek = true
-            wrapper.setSkipNextLoad(false)
+            wrapper.skipNextLoad = false
         } finally {
             semaphore.release()
             sourceThreadBlocker?.release()

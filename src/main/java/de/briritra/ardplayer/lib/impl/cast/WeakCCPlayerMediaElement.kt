@@ -10,9 +10,8 @@ import java.lang.ref.WeakReference
  */
 internal class WeakCCPlayerMediaElement(private val weakRef: WeakReference<CCPlayerMediaElement>) : CCPlayerMediaElement {
 
-	@get:JavascriptInterface
-	override val controllerName: String
-		get() = weakRef.get()?.controllerName ?: ""
+	@JavascriptInterface
+	override fun getControllerName(): String = weakRef.get()?.getControllerName() ?: ""
 
 	@JavascriptInterface
 	override fun load() {
@@ -29,13 +28,12 @@ internal class WeakCCPlayerMediaElement(private val weakRef: WeakReference<CCPla
 		weakRef.get()?.play()
 	}
 
-	@get:JavascriptInterface
-	@get:Throws(InterruptedException::class)
-	override val isPlaying: Boolean
-		get() {
+	@JavascriptInterface
+	@Throws(InterruptedException::class)
+	override fun isPlaying(): Boolean {
 			val player = weakRef.get() ?: return false
 
-			return player.isPlaying
+			return player.isPlaying()
 		}
 
 	@JavascriptInterface
@@ -43,36 +41,33 @@ internal class WeakCCPlayerMediaElement(private val weakRef: WeakReference<CCPla
 		weakRef.get()?.seekTo(secs)
 	}
 
-	@get:JavascriptInterface
-	@get:Throws(InterruptedException::class)
-	override val duration: Double
-		get() {
+	@JavascriptInterface
+	@Throws(InterruptedException::class)
+	override fun getDuration(): Double {
 			val player = weakRef.get() ?: return 0.0
 
-			return player.duration
+			return player.getDuration()
 		}
 
-	@get:JavascriptInterface
-	@get:Throws(InterruptedException::class)
-	override val currentPosition: Double
-		get() {
+	@JavascriptInterface
+	@Throws(InterruptedException::class)
+	override fun getCurrentPosition(): Double {
 			// Falls back to -1.0 here, unlike duration's 0.0, when the element is gone.
 			val player = weakRef.get() ?: return -1.0
 
-			return player.currentPosition
+			return player.getCurrentPosition()
 		}
 
-	@get:JavascriptInterface
-	@set:JavascriptInterface
-	override var playbackSpeed: Float
-		get() {
+	@JavascriptInterface
+	override fun getPlaybackSpeed(): Float {
 			// Reports 0f while the element is gone; a set is then dropped.
 			val player = weakRef.get() ?: return 0f
 
-			return player.playbackSpeed
+			return player.getPlaybackSpeed()
 		}
-		set(speed) {
-			weakRef.get()?.let { it.playbackSpeed = speed }
+	@JavascriptInterface
+	override fun setPlaybackSpeed(speed: Float) {
+			weakRef.get()?.let { it.setPlaybackSpeed(speed) }
 		}
 
 	@JavascriptInterface

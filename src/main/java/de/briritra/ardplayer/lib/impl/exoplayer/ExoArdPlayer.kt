@@ -60,8 +60,8 @@ open class ExoArdPlayer @JvmOverloads constructor(
                 playerView = newPlayerView
                 newPlayerView.useController = false /* Disable built-in controls */
                 newPlayerView.artworkDisplayMode = PlayerView.ARTWORK_DISPLAY_MODE_OFF
-                newPlayerView.showBuffering =
-                    PlayerView.SHOW_BUFFERING_NEVER /* We show own buffering animation */
+                newPlayerView.setShowBuffering(
+                    PlayerView.SHOW_BUFFERING_NEVER) /* We show own buffering animation */
                 // A previous wrapper is destroyed before a new one is bound to the new view, so
                 // only one wrapper exists at a time.
                 exoJsWrapper?.destroy(true)

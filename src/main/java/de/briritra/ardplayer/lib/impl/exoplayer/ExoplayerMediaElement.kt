@@ -9,13 +9,13 @@ interface ExoplayerMediaElement : ArdPlayerMediaElement<ExoplayerMediaElement> {
      * Each read builds a new weak wrapper. The element is not kept alive through it, and two reads
      * give distinct objects.
      */
-    override val weakDelegatingReference: WeakExoArdPlayerMediaElement
-        get() = WeakExoArdPlayerMediaElement(WeakReference(this))
+    override fun getWeakDelegatingReference(): WeakExoArdPlayerMediaElement =
+        WeakExoArdPlayerMediaElement(WeakReference(this))
 
     fun setMediaItem(uri: String, mimetype: String, title: String, startTime: Double, isLive: Boolean)
     fun setFillMode(cover:Boolean)
     fun selectVideoTrack(id: String, label: String, width: Int, height: Int)
-    fun selectAudio(language: String, trackId : String)
+    fun selectAudio(language: String, trackId : String?)
     fun selectSubtitle(language: String, kind: String)
     fun prepareSubtitle(url: String, mime: String, lang: String, label: String, kind: String)
     fun clearSubtitle()
@@ -26,9 +26,9 @@ interface ExoplayerMediaElement : ArdPlayerMediaElement<ExoplayerMediaElement> {
     /**
      * Reading this may throw InterruptedException, so callers must handle it.
      */
-    @get:Throws(InterruptedException::class)
-    val bufferedPosition: Double
-    fun prepareMetadata(title: String, subtitle: String, publisher: String, pubDate: String)
+    @Throws(InterruptedException::class)
+    fun getBufferedPosition(): Double
+    fun prepareMetadata(title: String?, subtitle: String?, publisher: String?, pubDate: String?)
     fun stop()
 
     fun reset()

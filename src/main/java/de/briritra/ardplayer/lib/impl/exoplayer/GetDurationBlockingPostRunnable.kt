@@ -13,7 +13,7 @@ internal class GetDurationBlockingPostRunnable(private val returnVal: Ref.Object
             val player = context as ExoPlayer
             // Duration in seconds; -1.0 if unknown, live streams exclude the target offset
             returnVal.element = if (player.duration == C.TIME_UNSET) -1.0
-                    else (if (player.isCurrentMediaItemLive) player.duration - wrapper.liveTargetOffset else player.duration) / 1000.0
+                    else (if (player.isCurrentMediaItemLive) player.duration - wrapper.liveTargetWindowOffset else player.duration) / 1000.0
         } finally {
             sourceThreadSemaphore.release()
             semaphore.release()

@@ -99,7 +99,7 @@ class PlayerListener(private val forPlayer: Player, private val wrapper: JSExopl
                 wrapper.dispatch(
                     MediaElementEvents.PAUSE,
                     null,
-                    wrapper.destroyed || wrapper.isDestroying()
+                    wrapper.destroyed || wrapper.isDestroying
                 )
             }
         }
@@ -156,7 +156,7 @@ class PlayerListener(private val forPlayer: Player, private val wrapper: JSExopl
                 val realTime = timelineWindow.currentUnixTimeMs - liveOffset
                 wrapper.dispatch(
                     ExoPlayerEvents.DVR,
-                    "{rel: ${wrapper.currentPosition}, real: $realTime, at: ${System.currentTimeMillis()}}"
+                    "{rel: ${wrapper.getCurrentPosition()}, real: $realTime, at: ${System.currentTimeMillis()}}"
                 )
             }
         } catch (e: Throwable) {

@@ -22,7 +22,7 @@ class SelectSubtitleApplyRunnable(
             // Only a changed language or kind updates parameters. Closed captions prefer the
             // caption role. Text tracks are re-enabled.
             if (wrapper.currentSubtitle != language || wrapper.currentSubtitleKind != kind) {
-                wrapper.currentSubtitle = language
+                wrapper.currentSubtitle = language ?: ""
                 wrapper.currentSubtitleKind = kind
                 ex.trackSelectionParameters = ex.trackSelectionParameters.buildUpon()
                     .setPreferredTextLanguage(language)

@@ -4,7 +4,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.R
-import de.briritra.ardplayer.lib.getDpInt
+import de.briritra.ardplayer.lib.dpInt
 import java.util.concurrent.Semaphore
 
 class SetFillModeApplyRunnable(
@@ -32,7 +32,7 @@ class SetFillModeApplyRunnable(
                         // attach the subtitles to the player view itself instead of the content frame
                         playerView.addView(subtitleView)
 
-                        (subtitleView.layoutParams as FrameLayout.LayoutParams).bottomMargin = 32.getDpInt()
+                        (subtitleView.layoutParams as FrameLayout.LayoutParams).bottomMargin = 32.dpInt
                     } else {
                         // In fit mode the subtitles go back into the content frame with no bottom
                         // margin.

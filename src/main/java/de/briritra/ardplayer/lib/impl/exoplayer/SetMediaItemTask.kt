@@ -17,7 +17,7 @@ internal class SetMediaItemTask(private val context: Any, private val semaphore:
             val player = context as ExoPlayer
             Log.v("[JSExoWrapper][MEDIA]", "impl set media uri $uri - $mimetype (${wrapper.subtitles.size} subtitles, start at $startTime, live: $isLive)")
 
-            wrapper.owner.live = isLive
+            wrapper.owner.isLive = isLive
             wrapper.loadedMetadata = false
             wrapper.setReconfiguring(false)
 
@@ -32,7 +32,7 @@ internal class SetMediaItemTask(private val context: Any, private val semaphore:
             }
 
             // Null when no image is set.
-            wrapper.owner.mediaSession.image = wrapper.images.values.firstOrNull()
+            wrapper.owner.mediaSession.setImage(wrapper.images.values.firstOrNull())
 
             // a configured mapper may provide the media item, otherwise it is built from the uri
             var mediaItemBuilder: MediaItem.Builder? = null

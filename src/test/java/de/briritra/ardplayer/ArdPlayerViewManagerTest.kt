@@ -1,0 +1,158 @@
+package de.briritra.ardplayer
+
+import android.media.AudioManager
+import android.os.Looper
+import android.provider.Settings
+import android.webkit.WebView
+import androidx.core.view.children
+import com.facebook.react.bridge.JavaOnlyArray
+import com.facebook.react.bridge.JavaOnlyMap
+import com.facebook.react.bridge.ReadableMap
+import com.facebook.react.uimanager.ReactStylesDiffMap
+import com.facebook.react.uimanager.ThemedReactContext
+import com.zennonor.MainActivity
+import com.zennonor.standin.ReactHostStandIn
+import de.briritra.ardplayer.lib.ARDPlayerSettingsHandler
+import de.briritra.ardplayer.lib.model.MediaType
+import de.briritra.ardplayer.lib.model.SettingsStorage
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
+
+/**
+ * The JS side's part is played by the test through the view manager that the React host stand-in
+ * created; the web page's part by calling the player's "controller" interface as the page would.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ArdPlayerViewManagerTest {
+    private val playerConfig = """{"generic":{"isAutoplay":true},"pluginData":{}}"""
+    private val mediaCollection = """{"streams":[{"kind":"main","media":[{"url":"https://example.org/a.mp4",
+        "mimeType":"video/mp4","audios":[{"kind":"standard","languageCode":"deu"}]}]}],
+        "meta":{"title":"Clip","images":[{"kind":"preview","url":"https://example.org/a.jpg"}]}}"""
+
+    private lateinit var manager: ArdPlayerViewManager
+    private lateinit var view: ArdPlayerView
+
+    private val webView get() = view.playerView!!.children.filterIsInstance<WebView>().single()
+    private val lastScript get() = shadowOf(webView).lastEvaluatedJavascript ?: ""
+
+    private fun createView(vararg props: Any) {
+        // the view manager lays out its views on every frame: frames only come when the test asks for them
+        ShadowChoreographer.setPaused(true)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        manager = ReactHostStandIn.viewManagers["ArdPlayerView"] as ArdPlayerViewManager
+        val context = ThemedReactContext(ReactHostStandIn.context!!, activity)
+        view = manager.createView(7, context, ReactStylesDiffMap(JavaOnlyMap.of(*props)), null, null)
+    }
+
+    private fun setProps(vararg props: Any) = manager.updateProperties(view, ReactStylesDiffMap(JavaOnlyMap.of(*props)))
+
+    /** Calls a method of the player's "controller" interface, as the web page does. */
+    private fun page(method: String, vararg args: Any): Any? {
+        val controller = shadowOf(webView).getJavascriptInterface("controller")
+        return controller.javaClass.methods.first { it.name == method }.apply { isAccessible = true }.invoke(controller, *args)
+    }
+
+    private fun command(name: String, vararg args: Any): String {
+        manager.receiveCommand(view, name, JavaOnlyArray.of(*args))
+        shadowOf(Looper.getMainLooper()).idle()
+        return lastScript
+    }
+
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        repeat(500) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(10)
+        }
+        fail("timed out waiting for $what")
+    }
+
+    private fun events(name: String) = ReactHostStandIn.events(name).filter { it.first == 7 }.map { it.second as ReadableMap }
+
+    /** Props create the player and hand both configs to the page, which then initialises the JS player. */
+    private fun startPlayer() {
+        createView("playerConfig", playerConfig, "mediaCollection", "")
+        assertNull(view.playerView)
+        setProps("mediaCollection", mediaCollection)
+        assertTrue(shadowOf(webView).lastLoadedUrl.matches(Regex("https://appassets.androidplatform.net/assets/player/chrome\\d+/index.html")))
+
+        page("pageLoaded")
+        waitFor("the create script") { lastScript.contains("new ardplayer.Player") }
+        assertTrue(lastScript.contains("const pc = {\"generic\":{\"isAutoplay\":true},\"pluginData\":{}};"))
+        assertTrue(lastScript.contains("\"meta\":{\"title\":\"Clip\""))
+        page("unlockRecreateLock", "create")
+        page("unlockReconfigureLock", "create")
+        page("updateStateBool", "isInitialised", true)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun propsCommandsStateAndEventsFlowBetweenJsAndThePage() {
+        startPlayer()
+
+        assertTrue(command("play").contains("jsPlayer.play()"))
+        assertTrue(command("pause").contains("jsPlayer.pause()"))
+        assertTrue(command("seekTo", 12.5).contains("jsPlayer.seekTo(12.5)"))
+        assertTrue(command("setPlaybackRate", 1.5).contains("jsPlayer.setPlaybackRate(1.5)"))
+        assertTrue(command("setSeekIntervals", 15, 30).contains("jsPlayer.setSeekIntervals(30, 15)"))
+
+        page("updateStateBool", "isPlaying", true)
+        page("updateStateDouble", "currentTime", 12.5)
+        page("updateStateDouble", "duration", 60.0)
+        waitFor("the state events") { events("stateEvent").lastOrNull()?.getDouble("duration") == 60.0 }
+        val state = events("stateEvent").last()
+        assertEquals(true, state.getBoolean("isPlaying"))
+        assertEquals(12.5, state.getDouble("currentTime"), 0.0)
+        assertEquals(60.0, state.getDouble("duration"), 0.0)
+
+        page("emitEvent", "Player.EVENT_PLAY_STREAM", """{"type":"Player.EVENT_PLAY_STREAM","x":1}""")
+        waitFor("the player event") { events("playerEvent").isNotEmpty() }
+        assertEquals("Player.EVENT_PLAY_STREAM", events("playerEvent").single().getString("type"))
+        assertEquals("""{"type":"Player.EVENT_PLAY_STREAM","x":1}""", events("playerEvent").single().getString("payload"))
+
+        // volume: the page sets and reads the system volume in percent, system changes reach the page
+        val audioManager = RuntimeEnvironment.getApplication().getSystemService(AudioManager::class.java)
+        page("setVolume", 50f)
+        assertEquals(7, audioManager.getStreamVolume(AudioManager.STREAM_MUSIC))
+        assertEquals(700f / 15, page("getVolume") as Float, 0.01f)
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 15, 0)
+        RuntimeEnvironment.getApplication().contentResolver.notifyChange(Settings.System.getUriFor("volume_music_speaker"), null)
+        waitFor("the volume update") { lastScript.contains("type: 'Player.EXTERNAL_VOLUME_UPDATE', volume: 100.0, muted: false") }
+
+        // settings: the page's change reaches the settings handler, which syncs it back into a player
+        val received = mutableListOf<Pair<MediaType, SettingsStorage>>()
+        val settingsHandler = object : ARDPlayerSettingsHandler {
+            override fun onSettingsChanged(media: MediaType, data: SettingsStorage) {
+                received += media to data
+                view.playerView!!.updateSettings(media, data)
+            }
+        }
+        view.playerView!!.playerSettingsHandler = settingsHandler
+        page("onSettingsChanged", "video", """{"SUBTITLE_ENABLED":true}""")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(MediaType.VIDEO to SettingsStorage(subtitleEnabled = true), received.single())
+        assertTrue(lastScript.contains("ardplayer.SettingsStorageSync.updateSettings('\"video\"', {\"SUBTITLE_ENABLED\":true})"))
+    }
+
+    @Test
+    fun commandTableMapsRatesAndIntervalsToTheirStepsAndRejectsUnknownCommands() {
+        startPlayer()
+
+        assertTrue(command("setPlaybackRate", 0.25).contains("jsPlayer.setPlaybackRate(0.25)"))
+        assertTrue(command("setPlaybackRate", 1.1).contains("jsPlayer.setPlaybackRate(1.0)"))
+        assertTrue(command("setSeekIntervals", 45, 90).contains("jsPlayer.setSeekIntervals(90, 10)"))
+        assertTrue(command("setForceButtonHidden", "FullscreenButton", true).contains("jsPlayer.setForceButtonHidden(\"FullscreenButton\", true)"))
+        assertTrue(command("showControls").contains("jsPlayer.viewCtrl.setOver()"))
+        assertThrows(IllegalArgumentException::class.java) { manager.receiveCommand(view, "rewind", JavaOnlyArray()) }
+    }
+}

@@ -1,0 +1,201 @@
+package de.briritra.ardplayer
+
+import android.app.PictureInPictureParams
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.os.Looper
+import android.util.Rational
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+import android.webkit.WebView
+import androidx.core.view.children
+import com.facebook.react.bridge.JavaOnlyArray
+import com.facebook.react.bridge.JavaOnlyMap
+import com.facebook.react.bridge.ReadableMap
+import com.facebook.react.uimanager.ReactStylesDiffMap
+import com.facebook.react.uimanager.ThemedReactContext
+import com.zennonor.MainActivity
+import com.zennonor.standin.ReactHostStandIn
+import kotlinx.serialization.json.Json
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
+
+/**
+ * The jobs of the video view beyond playback, started by the page (its "controller" and tracking
+ * interfaces called as the page would) or by JS (the view manager the React host stand-in created).
+ */
+@RunWith(RobolectricTestRunner::class)
+class ArdPlayerViewTest {
+    private val playerConfig = """{"generic":{"isAutoplay":true},"pluginData":{}}"""
+    private val mediaCollection = """{"streams":[{"kind":"main","media":[{"url":"https://example.org/a.mp4",
+        "mimeType":"video/mp4","audios":[{"kind":"standard","languageCode":"deu"}]}]}],"meta":{"title":"Clip"}}"""
+
+    private lateinit var activity: MainActivity
+    private lateinit var manager: ArdPlayerViewManager
+    private lateinit var view: ArdPlayerView
+
+    private val webView get() = view.playerView!!.children.filterIsInstance<WebView>().single()
+    private val lastScript get() = shadowOf(webView).lastEvaluatedJavascript ?: ""
+
+    private fun createView(vararg props: Any) {
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        manager = ReactHostStandIn.viewManagers["ArdPlayerView"] as ArdPlayerViewManager
+        view = manager.createView(5, ThemedReactContext(ReactHostStandIn.context!!, activity), ReactStylesDiffMap(JavaOnlyMap.of(*props)), null, null)
+        // in the window, as React Native's root view holds it
+        activity.findViewById<ViewGroup>(android.R.id.content).addView(view)
+    }
+
+    private fun setProps(vararg props: Any) = manager.updateProperties(view, ReactStylesDiffMap(JavaOnlyMap.of(*props)))
+
+    /** Calls a method of an object the page reaches through a JavaScript interface. */
+    private fun call(target: Any, method: String, vararg args: Any): Any? =
+        target.javaClass.methods.first { it.name == method }.apply { isAccessible = true }.invoke(target, *args)
+
+    private fun page(method: String, vararg args: Any) = call(shadowOf(webView).getJavascriptInterface("controller"), method, *args)
+
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        repeat(500) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(10)
+        }
+        fail("timed out waiting for $what")
+    }
+
+    private fun events(name: String) = ReactHostStandIn.events(name).filter { it.first == 5 }.map { it.second as ReadableMap }
+    private fun payload(event: ReadableMap) = Json.parseToJsonElement(event.getString("payload")!!)
+
+    private fun startPlayer(vararg props: Any) {
+        createView("playerConfig", playerConfig, "mediaCollection", mediaCollection, *props)
+        page("pageLoaded")
+        waitFor("the create script") { lastScript.contains("controller.unlockRecreateLock('create')") }
+        page("unlockRecreateLock", "create")
+        page("unlockReconfigureLock", "create")
+        page("updateStateBool", "isInitialised", true)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private val pipParams: PictureInPictureParams
+        get() = ReflectionHelpers.getField<PictureInPictureParams.Builder>(view, "pictureInPictureParamsBuilder").build()
+
+    /** The PiP window's action: icon, title and the control type its broadcast carries. */
+    private fun pipAction(): Triple<Int, CharSequence, Int>? {
+        val action = pipParams.actions.singleOrNull() ?: return null
+        return Triple(action.icon.resId, action.title, shadowOf(action.actionIntent).savedIntent.getIntExtra("control_type", 0))
+    }
+
+    @Test
+    fun pageFullscreenMovesThePlayerIntoAnOverlayWithThePropsOrientation() {
+        createView("playerConfig", playerConfig, "mediaCollection", mediaCollection, "fullscreenOrientationAndroid", 2)
+        val player = view.playerView!!
+        val orientationBefore = activity.requestedOrientation
+        page("emitEvent", "super_fullscreen_activation", "")
+        waitFor("fullscreen") { player.parent !== view }
+        assertSame(activity.findViewById<View>(android.R.id.content), (player.parent as View).parent)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.requestedOrientation)
+        assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_FULLSCREEN != 0)
+        activity.supportActionBar?.let { assertFalse(it.isShowing) }
+
+        page("emitEvent", "super_fullscreen_deactivation", "")
+        waitFor("the view again") { player.parent === view }
+        assertEquals(orientationBefore, activity.requestedOrientation)
+        assertEquals(0, activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_FULLSCREEN)
+        activity.supportActionBar?.let { assertTrue(it.isShowing) }
+    }
+
+    @Test
+    fun orientationPropTakesTheActivityInfoValueOneBelowElseLandscape() {
+        createView()
+        val table = mapOf(0 to ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, 1 to ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE,
+            2 to ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, 9 to ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE,
+            15 to ActivityInfo.SCREEN_ORIENTATION_LOCKED, 16 to ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, -1 to ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
+        table.forEach { (prop, orientation) ->
+            setProps("fullscreenOrientationAndroid", prop)
+            assertEquals("prop $prop", orientation, view.fullscreenOrientation)
+        }
+    }
+
+    @Test
+    fun setIsPipEntersPictureInPictureWithAnActionThatPausesThePlayer() {
+        startPlayer("handlePipForAndroid", true)
+        page("updateStateBool", "isPlaying", true)
+        manager.receiveCommand(view, "setIsPip", JavaOnlyArray.of(true))
+        waitFor("picture in picture with a pause action") { activity.isInPictureInPictureMode && pipAction()?.second == "Pause" }
+        assertEquals(Rational(16, 9), pipParams.aspectRatio)
+
+        pipParams.actions.single().actionIntent.send()
+        waitFor("the pause") { lastScript.contains("jsPlayer.pause()") }
+    }
+
+    @Test
+    fun pipActionFollowsThePlayersState() {
+        startPlayer("handlePipForAndroid", true)
+        page("updateStateBool", "isPlaying", true)
+        waitFor("pause while playing") { pipAction() == Triple(R.drawable.ic_pause, "Pause", 2) }
+        page("updateStateBool", "isPlaying", false)
+        waitFor("play while paused") { pipAction() == Triple(R.drawable.ic_play, "Play", 1) }
+        page("updateStateBool", "isAtEnd", true)
+        waitFor("replay at the end") { pipAction() == Triple(R.drawable.ic_replay, "Replay", 1) }
+    }
+
+    @Test
+    fun pageShareVariantAndRecommendationReachJs() {
+        createView("playerConfig", playerConfig, "mediaCollection", mediaCollection)
+        val share = """{"link":"https://example.org/1","title":"T","subject":"S","body":"B","preview":"p.jpg"}"""
+        page("emitEvent", "AddonNativeSharing.share", share)
+        waitFor("the share event") { events("shareEvent").isNotEmpty() }
+        assertEquals(Json.parseToJsonElement("""{"link":"https://example.org/1","title":"T","subject":"S","body":"B","previewImg":"p.jpg"}"""),
+            payload(events("shareEvent").single()))
+        val chooser = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        assertEquals("https://example.org/1\nB", send.getStringExtra(Intent.EXTRA_TEXT))
+
+        setProps("doNotHandleShareMenu", true)
+        page("emitEvent", "AddonNativeSharing.share", share)
+        waitFor("the second share event") { events("shareEvent").size == 2 }
+        assertNull(shadowOf(activity).nextStartedActivity)
+
+        page("emitEvent", "VariantSelector.select", """{"id":"ad","title":"Audiodeskription","payload":"p1"}""")
+        page("emitEvent", "AddonRecommendations.EVENT_TEASER_SELECT", """{"index":2,"id":"r3","timer":true,"payload":{"k":1}}""")
+        waitFor("the choices") { events("variantSelectedEvent").isNotEmpty() && events("recommendationSelectedEvent").isNotEmpty() }
+        assertEquals(Json.parseToJsonElement("""{"id":"ad","title":"Audiodeskription","payload":"p1"}"""), payload(events("variantSelectedEvent").single()))
+        assertEquals(Json.parseToJsonElement("""{"index":2,"id":"r3","byTimer":true,"recommendationPayload":"{\"k\":1}"}"""),
+            payload(events("recommendationSelectedEvent").single()))
+    }
+
+    @Test
+    fun pageTrackingCallsReachJsWithTheirData() {
+        createView("playerConfig", playerConfig, "mediaCollection", mediaCollection)
+        fun tracker(name: String) = call(shadowOf(webView).getJavascriptInterface(name), "getTracker")!!
+        val agf = tracker("ARDPlayerAGFStringDelegate")
+        call(agf, "ggPMPlay", "ard")
+        call(agf, "dispose")
+        val ati = tracker("ARDPlayerATIStringDelegate")
+        call(ati, "sendPage", "navigation", """{"name":"Startseite","level2":"1"}""")
+        call(ati, "richMediaAdd", """{"mediaLabel":"Clip"}""")
+        call(ati, "dispose")
+        val piano = tracker("ARDPlayerPianoStringDelegate")
+        call(piano, "track", """{"type":"av.play","properties":{"av_content":"Clip"}}""")
+        call(piano, "dispose")
+
+        fun relayed(name: String) = events(name).map { it.getString("type") + " " + it.getString("payload") }
+        assertEquals(listOf("init ", "ggPMPlay \"ard\"", "dispose "), relayed("nielsenEvent"))
+        assertEquals(listOf("init ", """sendPage {"type":"NAVIGATION", "info":{"name":"Startseite","level2":"1"}}""",
+            """richMediaAdd {"mediaLabel":"Clip"}""", "dispose "), relayed("atiEvent"))
+        assertEquals(listOf("init", "track", "dispose"), events("pianoEvent").map { it.getString("type") })
+        assertEquals(Json.parseToJsonElement("""{"type":"av.play","properties":{"av_content":"Clip"}}"""), payload(events("pianoEvent")[1]))
+    }
+}
