@@ -25,6 +25,7 @@ import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -54,7 +55,7 @@ class RecordingShadowWebView : ShadowWebView() {
 class ArdPlayerAudioViewTest {
     private val playerConfig = """{"generic":{"isAutoplay":true},"pluginData":{}}"""
     private val mediaCollection = """{"streams":[{"kind":"main","media":[{"url":"https://example.org/a.mp3",
-        "mimeType":"audio/mp3","audios":[{"kind":"standard","languageCode":"deu"}]}]}],"meta":{"title":"Episode"}}"""
+        "mimeType":"audio/mp3","audios":[{"kind":"standard","languageCode":"deu"}]}]}],"meta":{"title":"Episode","images":[{"kind":"preview","url":"https://example.org/a.jpg"}]}}"""
 
     // React Native's toArrayList turns nested maps into HashMaps
     private fun item(id: String) = hashMapOf("title" to "Title $id", "subtitle" to "Sub $id", "image" to "$id.jpg", "id" to id)
@@ -69,6 +70,8 @@ class ArdPlayerAudioViewTest {
     private val scripts get() = Shadow.extract<RecordingShadowWebView>(webView).scripts
 
     private fun createView(vararg props: Any) {
+        // the view manager lays out its views on every frame: frames only come as the test moves the clock
+        ShadowChoreographer.setPaused(true)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         manager = ReactHostStandIn.viewManagers["ArdPlayerAudioView"] as ArdPlayerAudioViewManager
         view = manager.createView(9, ThemedReactContext(ReactHostStandIn.context!!, activity), ReactStylesDiffMap(JavaOnlyMap.of(*props)), null, null) as ArdPlayerAudioView
@@ -83,7 +86,7 @@ class ArdPlayerAudioViewTest {
 
     private fun waitFor(what: String, condition: () -> Boolean) {
         repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
             if (condition()) return
             Thread.sleep(10)
         }

@@ -15,6 +15,7 @@ import com.zennonor.standin.ReactHostStandIn
 import de.briritra.ardplayer.lib.ARDPlayerSettingsHandler
 import de.briritra.ardplayer.lib.model.MediaType
 import de.briritra.ardplayer.lib.model.SettingsStorage
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
@@ -70,7 +71,8 @@ class ArdPlayerViewManagerTest {
 
     private fun waitFor(what: String, condition: () -> Boolean) {
         repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
+            // frames run as the clock moves: a pending layout holds back the main looper's other messages until then
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (condition()) return
             Thread.sleep(10)
         }

@@ -27,6 +27,7 @@ import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
@@ -39,7 +40,7 @@ import org.robolectric.util.ReflectionHelpers
 class ArdPlayerViewTest {
     private val playerConfig = """{"generic":{"isAutoplay":true},"pluginData":{}}"""
     private val mediaCollection = """{"streams":[{"kind":"main","media":[{"url":"https://example.org/a.mp4",
-        "mimeType":"video/mp4","audios":[{"kind":"standard","languageCode":"deu"}]}]}],"meta":{"title":"Clip"}}"""
+        "mimeType":"video/mp4","audios":[{"kind":"standard","languageCode":"deu"}]}]}],"meta":{"title":"Clip","images":[{"kind":"preview","url":"https://example.org/a.jpg"}]}}"""
 
     private lateinit var activity: MainActivity
     private lateinit var manager: ArdPlayerViewManager
@@ -49,6 +50,8 @@ class ArdPlayerViewTest {
     private val lastScript get() = shadowOf(webView).lastEvaluatedJavascript ?: ""
 
     private fun createView(vararg props: Any) {
+        // the view manager lays out its views on every frame: frames only come as the test moves the clock
+        ShadowChoreographer.setPaused(true)
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         manager = ReactHostStandIn.viewManagers["ArdPlayerView"] as ArdPlayerViewManager
         view = manager.createView(5, ThemedReactContext(ReactHostStandIn.context!!, activity), ReactStylesDiffMap(JavaOnlyMap.of(*props)), null, null)
@@ -66,7 +69,7 @@ class ArdPlayerViewTest {
 
     private fun waitFor(what: String, condition: () -> Boolean) {
         repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
             if (condition()) return
             Thread.sleep(10)
         }

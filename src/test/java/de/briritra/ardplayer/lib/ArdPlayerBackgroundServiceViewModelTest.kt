@@ -43,7 +43,7 @@ class ArdPlayerBackgroundServiceViewModelTest {
 
     private fun waitFor(what: String, condition: () -> Boolean) {
         repeat(500) {
-            idle()
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
             if (runCatching(condition).getOrDefault(false)) return
             Thread.sleep(10)
         }
@@ -78,7 +78,7 @@ class ArdPlayerBackgroundServiceViewModelTest {
         player.setConfig(
             PlayerConfig.decodeFromString("""{"generic":{"isAutoplay":true},"pluginData":{}}"""),
             MediaCollection.decodeFromString("""{"id":"2","streams":[{"kind":"main","media":[{"url":"https://example.org/a.mp4",
-                "mimeType":"video/mp4","audios":[{"kind":"standard","languageCode":"deu"}]}]}],"meta":{"title":"Clip","images":[]}}""")
+                "mimeType":"video/mp4","audios":[{"kind":"standard","languageCode":"deu"}]}]}],"meta":{"title":"Clip","images":[{"kind":"preview","url":"https://example.org/a.jpg"}]}}""")
         )
         idle()
         page(player, "pageLoaded")

@@ -65,7 +65,7 @@ class ArdPlayerMediaSessionTest {
 
     private fun waitFor(what: String, condition: () -> Boolean) {
         repeat(500) {
-            idle()
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
             if (runCatching(condition).getOrDefault(false)) return
             Thread.sleep(10)
         }

@@ -30,7 +30,7 @@ class ArdPlayerComposableTest {
 
     private fun waitFor(what: String, condition: () -> Boolean) {
         repeat(300) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
             if (runCatching(condition).getOrDefault(false)) return
             Thread.sleep(10)
         }

@@ -29,7 +29,7 @@ class ArdPlayerFragmentTest {
     private val activity = controller.get()
     private val pc = PlayerConfig.decodeFromString("""{"generic":{"isAutoplay":true},"pluginData":{}}""")!!
     private val mc = MediaCollection.decodeFromString("""{"id":"2","streams":[{"kind":"main","media":[{"url":"https://example.org/a.mp3",
-        "mimeType":"audio/mp3","audios":[{"kind":"standard","languageCode":"deu"}]}]}],"meta":{"title":"Clip","images":[]}}""")!!
+        "mimeType":"audio/mp3","audios":[{"kind":"standard","languageCode":"deu"}]}]}],"meta":{"title":"Clip","images":[{"kind":"preview","url":"https://example.org/a.jpg"}]}}""")!!
 
     private fun add(fragment: ArdPlayerFragment, containerId: Int = android.R.id.content): ExoArdPlayer {
         activity.supportFragmentManager.beginTransaction().add(containerId, fragment).commitNow()

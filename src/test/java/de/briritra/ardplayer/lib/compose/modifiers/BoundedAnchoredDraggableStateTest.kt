@@ -61,18 +61,18 @@ class BoundedAnchoredDraggableStateTest {
     @Test
     fun progressBetweenAnchorsIsTheClampedFractionOfTheWay() = runBlocking(Frames) {
         assertEquals(0f, BoundedAnchoredDraggableState(COLLAPSED, COLLAPSED, { 56f }, { 125f }, tween(300))
-            .progressBetween(COLLAPSED, EXPANDED))
+            .progressBetween(COLLAPSED, EXPANDED), 0f)
         val state = sheet(HIDDEN)
-        assertEquals(0f, state.progressBetween(HIDDEN, COLLAPSED))
+        assertEquals(0f, state.progressBetween(HIDDEN, COLLAPSED), 0f)
         state.snapTo(COLLAPSED)
-        assertEquals(1f, state.progressBetween(HIDDEN, COLLAPSED))
-        assertEquals(0f, state.progressBetween(COLLAPSED, EXPANDED))
+        assertEquals(1f, state.progressBetween(HIDDEN, COLLAPSED), 0f)
+        assertEquals(0f, state.progressBetween(COLLAPSED, EXPANDED), 0f)
         state.dispatchRawDelta(-200f)
-        assertEquals(0.25f, state.progressBetween(COLLAPSED, EXPANDED))
-        assertEquals(1f, state.progressBetween(HIDDEN, COLLAPSED))
+        assertEquals(0.25f, state.progressBetween(COLLAPSED, EXPANDED), 0f)
+        assertEquals(1f, state.progressBetween(HIDDEN, COLLAPSED), 0f)
         state.animateTo(HIDDEN)
-        assertEquals(1f, state.progressBetween(COLLAPSED, HIDDEN))
+        assertEquals(1f, state.progressBetween(COLLAPSED, HIDDEN), 0f)
         // a drag that starts below the drag bound does not move the sheet
-        assertEquals(0f, state.dispatchRawDelta(-100f))
+        assertEquals(0f, state.dispatchRawDelta(-100f), 0f)
     }
 }

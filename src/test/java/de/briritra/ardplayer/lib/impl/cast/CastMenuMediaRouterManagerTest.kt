@@ -28,6 +28,7 @@ import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -90,6 +91,7 @@ class CastMenuMediaRouterManagerTest {
     }
 
     private fun startPlayer() {
+        ShadowChoreographer.setPaused(true)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val manager = ReactHostStandIn.viewManagers["ArdPlayerView"] as ArdPlayerViewManager
         view = manager.createView(7, ThemedReactContext(ReactHostStandIn.context!!, activity),
