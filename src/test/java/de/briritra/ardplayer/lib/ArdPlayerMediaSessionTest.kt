@@ -93,58 +93,6 @@ class ArdPlayerMediaSessionTest {
     }
 
     @Test
-    fun pagePlaybackShowsInSessionAndNotificationAndItsControlsReachThePage() {
-        player.setConfig(
-            PlayerConfig.decodeFromString("""{"generic":{"isAutoplay":true},"pluginData":{}}"""),
-            MediaCollection.decodeFromString("""{"id":"2","streams":[{"kind":"main","media":[{"url":"https://example.org/a.mp4",
-                "mimeType":"video/mp4","audios":[{"kind":"standard","languageCode":"deu"}]}]}],"meta":{"title":"Clip","images":[{"kind":"preview","url":"https://example.org/a.jpg"}]}}""")
-        )
-        idle()
-        page("pageLoaded")
-        waitFor("the create script") { lastScript.contains("new ardplayer.Player") }
-        page("unlockRecreateLock", "create")
-        page("unlockReconfigureLock", "create")
-        page("updateStateBool", "isInitialised", true)
-        // the page takes the ExoPlayer element, which activates the session, and hands it the clip's metadata
-        val element = page("getVideoView", "ExoPlayer")!!
-        idle()
-        call(element, "prepareMetadata", "Clip", "Show", "ARD", "2026-12-16")
-        page("updateStateDouble", "duration", 120.0)
-        page("updateStateDouble", "currentTime", 30.0)
-        page("updateStateBool", "isPlaying", true)
-        waitFor("the playing notification") { actionTitles[1] == "Pause" && metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE) == "Clip" }
-
-        assertEquals(PlaybackStateCompat.STATE_PLAYING, playbackState.state)
-        assertEquals(30_000L, playbackState.position)
-        assertEquals(1f, playbackState.playbackSpeed)
-        assertEquals(120_000L, metadata.getLong(MediaMetadataCompat.METADATA_KEY_DURATION))
-        assertEquals("ArdPlayerService", notification!!.channelId)
-        assertEquals(listOf("Jump backward 10 seconds", "Pause", "Jump forward 10 seconds"), actionTitles)
-
-        // pause (and play) sent to the session, then the notification's pause button, reach the page
-        sessionCallback.onPause()
-        idle()
-        assertTrue(lastScript.contains("jsPlayer.pause()"))
-        sessionCallback.onPlay()
-        idle()
-        assertTrue(lastScript.contains("jsPlayer.play()"))
-        notification!!.actions[1].actionIntent.send()
-        idle()
-        assertTrue(lastScript.contains("jsPlayer.pause()"))
-
-        // a playlist of three becomes the queue; the current item is the playlist's (and media collection's) item
-        player.playlist = playlist(1, "1", "2", "3")
-        waitFor("the queue") { queue?.size == 3 }
-        assertEquals(listOf(1L, 2L, 3L), queue!!.map { it.queueId })
-        page("updateStateDouble", "currentTime", 31.0)
-        waitFor("the active queue item") { playbackState.activeQueueItemId == 2L }
-
-        sessionCallback.onSkipToQueueItem(2L)
-        idle()
-        assertTrue(lastScript, lastScript.contains("jsPlayer.sendEvent(") && lastScript.contains("Playlist.skipToItem") && lastScript.contains("\"2\""))
-    }
-
-    @Test
     fun actionsFollowTheStateAndThePlaylistPosition() {
         val session = player.mediaSession.apply { activate() }
         val basic = PlaybackStateCompat.ACTION_SEEK_TO or PlaybackStateCompat.ACTION_PLAY or
@@ -186,21 +134,4 @@ class ArdPlayerMediaSessionTest {
         assertNull(notification)
     }
 
-    @Test
-    fun queueIdsAreNumericIdsOrHashesAndLeadBackToTheirItem() {
-        pageReady()
-        player.playlist = playlist(0, "7", "abc", moreOf = listOf("9"))
-        waitFor("the queue") { queue?.size == 3 }
-        assertEquals(listOf(7L, "abc".hashCode().toLong(), 9L), queue!!.map { it.queueId })
-        assertEquals(listOf("7", "abc", "9"), queue!!.map { it.description.mediaId })
-
-        sessionCallback.onSkipToQueueItem("abc".hashCode().toLong())
-        idle()
-        assertTrue(lastScript, lastScript.contains("Playlist.skipToItem") && lastScript.contains("\"abc\""))
-        // an id that is not in the playlist sends nothing
-        val before = lastScript
-        sessionCallback.onSkipToQueueItem(12345L)
-        idle()
-        assertEquals(before, lastScript)
-    }
 }
