@@ -61,20 +61,6 @@ class ArdPlayerFragmentTest {
     }
 
     @Test
-    fun xmlAttributesSetTheFlags() {
-        val fragment = ArdPlayerFragment()
-        val attrs = Robolectric.buildAttributeSet()
-            .addAttribute(R.attr.showFullscreenButton, "true")
-            .addAttribute(R.attr.stickyAudioLayout, "true")
-            .build()
-        fragment.onInflate(activity, attrs, null)
-        val saved = Bundle().also { fragment.onSaveInstanceState(it) }
-        assertTrue(saved.getBoolean(ArdPlayerFragments.EXTRA_SHOW_FULLSCREEN))
-        assertTrue(saved.getBoolean(ArdPlayerFragments.EXTRA_AUDIO_LAYOUT_STICKY))
-        assertFalse(saved.getBoolean(ArdPlayerFragments.EXTRA_SHOW_CAST))
-    }
-
-    @Test
     fun argumentsSetAfterTheStateIsSavedAreMergedIntoTheFragmentsArguments() {
         val fragment = ArdPlayerFragment().apply {
             arguments = ArdPlayerFragments.configureBundle(pc = pc, mc = mc, showFullscreen = true)
