@@ -139,9 +139,10 @@ abstract class AbstractArdPlayer<V : View> @JvmOverloads constructor(
     }
 
     /**
-     * Lazily created on first access, on the main thread in all cases.
+     * Lazily created on first access, on the main thread in all cases. Other threads don't hold the
+     * lazy's lock while they wait for the main thread, which may itself read the session meanwhile.
      */
-    override val mediaSession: ArdPlayerMediaSessionImpl by lazy {
+    override val mediaSession: ArdPlayerMediaSessionImpl by lazy(LazyThreadSafetyMode.PUBLICATION) {
         if (Looper.getMainLooper().thread == Thread.currentThread()) {
             ArdPlayerMediaSessionImpl(this)
         } else {
@@ -154,7 +155,7 @@ abstract class AbstractArdPlayer<V : View> @JvmOverloads constructor(
             // thread, or this never returns.
             channel.acquire()
             uiHandler.post {
-                result = ArdPlayerMediaSessionImpl(this)
+                result = mediaSession
                 channel.release()
             }
             channel.acquire()
