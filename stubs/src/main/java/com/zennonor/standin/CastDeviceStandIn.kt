@@ -142,9 +142,8 @@ object CastDeviceStandIn {
     internal fun reset() {
         devices.clear()
         sessions.clear()
-        if (provider != null) {
-            provider = null
-            MediaRouter.resetGlobalRouter()
-        }
+        provider = null
+        // The app's MediaRouter holds the platform router, which Robolectric resets after each test.
+        MediaRouter.resetGlobalRouter()
     }
 }

@@ -32,7 +32,16 @@ import org.json.JSONObject
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.Resetter
+import org.robolectric.internal.ClassTracker
+import org.robolectric.internal.ShadowProvider
 import org.robolectric.shadow.api.Shadow
+
+/** Robolectric resets only the shadows of ShadowProviders after each test: this one resets the Cast stand-in. */
+class CastStandInResetProvider : ShadowProvider {
+    override fun reset(classTracker: ClassTracker) = ShadowCastContext.reset()
+    override fun getProvidedPackageNames() = arrayOf<String>()
+    override fun getShadows() = emptyList<Map.Entry<String, String>>()
+}
 
 @Implements(CastContext::class)
 class ShadowCastContext {
@@ -449,7 +458,7 @@ class ShadowRemoteMediaClient {
 
     private fun withMedia(change: () -> Unit): PendingResult<RemoteMediaClient.MediaChannelResult> {
         if (mediaInfo == null) {
-            return CastDeviceStandIn.PendingStandInResult(MediaChannelStandInResult(Status(RemoteMediaClient.STATUS_FAILED), null))
+            return result(Status(RemoteMediaClient.STATUS_FAILED), null)
         }
         change()
         return changed(null)
@@ -462,8 +471,11 @@ class ShadowRemoteMediaClient {
             reportProgress()
         }
         scheduleProgress()
-        return CastDeviceStandIn.PendingStandInResult(MediaChannelStandInResult(Status.RESULT_SUCCESS, customData))
+        return result(Status.RESULT_SUCCESS, customData)
     }
+
+    private fun result(status: Status, customData: JSONObject?): PendingResult<RemoteMediaClient.MediaChannelResult> =
+        CastDeviceStandIn.PendingStandInResult(MediaChannelStandInResult(status, customData))
 
     private fun reportProgress() {
         if (mediaInfo == null) return
