@@ -559,17 +559,8 @@ abstract class AbstractArdPlayer<V : View> @JvmOverloads constructor(
         }.asStateFlow()
         val isCasting = MutableStateFlow(false)
 
-        // The initial null is skipped. Only non-null playlists not flagged by JS are sent to the
-        // player.
         val playlist = MutableStateFlow<Playlist?>(null).also { flow ->
-            lifecycle.coroutineScope.launch {
-                flow.collect { playlist ->
-                    // changes reported by the js player are not sent back
-                    if (playlist != null && !playlist.coreMutex) {
-                        this@AbstractArdPlayer.runPlayerCommand("setPlaylist", format.encodeToString(Playlist.serializer(), playlist))
-                    }
-                }
-            }
+            lifecycle.coroutineScope.launch { collectPlaylist(this@ArdPlayerMutableStateFlow, flow) }
         }
 
         // The initial false is collected too, so setLightMode(false) is always queued before the

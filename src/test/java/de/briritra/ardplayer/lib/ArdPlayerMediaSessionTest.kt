@@ -30,9 +30,8 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * The page's part is played by calling the player's "controller" interface (and the media element it hands
- * out) as the page would. Robolectric's media session service keeps nothing, so the session's metadata,
- * queue and callback are read from MediaSessionCompat's own record; its playback state is read through a
- * controller.
+ * out) as the page would. Robolectric's media session service keeps nothing, so the session's playback
+ * state, metadata, queue and callback are read from MediaSessionCompat's own record.
  */
 @RunWith(RobolectricTestRunner::class)
 class ArdPlayerMediaSessionTest {
@@ -41,7 +40,7 @@ class ArdPlayerMediaSessionTest {
 
     private val lastScript get() = shadowOf(player.webView).lastEvaluatedJavascript ?: ""
     private val compatSession get() = field(player.mediaSession, "mediaSession") as MediaSessionCompat
-    private val playbackState get() = compatSession.controller.playbackState
+    private val playbackState get() = field(field(compatSession, "mImpl"), "mPlaybackState") as PlaybackStateCompat
     private val metadata get() = field(field(compatSession, "mImpl"), "mMetadata") as MediaMetadataCompat
     @Suppress("UNCHECKED_CAST")
     private val queue get() = field(field(compatSession, "mImpl"), "mQueue") as List<MediaSessionCompat.QueueItem>?
@@ -51,8 +50,9 @@ class ArdPlayerMediaSessionTest {
             .getNotification(ArdPlayerMediaSessionImpl.NOTIFICATION_ID)
     private val actionTitles get() = notification!!.actions.map { it.title.toString() }
 
-    private fun field(owner: Any?, name: String): Any? =
-        owner!!.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(owner)
+    /** The session's fields are declared on a superclass of its API-level implementation. */
+    private fun field(owner: Any?, name: String): Any? = generateSequence<Class<*>>(owner!!.javaClass) { it.superclass }
+        .firstNotNullOf { c -> c.declaredFields.find { it.name == name } }.apply { isAccessible = true }.get(owner)
 
     private fun call(target: Any, method: String, vararg args: Any): Any? =
         target.javaClass.methods.first { it.name == method }.apply { isAccessible = true }.invoke(target, *args)
@@ -88,8 +88,61 @@ class ArdPlayerMediaSessionTest {
     /** The page has loaded and its JS player reports initialised, so commands reach it. */
     private fun pageReady() {
         page("pageLoaded")
+        idle()
         page("updateStateBool", "isInitialised", true)
         idle()
+    }
+
+    @Test
+    fun pagePlaybackShowsInSessionAndNotificationAndItsControlsReachThePage() {
+        player.setConfig(
+            PlayerConfig.decodeFromString("""{"generic":{"isAutoplay":true},"pluginData":{}}"""),
+            MediaCollection.decodeFromString("""{"id":"2","streams":[{"kind":"main","media":[{"url":"https://example.org/a.mp4",
+                "mimeType":"video/mp4","audios":[{"kind":"standard","languageCode":"deu"}]}]}],"meta":{"title":"Clip","images":[{"kind":"preview","url":"https://example.org/a.jpg"}]}}""")
+        )
+        idle()
+        page("pageLoaded")
+        waitFor("the create script") { lastScript.contains("new ardplayer.Player") }
+        page("unlockRecreateLock", "create")
+        page("unlockReconfigureLock", "create")
+        page("updateStateBool", "isInitialised", true)
+        // the page takes the ExoPlayer element, which activates the session, and hands it the clip's metadata
+        val element = page("getVideoView", "ExoPlayer")!!
+        idle()
+        call(element, "prepareMetadata", "Clip", "Show", "ARD", "2026-12-16")
+        page("updateStateDouble", "duration", 120.0)
+        page("updateStateDouble", "currentTime", 30.0)
+        page("updateStateBool", "isPlaying", true)
+        waitFor("the playing notification") { actionTitles[1] == "Pause" && metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE) == "Clip" }
+
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, playbackState.state)
+        assertEquals(30_000L, playbackState.position)
+        assertEquals(1f, playbackState.playbackSpeed)
+        assertEquals(120_000L, metadata.getLong(MediaMetadataCompat.METADATA_KEY_DURATION))
+        assertEquals("ArdPlayerService", notification!!.channelId)
+        assertEquals(listOf("Jump backward 10 seconds", "Pause", "Jump forward 10 seconds"), actionTitles)
+
+        // pause (and play) sent to the session, then the notification's pause button, reach the page
+        sessionCallback.onPause()
+        idle()
+        assertTrue(lastScript.contains("jsPlayer.pause()"))
+        sessionCallback.onPlay()
+        idle()
+        assertTrue(lastScript.contains("jsPlayer.play()"))
+        notification!!.actions[1].actionIntent.send()
+        idle()
+        assertTrue(lastScript.contains("jsPlayer.pause()"))
+
+        // a playlist of three becomes the queue; the current item is the playlist's (and media collection's) item
+        player.playlist = playlist(1, "1", "2", "3")
+        waitFor("the queue") { queue?.size == 3 }
+        assertEquals(listOf(1L, 2L, 3L), queue!!.map { it.queueId })
+        page("updateStateDouble", "currentTime", 31.0)
+        waitFor("the active queue item") { playbackState.activeQueueItemId == 2L }
+
+        sessionCallback.onSkipToQueueItem(2L)
+        idle()
+        assertTrue(lastScript, lastScript.contains("jsPlayer.sendEvent(") && lastScript.contains("Playlist.skipToItem") && lastScript.contains("\"2\""))
     }
 
     @Test
@@ -134,4 +187,21 @@ class ArdPlayerMediaSessionTest {
         assertNull(notification)
     }
 
+    @Test
+    fun queueIdsAreNumericIdsOrHashesAndLeadBackToTheirItem() {
+        pageReady()
+        player.playlist = playlist(0, "7", "abc", moreOf = listOf("9"))
+        waitFor("the queue") { queue?.size == 3 }
+        assertEquals(listOf(7L, "abc".hashCode().toLong(), 9L), queue!!.map { it.queueId })
+        assertEquals(listOf("7", "abc", "9"), queue!!.map { it.description.mediaId })
+
+        sessionCallback.onSkipToQueueItem("abc".hashCode().toLong())
+        idle()
+        assertTrue(lastScript, lastScript.contains("Playlist.skipToItem") && lastScript.contains("\"abc\""))
+        // an id that is not in the playlist sends nothing
+        val before = lastScript
+        sessionCallback.onSkipToQueueItem(12345L)
+        idle()
+        assertEquals(before, lastScript)
+    }
 }
