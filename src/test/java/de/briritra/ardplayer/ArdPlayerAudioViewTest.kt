@@ -1,19 +1,13 @@
 package de.briritra.ardplayer
 
 import android.content.res.Configuration
-import android.os.Looper
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import androidx.core.graphics.Insets
 import androidx.core.view.WindowInsetsCompat
-import androidx.core.view.children
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.ReadableMap
-import com.facebook.react.uimanager.ReactStylesDiffMap
-import com.facebook.react.uimanager.ThemedReactContext
-import com.zennonor.MainActivity
-import com.zennonor.standin.ReactHostStandIn
 import de.briritra.ardplayer.lib.model.Playlist
 import de.briritra.ardplayer.lib.model.PlaylistItem
 import kotlinx.serialization.json.Json
@@ -21,13 +15,9 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -46,15 +36,10 @@ class RecordingShadowWebView : ShadowWebView() {
     }
 }
 
-/**
- * JS is played through the audio view manager that the React host stand-in created, the page by
- * calling the player's "controller" interface as the page would.
- */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RecordingShadowWebView::class])
-class ArdPlayerAudioViewTest {
-    private val playerConfig = """{"generic":{"isAutoplay":true},"pluginData":{}}"""
-    private val mediaCollection = """{"streams":[{"kind":"main","media":[{"url":"https://example.org/a.mp3",
+class ArdPlayerAudioViewTest : ReactViewHarness<ArdPlayerAudioView>("ArdPlayerAudioView", 9) {
+    override val mediaCollection = """{"streams":[{"kind":"main","media":[{"url":"https://example.org/a.mp3",
         "mimeType":"audio/mp3","audios":[{"kind":"standard","languageCode":"deu"}]}]}],"meta":{"title":"Episode","images":[{"kind":"preview","url":"https://example.org/a.jpg"}]}}"""
 
     // React Native's toArrayList turns nested maps into HashMaps
@@ -63,37 +48,8 @@ class ArdPlayerAudioViewTest {
         "moreOf", JavaOnlyArray(), "currentIndex", 1, "moreOfTitle", "More")
     private val contextMenu = JavaOnlyArray.from(listOf(hashMapOf("title" to "Share", "icon" to "share"), hashMapOf("title" to "Download", "icon" to "download")))
 
-    private lateinit var manager: ArdPlayerAudioViewManager
-    private lateinit var view: ArdPlayerAudioView
-
-    private val webView get() = view.playerView!!.children.filterIsInstance<WebView>().single()
     private val scripts get() = Shadow.extract<RecordingShadowWebView>(webView).scripts
 
-    private fun createView(vararg props: Any) {
-        // the view manager lays out its views on every frame: frames only come as the test moves the clock
-        ShadowChoreographer.setPaused(true)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        manager = ReactHostStandIn.viewManagers["ArdPlayerAudioView"] as ArdPlayerAudioViewManager
-        view = manager.createView(9, ThemedReactContext(ReactHostStandIn.context!!, activity), ReactStylesDiffMap(JavaOnlyMap.of(*props)), null, null) as ArdPlayerAudioView
-    }
-
-    private fun setProps(vararg props: Any) = manager.updateProperties(view, ReactStylesDiffMap(JavaOnlyMap.of(*props)))
-
-    private fun page(method: String, vararg args: Any): Any? {
-        val controller = shadowOf(webView).getJavascriptInterface("controller")
-        return controller.javaClass.methods.first { it.name == method }.apply { isAccessible = true }.invoke(controller, *args)
-    }
-
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
-            if (condition()) return
-            Thread.sleep(10)
-        }
-        fail("timed out waiting for $what")
-    }
-
-    private fun events(name: String) = ReactHostStandIn.events(name).filter { it.first == 9 }.map { it.second as ReadableMap }
     private fun ReadableMap.text() = getString("type") + " " + getString("payload")
 
     @Test

@@ -3,83 +3,27 @@ package de.briritra.ardplayer
 import android.media.AudioManager
 import android.os.Looper
 import android.provider.Settings
-import android.webkit.WebView
-import androidx.core.view.children
 import com.facebook.react.bridge.JavaOnlyArray
-import com.facebook.react.bridge.JavaOnlyMap
-import com.facebook.react.bridge.ReadableMap
-import com.facebook.react.uimanager.ReactStylesDiffMap
-import com.facebook.react.uimanager.ThemedReactContext
-import com.zennonor.MainActivity
-import com.zennonor.standin.ReactHostStandIn
 import de.briritra.ardplayer.lib.ARDPlayerSettingsHandler
 import de.briritra.ardplayer.lib.model.MediaType
 import de.briritra.ardplayer.lib.model.SettingsStorage
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowChoreographer
 
-/**
- * The JS side's part is played by the test through the view manager that the React host stand-in
- * created; the web page's part by calling the player's "controller" interface as the page would.
- */
 @RunWith(RobolectricTestRunner::class)
-class ArdPlayerViewManagerTest {
-    private val playerConfig = """{"generic":{"isAutoplay":true},"pluginData":{}}"""
-    private val mediaCollection = """{"streams":[{"kind":"main","media":[{"url":"https://example.org/a.mp4",
-        "mimeType":"video/mp4","audios":[{"kind":"standard","languageCode":"deu"}]}]}],
-        "meta":{"title":"Clip","images":[{"kind":"preview","url":"https://example.org/a.jpg"}]}}"""
-
-    private lateinit var manager: ArdPlayerViewManager
-    private lateinit var view: ArdPlayerView
-
-    private val webView get() = view.playerView!!.children.filterIsInstance<WebView>().single()
-    private val lastScript get() = shadowOf(webView).lastEvaluatedJavascript ?: ""
-
-    private fun createView(vararg props: Any) {
-        // the view manager lays out its views on every frame: frames only come when the test asks for them
-        ShadowChoreographer.setPaused(true)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        manager = ReactHostStandIn.viewManagers["ArdPlayerView"] as ArdPlayerViewManager
-        val context = ThemedReactContext(ReactHostStandIn.context!!, activity)
-        view = manager.createView(7, context, ReactStylesDiffMap(JavaOnlyMap.of(*props)), null, null)
-    }
-
-    private fun setProps(vararg props: Any) = manager.updateProperties(view, ReactStylesDiffMap(JavaOnlyMap.of(*props)))
-
-    /** Calls a method of the player's "controller" interface, as the web page does. */
-    private fun page(method: String, vararg args: Any): Any? {
-        val controller = shadowOf(webView).getJavascriptInterface("controller")
-        return controller.javaClass.methods.first { it.name == method }.apply { isAccessible = true }.invoke(controller, *args)
-    }
-
+class ArdPlayerViewManagerTest : ReactViewHarness<ArdPlayerView>("ArdPlayerView", 7) {
     private fun command(name: String, vararg args: Any): String {
         manager.receiveCommand(view, name, JavaOnlyArray.of(*args))
         shadowOf(Looper.getMainLooper()).idle()
         return lastScript
     }
-
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        repeat(500) {
-            // frames run as the clock moves: a pending layout holds back the main looper's other messages until then
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            if (condition()) return
-            Thread.sleep(10)
-        }
-        fail("timed out waiting for $what")
-    }
-
-    private fun events(name: String) = ReactHostStandIn.events(name).filter { it.first == 7 }.map { it.second as ReadableMap }
 
     /** Props create the player and hand both configs to the page, which then initialises the JS player. */
     private fun startPlayer() {

@@ -8,26 +8,16 @@ import android.util.Rational
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
-import android.webkit.WebView
-import androidx.core.view.children
 import com.facebook.react.bridge.JavaOnlyArray
-import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.ReadableMap
-import com.facebook.react.uimanager.ReactStylesDiffMap
-import com.facebook.react.uimanager.ThemedReactContext
-import com.zennonor.MainActivity
-import com.zennonor.standin.ReactHostStandIn
 import kotlinx.serialization.json.Json
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
@@ -37,46 +27,10 @@ import org.robolectric.util.ReflectionHelpers
  * interfaces called as the page would) or by JS (the view manager the React host stand-in created).
  */
 @RunWith(RobolectricTestRunner::class)
-class ArdPlayerViewTest {
-    private val playerConfig = """{"generic":{"isAutoplay":true},"pluginData":{}}"""
-    private val mediaCollection = """{"streams":[{"kind":"main","media":[{"url":"https://example.org/a.mp4",
-        "mimeType":"video/mp4","audios":[{"kind":"standard","languageCode":"deu"}]}]}],"meta":{"title":"Clip","images":[{"kind":"preview","url":"https://example.org/a.jpg"}]}}"""
+class ArdPlayerViewTest : ReactViewHarness<ArdPlayerView>("ArdPlayerView", 5) {
+    // in the window, as React Native's root view holds it
+    override fun createView(vararg props: Any) = super.createView(*props).also { activity.findViewById<ViewGroup>(android.R.id.content).addView(view) }
 
-    private lateinit var activity: MainActivity
-    private lateinit var manager: ArdPlayerViewManager
-    private lateinit var view: ArdPlayerView
-
-    private val webView get() = view.playerView!!.children.filterIsInstance<WebView>().single()
-    private val lastScript get() = shadowOf(webView).lastEvaluatedJavascript ?: ""
-
-    private fun createView(vararg props: Any) {
-        // the view manager lays out its views on every frame: frames only come as the test moves the clock
-        ShadowChoreographer.setPaused(true)
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        manager = ReactHostStandIn.viewManagers["ArdPlayerView"] as ArdPlayerViewManager
-        view = manager.createView(5, ThemedReactContext(ReactHostStandIn.context!!, activity), ReactStylesDiffMap(JavaOnlyMap.of(*props)), null, null)
-        // in the window, as React Native's root view holds it
-        activity.findViewById<ViewGroup>(android.R.id.content).addView(view)
-    }
-
-    private fun setProps(vararg props: Any) = manager.updateProperties(view, ReactStylesDiffMap(JavaOnlyMap.of(*props)))
-
-    /** Calls a method of an object the page reaches through a JavaScript interface. */
-    private fun call(target: Any, method: String, vararg args: Any): Any? =
-        target.javaClass.methods.first { it.name == method }.apply { isAccessible = true }.invoke(target, *args)
-
-    private fun page(method: String, vararg args: Any) = call(shadowOf(webView).getJavascriptInterface("controller"), method, *args)
-
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
-            if (condition()) return
-            Thread.sleep(10)
-        }
-        fail("timed out waiting for $what")
-    }
-
-    private fun events(name: String) = ReactHostStandIn.events(name).filter { it.first == 5 }.map { it.second as ReadableMap }
     private fun payload(event: ReadableMap) = Json.parseToJsonElement(event.getString("payload")!!)
 
     private fun startPlayer(vararg props: Any) {
