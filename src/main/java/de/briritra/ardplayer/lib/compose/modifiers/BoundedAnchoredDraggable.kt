@@ -112,7 +112,8 @@ class BoundedAnchoredDraggableState<T>(
         val fromOffset = anchors.positionOf(from)
         val toOffset = anchors.positionOf(to)
         val fraction = (offset - fromOffset) / (toOffset - fromOffset)
-        return if (fraction.isNaN()) 0f else fraction.coerceIn(0f, 1f)
+        // max, unlike coerceIn, turns the -0 of a fraction at the start anchor into 0
+        return if (fraction.isNaN()) 0f else max(0f, min(fraction, 1f))
     }
 }
 
