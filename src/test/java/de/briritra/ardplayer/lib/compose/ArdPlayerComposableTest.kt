@@ -1,0 +1,68 @@
+package de.briritra.ardplayer.lib.compose
+
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import de.briritra.ardplayer.lib.ArdPlayerEventHandler
+import de.briritra.ardplayer.lib.ArdPlayerViewModel
+import de.briritra.ardplayer.lib.PiPHandler
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** The page's part is played by calling the player's "controller" interface as the page would. */
+@RunWith(RobolectricTestRunner::class)
+class ArdPlayerComposableTest {
+    private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+    private val viewModel = ArdPlayerViewModel(activity.application)
+
+    private fun page(method: String, vararg args: Any): Any? {
+        val controller = shadowOf(viewModel.playerInstance.webView).getJavascriptInterface("controller")
+        return controller.javaClass.methods.first { it.name == method }.apply { isAccessible = true }.invoke(controller, *args)
+    }
+
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        repeat(300) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
+            if (runCatching(condition).getOrDefault(false)) return
+            Thread.sleep(10)
+        }
+        fail("timed out waiting for $what")
+    }
+
+    @Test
+    fun composedPlayerShowsItsViewAndThePagesListOpensTheSheetWithIt() {
+        activity.setContent { ArdPlayer(viewModel = viewModel, useChromecast = false) }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(viewModel.playerInstance.isAttachedToWindow)
+
+        page("emitEvent", "BSNative.setList", """{"type":"BSNative.setList","data":{"id":"dl-1","title":"Sprache","showBack":false,"children":[]}}""")
+        page("emitEvent", "BSNative.BTM.reveal", "")
+        waitFor("the sheet") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        assertEquals("Sprache", viewModel.bottomSheetDisplayList.value?.title)
+    }
+
+    @Test
+    fun handlersFallBackToTheEventHandlerAndTheSheetIsTheViewModel() {
+        val pip = object : PiPHandler { override fun handlePiPRequest(active: Boolean) {} }
+        val eventHandler = object : ArdPlayerEventHandler {
+            override val pipHandler = pip
+        }
+        viewModel.playerEventHandler.value = eventHandler
+        activity.setContent { ArdPlayer(viewModel = viewModel, useChromecast = false) }
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val player = viewModel.playerInstance
+        assertSame(eventHandler, player.playerCallbackHandler)
+        assertSame(eventHandler, player.playerSettingsHandler)
+        assertSame(viewModel, player.playerContextHandler!!.createBottomSheet())
+        assertSame(pip, player.playerContextHandler!!.pipHandler)
+    }
+}
