@@ -61,10 +61,10 @@ class ArdPlayerAudioViewTest : ReactViewHarness<ArdPlayerAudioView>("ArdPlayerAu
         page("unlockRecreateLock", "create")
         page("unlockReconfigureLock", "create")
         page("updateStateBool", "isInitialised", true)
-        waitFor("the playlist") { scripts.any { it.contains("jsPlayer.setPlaylist(") } }
-        val setPlaylist = scripts.single { it.contains("jsPlayer.setPlaylist(") }
+        waitFor("the playlist") { scripts.any { it.contains("Playlist.setPlaylist") && it.contains("Title c") } }
+        val setPlaylist = scripts.last { it.contains("Playlist.setPlaylist") }
         assertTrue(setPlaylist, setPlaylist.contains(""""items":[{"title":"Title a","subtitle":"Sub a","image":"a.jpg","id":"a"},"""))
-        assertTrue(setPlaylist, setPlaylist.contains(""""id":"c"}],"moreOf":[],"currentIndex":1,"moreOfTitle":"More"}"""))
+        assertTrue(setPlaylist, setPlaylist.contains(""""id":"c"}],"currentIndex":1,"dividerPosition":3,"dividerTitle":"More"}"""))
         val menu = scripts.last { it.contains("DynamicMenu.setMenu") }
         assertTrue(menu, menu.contains(""""title":"Share","icon":"share"""") && menu.contains(""""title":"Download","icon":"download""""))
         val buttonIds = Regex(""""id":"([0-9a-f-]{36})"""").findAll(menu).map { it.groupValues[1] }.toList()

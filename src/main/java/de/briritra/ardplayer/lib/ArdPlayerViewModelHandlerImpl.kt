@@ -33,6 +33,7 @@ internal class ArdPlayerViewModelHandlerImpl : ArdPlayerViewModelHandlerInterfac
 
     override fun reveal(done: () -> Unit) {
         _bottomSheetRevealed.value = true
+        done()
     }
 
     override fun conceal(done: () -> Unit) {

@@ -16,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
 
 /** The page's part is played by calling the player's "controller" interface as the page would. */
 @RunWith(RobolectricTestRunner::class)
@@ -47,6 +48,9 @@ class ArdPlayerComposableTest {
         page("emitEvent", "BSNative.BTM.reveal", "")
         waitFor("the sheet") { ShadowDialog.getLatestDialog()?.isShowing == true }
         assertEquals("Sprache", viewModel.bottomSheetDisplayList.value?.title)
+        // held for the page until it is initialised
+        val commands = ReflectionHelpers.getField<List<Pair<String, String>>>(viewModel.playerInstance, "commandBuffer")
+        assertTrue(commands.contains("sendEvent" to "{type: 'BSNative.DisplayList.revealed'}"))
     }
 
     @Test

@@ -6,11 +6,14 @@ import de.briritra.ardplayer.lib.ArdPlayerLayoutState
 import de.briritra.ardplayer.lib.ArdPlayerLayoutState.COLLAPSED
 import de.briritra.ardplayer.lib.ArdPlayerLayoutState.EXPANDED
 import de.briritra.ardplayer.lib.ArdPlayerLayoutState.HIDDEN
+import android.os.Looper
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The sheet's anchors: EXPANDED at 0, COLLAPSED at 800, HIDDEN at 1000; drags stop at COLLAPSED. */
 @RunWith(RobolectricTestRunner::class)
@@ -20,6 +23,10 @@ class BoundedAnchoredDraggableStateTest {
         private var now = 0L
         override suspend fun <R> withFrameNanos(onFrame: (Long) -> R): R = onFrame(16_000_000L.also { now += it }.let { now })
     }
+
+    /** Snapshot writes wake Compose's main-thread dispatcher: its turn must run before Robolectric clears the looper. */
+    @After
+    fun runComposeDispatch() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun sheet(initial: ArdPlayerLayoutState = COLLAPSED) = BoundedAnchoredDraggableState(
         initialValue = initial,
