@@ -1,8 +1,6 @@
 package de.briritra.ardplayer
 
 import android.content.res.Configuration
-import android.webkit.ValueCallback
-import android.webkit.WebView
 import androidx.core.graphics.Insets
 import androidx.core.view.WindowInsetsCompat
 import com.facebook.react.bridge.JavaOnlyArray
@@ -19,22 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowWebView
-
-/** Keeps every script the native side sends to the page, in order. */
-@Implements(WebView::class)
-class RecordingShadowWebView : ShadowWebView() {
-    val scripts = mutableListOf<String>()
-
-    @Implementation
-    override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
-        scripts += script
-        super.evaluateJavascript(script, callback)
-    }
-}
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RecordingShadowWebView::class])

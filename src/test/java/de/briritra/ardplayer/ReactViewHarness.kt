@@ -1,6 +1,7 @@
 package de.briritra.ardplayer
 
 import android.os.Looper
+import android.webkit.ValueCallback
 import android.webkit.WebView
 import androidx.core.view.children
 import com.facebook.react.bridge.JavaOnlyMap
@@ -13,7 +14,22 @@ import java.time.Duration
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowWebView
+
+/** Keeps every script the native side sends to the page, in order. */
+@Implements(WebView::class)
+class RecordingShadowWebView : ShadowWebView() {
+    val scripts = mutableListOf<String>()
+
+    @Implementation
+    override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+        scripts += script
+        super.evaluateJavascript(script, callback)
+    }
+}
 
 /**
  * The JS side's part is played through the view manager [managerName] that the React host stand-in

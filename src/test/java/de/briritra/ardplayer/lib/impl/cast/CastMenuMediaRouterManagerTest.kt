@@ -2,7 +2,6 @@ package de.briritra.ardplayer.lib.impl.cast
 
 import android.os.IInterface
 import android.os.Looper
-import android.webkit.ValueCallback
 import android.webkit.WebView
 import androidx.core.view.children
 import androidx.mediarouter.media.MediaRouter
@@ -21,6 +20,7 @@ import com.zennonor.standin.ShadowCastSession
 import com.zennonor.standin.ShadowRemoteMediaClient
 import de.briritra.ardplayer.ArdPlayerView
 import de.briritra.ardplayer.ArdPlayerViewManager
+import de.briritra.ardplayer.RecordingShadowWebView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -32,11 +32,8 @@ import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSystemClock
-import org.robolectric.shadows.ShadowWebView
 import java.time.Duration
 
 /**
@@ -44,19 +41,8 @@ import java.time.Duration
  * page would; the receiver's part by the Cast device stand-in (answering on the message namespaces).
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [CastMenuMediaRouterManagerTest.RecordingShadowWebView::class])
+@Config(shadows = [RecordingShadowWebView::class])
 class CastMenuMediaRouterManagerTest {
-
-    @Implements(WebView::class)
-    class RecordingShadowWebView : ShadowWebView() {
-        val scripts = mutableListOf<String>()
-
-        @Implementation
-        public override fun evaluateJavascript(script: String?, callback: ValueCallback<String>?) {
-            scripts += script ?: ""
-            super.evaluateJavascript(script, callback)
-        }
-    }
 
     private val events = "urn:x-cast:de.briritra.ardplayer.caf.player-events"
     private val mcNamespace = "urn:x-cast:de.briritra.ardplayer.caf.media-collection"

@@ -1,13 +1,13 @@
 package de.briritra.ardplayer.lib.impl.exoplayer
 
 import android.os.Looper
-import android.webkit.ValueCallback
 import android.webkit.WebView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.exoplayer.ExoPlayer
 import com.sun.net.httpserver.HttpServer
+import de.briritra.ardplayer.RecordingShadowWebView
 import de.briritra.ardplayer.lib.model.MediaCollection
 import de.briritra.ardplayer.lib.model.PlayerConfig
 import org.junit.After
@@ -23,11 +23,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSystemClock
-import org.robolectric.shadows.ShadowWebView
 import java.lang.reflect.Proxy
 import java.net.InetSocketAddress
 import java.nio.ByteBuffer
@@ -41,20 +38,8 @@ import kotlin.math.sin
  * hands out, as the page would; the events the element sends back are the scripts evaluated in the WebView.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [JSExoplayerWrapperTest.RecordingShadowWebView::class])
+@Config(shadows = [RecordingShadowWebView::class])
 class JSExoplayerWrapperTest {
-
-    /** Keeps every evaluated script, not just the last one. */
-    @Implements(WebView::class)
-    class RecordingShadowWebView : ShadowWebView() {
-        val scripts = mutableListOf<String>()
-
-        @Implementation
-        public override fun evaluateJavascript(script: String?, callback: ValueCallback<String>?) {
-            scripts += script ?: ""
-            super.evaluateJavascript(script, callback)
-        }
-    }
 
     private lateinit var player: ExoArdPlayer
     private lateinit var server: HttpServer
