@@ -1,5 +1,6 @@
 package de.briritra.ardplayer.lib.helper
 
+import android.content.Context
 import android.os.Bundle
 import android.os.Looper
 import android.view.ViewGroup
@@ -58,6 +59,20 @@ class ArdPlayerFragmentTest {
         assertEquals(json(pc), json(player.viewModelData.pc.value!!))
         assertEquals(json(mc), json(player.viewModelData.mc.value!!))
         assertTrue(allowsFullscreen(player))
+    }
+
+    @Test
+    fun xmlAttributesSetTheFlags() {
+        val fragment = ArdPlayerFragment()
+        val attrs = Robolectric.buildAttributeSet()
+            .addAttribute(R.attr.showFullscreenButton, "true")
+            .addAttribute(R.attr.stickyAudioLayout, "true")
+            .build()
+        fragment.onInflate(activity as Context, attrs, null) // the overload that the FragmentManager calls
+        val saved = Bundle().also { fragment.onSaveInstanceState(it) }
+        assertTrue(saved.getBoolean(ArdPlayerFragments.EXTRA_SHOW_FULLSCREEN))
+        assertTrue(saved.getBoolean(ArdPlayerFragments.EXTRA_AUDIO_LAYOUT_STICKY))
+        assertFalse(saved.getBoolean(ArdPlayerFragments.EXTRA_SHOW_CAST))
     }
 
     @Test
