@@ -1,6 +1,7 @@
 package de.briritra.ardplayer.lib
 
 import android.Manifest
+import android.app.Notification
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
@@ -90,7 +91,8 @@ class ArdPlayerBackgroundServiceViewModelTest {
         idle()
         call(element, "prepareMetadata", "Clip", "Show", "ARD", "2026-12-16")
         page(player, "updateStateBool", "isPlaying", true)
-        waitFor("the foreground service") { shadowOf(service).lastForegroundNotification != null }
+        // the paused notification comes first: the playing one is ongoing
+        waitFor("the foreground service") { shadowOf(service).lastForegroundNotification!!.flags and Notification.FLAG_ONGOING_EVENT != 0 }
         assertEquals(ArdPlayerMediaSessionImpl.NOTIFICATION_ID, shadowOf(service).lastForegroundNotificationId)
         assertFalse(shadowOf(service).isForegroundStopped)
 
