@@ -1,6 +1,5 @@
 package de.briritra.ardplayer
 
-import android.os.Looper
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import androidx.core.view.children
@@ -10,8 +9,6 @@ import com.facebook.react.uimanager.ReactStylesDiffMap
 import com.facebook.react.uimanager.ThemedReactContext
 import com.zennonor.MainActivity
 import com.zennonor.standin.ReactHostStandIn
-import java.time.Duration
-import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
@@ -59,21 +56,7 @@ abstract class ReactViewHarness<V : ArdPlayerView>(private val managerName: Stri
 
     protected fun setProps(vararg props: Any) = manager.updateProperties(view, ReactStylesDiffMap(JavaOnlyMap.of(*props)))
 
-    /** Calls a method of an object the page reaches through a JavaScript interface. */
-    protected fun call(target: Any, method: String, vararg args: Any): Any? =
-        target.javaClass.methods.first { it.name == method }.apply { isAccessible = true }.invoke(target, *args)
-
-    protected fun page(method: String, vararg args: Any) = call(shadowOf(webView).getJavascriptInterface("controller"), method, *args)
-
-    protected fun waitFor(what: String, condition: () -> Boolean) {
-        repeat(500) {
-            // frames run as the clock moves: a pending layout holds back the main looper's other messages until then
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            if (condition()) return
-            Thread.sleep(10)
-        }
-        fail("timed out waiting for $what")
-    }
+    protected fun page(method: String, vararg args: Any) = pageCall(webView, method, *args)
 
     protected fun events(name: String) = ReactHostStandIn.events(name).filter { it.first == tag }.map { it.second as ReadableMap }
 }

@@ -1,5 +1,8 @@
 package de.briritra.ardplayer.lib
 
+import de.briritra.ardplayer.waitFor
+import de.briritra.ardplayer.pageCall
+import de.briritra.ardplayer.call
 import android.Manifest
 import android.app.Notification
 import android.content.ComponentName
@@ -18,7 +21,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -34,22 +36,7 @@ import org.robolectric.Shadows.shadowOf
 class ArdPlayerBackgroundServiceViewModelTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun page(player: ExoArdPlayer, method: String, vararg args: Any): Any? {
-        val controller = shadowOf(player.webView).getJavascriptInterface("controller")
-        return controller.javaClass.methods.first { it.name == method }.apply { isAccessible = true }.invoke(controller, *args)
-    }
-
-    private fun call(target: Any, method: String, vararg args: Any): Any? =
-        target.javaClass.methods.first { it.name == method }.apply { isAccessible = true }.invoke(target, *args)
-
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
-            if (runCatching(condition).getOrDefault(false)) return
-            Thread.sleep(10)
-        }
-        fail("timed out waiting for $what")
-    }
+    private fun page(player: ExoArdPlayer, method: String, vararg args: Any): Any? = pageCall(player.webView, method, *args)
 
     @Test
     fun showsFallbackUntilTheServiceIsBoundThenItsPlayerWhichPlaysInTheForegroundUntilStoppedAndUnbound() {

@@ -1,5 +1,8 @@
 package de.briritra.ardplayer.lib
 
+import de.briritra.ardplayer.waitFor
+import de.briritra.ardplayer.pageCall
+import de.briritra.ardplayer.call
 import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
@@ -20,7 +23,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -54,23 +56,9 @@ class ArdPlayerMediaSessionTest {
     private fun field(owner: Any?, name: String): Any? = generateSequence<Class<*>>(owner!!.javaClass) { it.superclass }
         .firstNotNullOf { c -> c.declaredFields.find { it.name == name } }.apply { isAccessible = true }.get(owner)
 
-    private fun call(target: Any, method: String, vararg args: Any): Any? =
-        target.javaClass.methods.first { it.name == method }.apply { isAccessible = true }.invoke(target, *args)
-
-    /** Calls a method of the player's "controller" interface, as the web page does. */
-    private fun page(method: String, vararg args: Any): Any? =
-        call(shadowOf(player.webView).getJavascriptInterface("controller"), method, *args)
+    private fun page(method: String, vararg args: Any): Any? = pageCall(player.webView, method, *args)
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
-            if (runCatching(condition).getOrDefault(false)) return
-            Thread.sleep(10)
-        }
-        fail("timed out waiting for $what")
-    }
 
     private fun playlist(currentIndex: Int, vararg ids: String, moreOf: List<String> = emptyList()) = Playlist(
         ids.map { PlaylistItem("Item $it", null, "", it) }, moreOf.map { PlaylistItem("Item $it", null, "", it) },

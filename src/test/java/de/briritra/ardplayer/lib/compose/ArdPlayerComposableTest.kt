@@ -1,5 +1,7 @@
 package de.briritra.ardplayer.lib.compose
 
+import de.briritra.ardplayer.waitFor
+import de.briritra.ardplayer.pageCall
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -9,7 +11,6 @@ import de.briritra.ardplayer.lib.PiPHandler
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -24,19 +25,7 @@ class ArdPlayerComposableTest {
     private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
     private val viewModel = ArdPlayerViewModel(activity.application)
 
-    private fun page(method: String, vararg args: Any): Any? {
-        val controller = shadowOf(viewModel.playerInstance.webView).getJavascriptInterface("controller")
-        return controller.javaClass.methods.first { it.name == method }.apply { isAccessible = true }.invoke(controller, *args)
-    }
-
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        repeat(300) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
-            if (runCatching(condition).getOrDefault(false)) return
-            Thread.sleep(10)
-        }
-        fail("timed out waiting for $what")
-    }
+    private fun page(method: String, vararg args: Any): Any? = pageCall(viewModel.playerInstance.webView, method, *args)
 
     @Test
     fun composedPlayerShowsItsViewAndThePagesListOpensTheSheetWithIt() {
@@ -46,7 +35,7 @@ class ArdPlayerComposableTest {
 
         page("emitEvent", "BSNative.setList", """{"type":"BSNative.setList","data":{"id":"dl-1","title":"Sprache","showBack":false,"children":[]}}""")
         page("emitEvent", "BSNative.BTM.reveal", "")
-        waitFor("the sheet") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        waitFor("the sheet", 300) { ShadowDialog.getLatestDialog()?.isShowing == true }
         assertEquals("Sprache", viewModel.bottomSheetDisplayList.value?.title)
         // held for the page until it is initialised
         val commands = ReflectionHelpers.getField<List<Pair<String, String>>>(viewModel.playerInstance, "commandBuffer")

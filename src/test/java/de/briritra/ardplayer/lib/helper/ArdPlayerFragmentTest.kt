@@ -1,5 +1,6 @@
 package de.briritra.ardplayer.lib.helper
 
+import de.briritra.ardplayer.pageCall
 import android.content.Context
 import android.os.Bundle
 import android.os.Looper
@@ -44,8 +45,7 @@ class ArdPlayerFragmentTest {
         AbstractArdPlayer::class.java.getDeclaredField("allowFullscreen").apply { isAccessible = true }.get(player) as Boolean
 
     private fun page(player: ExoArdPlayer, method: String, vararg args: Any) {
-        val controller = shadowOf(player.webView).getJavascriptInterface("controller")
-        controller.javaClass.methods.first { it.name == method }.apply { isAccessible = true }.invoke(controller, *args)
+        pageCall(player.webView, method, *args)
         Thread.sleep(50) // events go through the player's background thread
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }

@@ -1,5 +1,6 @@
 package de.briritra.ardplayer.lib.helper
 
+import de.briritra.ardplayer.call
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
@@ -51,7 +52,7 @@ class DisplayListBottomSheetFragmentTest {
         val page = shadowOf(player.webView)
         val controller = page.getJavascriptInterface("controller")
         fun pageCalls(method: String, vararg args: Any) {
-            controller.javaClass.methods.first { it.name == method }.apply { isAccessible = true }.invoke(controller, *args)
+            call(controller, method, *args)
             settle(player)
         }
         pageCalls("pageLoaded")

@@ -1,5 +1,6 @@
 package de.briritra.ardplayer.lib.compose.layouts
 
+import de.briritra.ardplayer.pageCall
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -36,8 +37,7 @@ class ArdPlayerStickyAudioScaffoldTest {
     }
 
     private fun page(method: String, vararg args: Any) {
-        val controller = shadowOf(player.webView).getJavascriptInterface("controller")
-        controller.javaClass.methods.first { it.name == method }.apply { isAccessible = true }.invoke(controller, *args)
+        pageCall(player.webView, method, *args)
         Thread.sleep(50) // events go through the player's background thread
         settle()
     }

@@ -1,5 +1,6 @@
 package de.briritra.ardplayer.lib.impl.cast
 
+import de.briritra.ardplayer.pageCall
 import android.os.IInterface
 import android.os.Looper
 import android.webkit.WebView
@@ -56,10 +57,7 @@ class CastMenuMediaRouterManagerTest {
     private val scripts get() = Shadow.extract<RecordingShadowWebView>(webView).scripts
     private val router get() = MediaRouter.getInstance(view.context)
 
-    private fun page(method: String, vararg args: Any): Any? {
-        val controller = shadowOf(webView).getJavascriptInterface("controller")
-        return controller.javaClass.methods.first { it.name == method }.apply { isAccessible = true }.invoke(controller, *args)
-    }
+    private fun page(method: String, vararg args: Any): Any? = pageCall(webView, method, *args)
 
     /** Advances the clock step by step: idleFor would never end, as the view manager's frame callback re-posts itself. */
     private fun idle(ms: Long = 0) {

@@ -1,5 +1,6 @@
 package de.briritra.ardplayer.lib.impl.exoplayer
 
+import de.briritra.ardplayer.pageCall
 import android.os.Looper
 import android.webkit.WebView
 import androidx.appcompat.app.AppCompatActivity
@@ -61,10 +62,7 @@ class JSExoplayerWrapperTest {
         }.array()
     }
 
-    private fun page(method: String, vararg args: Any): Any? {
-        val controller = shadowOf(player.webView).getJavascriptInterface("controller")
-        return controller.javaClass.methods.first { it.name == method }.apply { isAccessible = true }.invoke(controller, *args)
-    }
+    private fun page(method: String, vararg args: Any): Any? = pageCall(player.webView, method, *args)
 
     /** Runs the main looper and lets the clock move, so ExoPlayer's own threads get on. */
     private fun waitFor(what: String, condition: () -> Boolean) {
