@@ -203,6 +203,15 @@ open class ArdPlayerView(
 
 
 
+    /** The "setConfig" command: sets one of the view's flags by key, the value read as a boolean. */
+    fun setConfigValue(key: String, value: String) {
+        when (key) {
+            "allowFullscreen" -> setAllowFullscreen(value.toBoolean())
+            "isAccessible" -> setAccessible(value.toBoolean())
+            else -> Log.w(TAG, "setConfig: unknown key $key")
+        }
+    }
+
     private val nielsenTracker = object : ARDPlayerAGFDelegate {
         override fun ggPMPlay(channel: String) {
             dispatchEvent("nielsenEvent", "ggPMPlay", "\"${channel}\"")

@@ -227,7 +227,7 @@ open class ArdPlayerViewManager(
         val value = args.getString(1)!!
 
         if (!key.isBlank() && !value.isBlank()) {
-          view.setConfig(key, value)
+          view.setConfigValue(key, value)
         }
       }
       "setForceUIHidden" -> {

@@ -99,6 +99,10 @@ class ArdPlayerViewManagerTest : ReactViewHarness<ArdPlayerView>("ArdPlayerView"
         assertTrue(command("setSeekIntervals", 45, 90).contains("jsPlayer.setSeekIntervals(90, 10)"))
         assertTrue(command("setForceButtonHidden", "FullscreenButton", true).contains("jsPlayer.setForceButtonHidden(\"FullscreenButton\", true)"))
         assertTrue(command("showControls").contains("jsPlayer.viewCtrl.setOver()"))
+        assertTrue(command("setConfig", "allowFullscreen", "false").contains("jsPlayer.setForceButtonHidden(\"FullscreenButton\", true)"))
+        val accessible = command("setConfig", "isAccessible", "true")
+        assertTrue(accessible.contains("jsPlayer.setForceControlsVisible(true)"))
+        assertEquals(accessible, command("setConfig", "isAccessible", " "))
         assertThrows(IllegalArgumentException::class.java) { manager.receiveCommand(view, "rewind", JavaOnlyArray()) }
     }
 }

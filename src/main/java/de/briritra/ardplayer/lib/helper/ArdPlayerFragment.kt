@@ -1,6 +1,8 @@
 package de.briritra.ardplayer.lib.helper
 
 import android.os.Bundle
+import androidx.lifecycle.lifecycleScope
+import de.briritra.ardplayer.lib.impl.cast.CastMenuMediaRouterManager
 import de.briritra.ardplayer.lib.impl.exoplayer.ExoArdPlayer
 
 /**
@@ -15,12 +17,25 @@ class ArdPlayerFragment : ArdPlayerFragments() {
             playerView?.setAllowFullscreen(value)
         }
 
+    private var mediaRouterManager: CastMenuMediaRouterManager? = null
+
+    // the Cast menu exists only while the flag is on and the player exists
+    override var useCastImpl: Boolean = false
+        set(value) {
+            field = value
+            val player = playerView ?: return
+            if (value) mediaRouterManager = mediaRouterManager ?: CastMenuMediaRouterManager(player, lifecycleScope, requireContext())
+            else mediaRouterManager?.destroy().let { mediaRouterManager = null }
+        }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (playerView == null) {
             playerView = ExoArdPlayer(requireContext()).apply {
                 setAllowFullscreen(allowFullscreen)
             }
+            // the flag read before the player existed is applied to it now
+            useCastImpl = useCastImpl
         }
         // arguments set before the player existed are applied now
         applyArguments()
@@ -28,6 +43,8 @@ class ArdPlayerFragment : ArdPlayerFragments() {
 
     override fun onDestroy() {
         super.onDestroy()
+        mediaRouterManager?.destroy()
+        mediaRouterManager = null
         playerView?.destroy()
         playerView = null
     }

@@ -88,7 +88,7 @@ sealed class ArdPlayerFragments : Fragment() {
   protected var started: Boolean = false
 
   protected abstract var allowFullscreen: Boolean
-  protected var useCastImpl: Boolean = false
+  protected open var useCastImpl: Boolean = false
 
   protected var useStickyAudioLayout: Boolean = false
 

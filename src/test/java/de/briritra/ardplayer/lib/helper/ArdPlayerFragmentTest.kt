@@ -1,6 +1,8 @@
 package de.briritra.ardplayer.lib.helper
 
+import de.briritra.ardplayer.RecordingShadowWebView
 import de.briritra.ardplayer.pageCall
+import de.briritra.ardplayer.waitFor
 import android.content.Context
 import android.os.Bundle
 import android.os.Looper
@@ -8,6 +10,7 @@ import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import com.google.android.material.bottomsheet.BottomSheetBehavior
+import com.zennonor.standin.CastDeviceStandIn
 import de.briritra.ardplayer.lib.AbstractArdPlayer
 import de.briritra.ardplayer.lib.ArdPlayerStickyAudioBehaviour
 import de.briritra.ardplayer.lib.R
@@ -18,12 +21,15 @@ import java.time.Duration
 import kotlinx.serialization.json.Json
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadow.api.Shadow
 
 @RunWith(RobolectricTestRunner::class)
 class ArdPlayerFragmentTest {
@@ -73,6 +79,26 @@ class ArdPlayerFragmentTest {
         assertTrue(saved.getBoolean(ArdPlayerFragments.EXTRA_SHOW_FULLSCREEN))
         assertTrue(saved.getBoolean(ArdPlayerFragments.EXTRA_AUDIO_LAYOUT_STICKY))
         assertFalse(saved.getBoolean(ArdPlayerFragments.EXTRA_SHOW_CAST))
+    }
+
+    @Test
+    @Config(shadows = [RecordingShadowWebView::class])
+    fun castFlagFromBundleOrXmlGivesThePlayerTheCastMenu() {
+        val fromBundle = add(ArdPlayerFragment().apply { arguments = ArdPlayerFragments.configureBundle(pc = pc, mc = mc, showCast = true) })
+        val xmlFragment = ArdPlayerFragment()
+        xmlFragment.onInflate(activity as Context, Robolectric.buildAttributeSet().addAttribute(R.attr.showCastButton, "true").build(), null)
+        val fromXml = add(xmlFragment)
+        val withoutCast = add(ArdPlayerFragment().apply { arguments = ArdPlayerFragments.configureBundle(pc = pc, mc = mc, showCast = false) })
+        shadowOf(Looper.getMainLooper()).idle() // the Cast context comes through the main executor
+        CastDeviceStandIn.addDevice("tv1", "Living Room", "Chromecast")
+        for (player in listOf(fromBundle, fromXml)) {
+            page(player, "pageLoaded")
+            page(player, "updateStateBool", "isInitialised", true)
+            waitFor("the targets") {
+                Shadow.extract<RecordingShadowWebView>(player.webView).scripts.any { it.contains("CastMenu.setCastTargets") && it.contains("Living Room") }
+            }
+        }
+        assertNull(withoutCast.mediaRouterManager)
     }
 
     @Test

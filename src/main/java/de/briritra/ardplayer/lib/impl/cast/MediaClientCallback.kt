@@ -77,6 +77,7 @@ class MediaClientCallback(private val player: JSCCPlayerWrapper) : RemoteMediaCl
             Log.i("[CCPlayer]", "skipped progress update during media load request")
             return
         }
+        player.dispatch(MediaElementEvents.TIMEUPDATE)
 
         // FIRST_FRAME is sent at most once while firstFrameSent stays true; a progress of 0 does
         // not count.

@@ -150,6 +150,10 @@ class CastMenuMediaRouterManagerTest {
         element.play()
         waitFor("play") { mediaEvents().takeLast(3).contains("'play'") }
         assertTrue(element.isPlaying())
+        // while the device plays, each progress update (every 500 ms) reaches the page as 'timeupdate'
+        val before = mediaEvents().count { it == "'timeupdate'" }
+        repeat(4) { idle(500) }
+        assertTrue(mediaEvents().count { it == "'timeupdate'" } - before >= 3)
         element.pause()
         element.seekTo(42.0)
         idle()
