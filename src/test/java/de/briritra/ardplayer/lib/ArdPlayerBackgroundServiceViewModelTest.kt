@@ -1,8 +1,5 @@
 package de.briritra.ardplayer.lib
 
-import de.briritra.ardplayer.waitFor
-import de.briritra.ardplayer.pageCall
-import de.briritra.ardplayer.call
 import android.Manifest
 import android.app.Notification
 import android.content.ComponentName
@@ -13,10 +10,13 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.ViewModelProvider
+import de.briritra.ardplayer.call
 import de.briritra.ardplayer.lib.compose.ArdPlayer
 import de.briritra.ardplayer.lib.impl.exoplayer.ExoArdPlayer
 import de.briritra.ardplayer.lib.model.MediaCollection
 import de.briritra.ardplayer.lib.model.PlayerConfig
+import de.briritra.ardplayer.pageCall
+import de.briritra.ardplayer.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame

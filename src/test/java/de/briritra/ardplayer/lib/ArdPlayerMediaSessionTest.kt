@@ -1,8 +1,5 @@
 package de.briritra.ardplayer.lib
 
-import de.briritra.ardplayer.waitFor
-import de.briritra.ardplayer.pageCall
-import de.briritra.ardplayer.call
 import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
@@ -11,12 +8,15 @@ import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.MediaSessionCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import androidx.appcompat.app.AppCompatActivity
+import de.briritra.ardplayer.call
 import de.briritra.ardplayer.lib.ArdPlayerMediaSessionImpl.State
 import de.briritra.ardplayer.lib.impl.exoplayer.ExoArdPlayer
 import de.briritra.ardplayer.lib.model.MediaCollection
 import de.briritra.ardplayer.lib.model.PlayerConfig
 import de.briritra.ardplayer.lib.model.Playlist
 import de.briritra.ardplayer.lib.model.PlaylistItem
+import de.briritra.ardplayer.pageCall
+import de.briritra.ardplayer.waitFor
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse

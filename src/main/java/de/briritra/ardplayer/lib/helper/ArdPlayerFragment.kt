@@ -25,8 +25,13 @@ class ArdPlayerFragment : ArdPlayerFragments() {
             field = value
             val player = playerView ?: return
             if (value) mediaRouterManager = mediaRouterManager ?: CastMenuMediaRouterManager(player, lifecycleScope, requireContext())
-            else mediaRouterManager?.destroy().let { mediaRouterManager = null }
+            else destroyCastMenu()
         }
+
+    private fun destroyCastMenu() {
+        mediaRouterManager?.destroy()
+        mediaRouterManager = null
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -43,8 +48,7 @@ class ArdPlayerFragment : ArdPlayerFragments() {
 
     override fun onDestroy() {
         super.onDestroy()
-        mediaRouterManager?.destroy()
-        mediaRouterManager = null
+        destroyCastMenu()
         playerView?.destroy()
         playerView = null
     }

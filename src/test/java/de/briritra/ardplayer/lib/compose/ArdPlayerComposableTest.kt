@@ -1,13 +1,13 @@
 package de.briritra.ardplayer.lib.compose
 
-import de.briritra.ardplayer.waitFor
-import de.briritra.ardplayer.pageCall
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import de.briritra.ardplayer.lib.ArdPlayerEventHandler
 import de.briritra.ardplayer.lib.ArdPlayerViewModel
 import de.briritra.ardplayer.lib.PiPHandler
+import de.briritra.ardplayer.pageCall
+import de.briritra.ardplayer.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue

@@ -1,8 +1,6 @@
 package de.briritra.ardplayer.lib.helper
 
 import de.briritra.ardplayer.RecordingShadowWebView
-import de.briritra.ardplayer.pageCall
-import de.briritra.ardplayer.waitFor
 import android.content.Context
 import android.os.Bundle
 import android.os.Looper
@@ -17,6 +15,8 @@ import de.briritra.ardplayer.lib.R
 import de.briritra.ardplayer.lib.impl.exoplayer.ExoArdPlayer
 import de.briritra.ardplayer.lib.model.MediaCollection
 import de.briritra.ardplayer.lib.model.PlayerConfig
+import de.briritra.ardplayer.pageCall
+import de.briritra.ardplayer.waitFor
 import java.time.Duration
 import kotlinx.serialization.json.Json
 import org.junit.Assert.assertEquals

@@ -1,6 +1,5 @@
 package de.briritra.ardplayer.lib.helper
 
-import de.briritra.ardplayer.call
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
@@ -14,6 +13,7 @@ import com.zennonor.MainActivity
 import com.zennonor.standin.ReactHostStandIn
 import de.briritra.ardplayer.ArdPlayerView
 import de.briritra.ardplayer.ArdPlayerViewManager
+import de.briritra.ardplayer.call
 import de.briritra.ardplayer.lib.AbstractArdPlayer
 import java.time.Duration
 import org.junit.After

@@ -1,6 +1,5 @@
 package de.briritra.ardplayer.lib.compose.layouts
 
-import de.briritra.ardplayer.pageCall
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -13,6 +12,7 @@ import androidx.activity.compose.setContent
 import androidx.compose.ui.viewinterop.AndroidView
 import de.briritra.ardplayer.lib.ArdPlayerLayoutState
 import de.briritra.ardplayer.lib.ArdPlayerViewModel
+import de.briritra.ardplayer.pageCall
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue

@@ -1,6 +1,5 @@
 package de.briritra.ardplayer.lib.impl.cast
 
-import de.briritra.ardplayer.pageCall
 import android.os.IInterface
 import android.os.Looper
 import android.webkit.WebView
@@ -22,6 +21,7 @@ import com.zennonor.standin.ShadowRemoteMediaClient
 import de.briritra.ardplayer.ArdPlayerView
 import de.briritra.ardplayer.ArdPlayerViewManager
 import de.briritra.ardplayer.RecordingShadowWebView
+import de.briritra.ardplayer.pageCall
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -29,11 +29,11 @@ import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
 

@@ -1,6 +1,5 @@
 package de.briritra.ardplayer.lib.impl.exoplayer
 
-import de.briritra.ardplayer.pageCall
 import android.os.Looper
 import android.webkit.WebView
 import androidx.appcompat.app.AppCompatActivity
@@ -11,6 +10,7 @@ import com.sun.net.httpserver.HttpServer
 import de.briritra.ardplayer.RecordingShadowWebView
 import de.briritra.ardplayer.lib.model.MediaCollection
 import de.briritra.ardplayer.lib.model.PlayerConfig
+import de.briritra.ardplayer.pageCall
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
