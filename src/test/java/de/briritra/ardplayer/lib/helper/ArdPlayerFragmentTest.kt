@@ -1,6 +1,5 @@
 package de.briritra.ardplayer.lib.helper
 
-import de.briritra.ardplayer.RecordingShadowWebView
 import android.content.Context
 import android.os.Bundle
 import android.os.Looper
@@ -9,6 +8,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.zennonor.standin.CastDeviceStandIn
+import de.briritra.ardplayer.RecordingShadowWebView
 import de.briritra.ardplayer.lib.AbstractArdPlayer
 import de.briritra.ardplayer.lib.ArdPlayerStickyAudioBehaviour
 import de.briritra.ardplayer.lib.R

@@ -1,12 +1,12 @@
 package de.briritra.ardplayer.lib.compose.modifiers
 
+import android.os.Looper
 import androidx.compose.animation.core.tween
 import androidx.compose.runtime.MonotonicFrameClock
 import de.briritra.ardplayer.lib.ArdPlayerLayoutState
 import de.briritra.ardplayer.lib.ArdPlayerLayoutState.COLLAPSED
 import de.briritra.ardplayer.lib.ArdPlayerLayoutState.EXPANDED
 import de.briritra.ardplayer.lib.ArdPlayerLayoutState.HIDDEN
-import android.os.Looper
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
