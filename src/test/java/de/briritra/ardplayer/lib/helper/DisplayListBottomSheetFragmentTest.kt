@@ -13,8 +13,8 @@ import com.zennonor.MainActivity
 import com.zennonor.standin.ReactHostStandIn
 import de.briritra.ardplayer.ArdPlayerView
 import de.briritra.ardplayer.ArdPlayerViewManager
-import de.briritra.ardplayer.call
 import de.briritra.ardplayer.lib.AbstractArdPlayer
+import de.briritra.ardplayer.pageCall
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -50,9 +50,8 @@ class DisplayListBottomSheetFragmentTest {
         view.createPlayer()
         val player = view.playerView!!
         val page = shadowOf(player.webView)
-        val controller = page.getJavascriptInterface("controller")
         fun pageCalls(method: String, vararg args: Any) {
-            call(controller, method, *args)
+            pageCall(player.webView, method, *args)
             settle(player)
         }
         pageCalls("pageLoaded")
