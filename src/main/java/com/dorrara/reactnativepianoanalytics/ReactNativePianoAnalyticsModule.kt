@@ -1,6 +1,7 @@
 package com.dorrara.reactnativepianoanalytics
 
 import android.os.Handler
+import android.os.Looper
 import android.util.SparseLongArray
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
@@ -12,6 +13,7 @@ import io.piano.android.analytics.PianoAnalytics
 import io.piano.android.analytics.model.Event
 import io.piano.android.analytics.model.Property
 import io.piano.android.analytics.model.PropertyName
+import java.util.concurrent.FutureTask
 
 class ReactNativePianoAnalyticsModule(reactContext: ReactApplicationContext) :
   ReactContextBaseJavaModule(reactContext) {
@@ -42,9 +44,16 @@ class ReactNativePianoAnalyticsModule(reactContext: ReactApplicationContext) :
         site
       )
         .build()
-    // Init is posted to the main thread, so it runs after this method has returned.
-    Handler(reactApplicationContext.mainLooper).post {
+    // Init runs on the main thread. Called from another thread, this waits for it, so the calls that
+    // follow already find the instance.
+    val init = FutureTask {
       PianoAnalytics.init(reactApplicationContext, myConfiguration)
+    }
+    if (Looper.myLooper() == reactApplicationContext.mainLooper) {
+      init.run()
+    } else {
+      Handler(reactApplicationContext.mainLooper).post(init)
+      init.get()
     }
 
   }

@@ -151,11 +151,7 @@ class ArdPlayerAudioView(context: ThemedReactContext, manager: ArdPlayerViewMana
     this.contextMenu?.let { playerView?.audioContextMenu = it }
   }
   override fun disposePlayer() {
-    // Cached props are dropped only when a player actually existed.
-    if (playerView != null) {
-      contextMenu = null
-      playlist = null
-    }
+    // Cached props are kept, so a player created again with the props unchanged still gets them.
     super.disposePlayer()
   }
 

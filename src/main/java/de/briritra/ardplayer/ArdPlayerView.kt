@@ -73,11 +73,12 @@ import de.briritra.ardplayer.lib.model.PlaylistItem
 
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonPrimitive
 
 /**
- * Escapes double quotes so the value can be placed inside a JSON string literal; null becomes an empty string.
+ * Escapes the value as JSON does so it can be placed inside a JSON string literal; null becomes an empty string.
  */
-internal fun String?.getString(): String = this?.replace("\"", "\\\"") ?: ""
+internal fun String?.getString(): String = this?.let { JsonPrimitive(it).toString().removeSurrounding("\"") } ?: ""
 
 open class ArdPlayerView(
     val reactContext: ThemedReactContext,
@@ -367,13 +368,13 @@ open class ArdPlayerView(
         // You need to use distinct request codes for play and pause, or the PendingIntent won't
         // be properly updated.
         val intent = PendingIntent.getBroadcast(
-            activity,
+            reactContext,
             requestCode,
             Intent(ACTION_MEDIA_CONTROL).putExtra(EXTRA_CONTROL_TYPE, controlType),
             PendingIntent.FLAG_IMMUTABLE
         )
         val icon = Icon.createWithResource(
-            activity,
+            reactContext,
             iconId
         )
         val action = RemoteAction(icon, title, title, intent)
@@ -462,7 +463,7 @@ open class ArdPlayerView(
                         "shareEvent",
                         "", """
                         {
-                            "link": "$link",
+                            "link": "${link.getString()}",
                             "title": "${title.getString()}",
                             "subject": "${subject.getString()}",
                             "body": "${body.getString()}",
@@ -482,7 +483,7 @@ open class ArdPlayerView(
                         "",
                         """
                         {
-                            "id": "$id",
+                            "id": "${id.getString()}",
                             "title": "${title.getString()}",
                             "payload": "${payload.getString()}"
                         }
@@ -501,7 +502,7 @@ open class ArdPlayerView(
                     dispatchEvent("recommendationSelectedEvent", "", """
                         {
                             "index":$index,
-                            "id": "$id",
+                            "id": "${id.getString()}",
                             "byTimer": $byTimer,
                             "recommendationPayload": "${recommendationPayload.getString()}"
                         }

@@ -1,9 +1,11 @@
 package de.briritra.ardplayer
 
+import kotlinx.serialization.json.JsonPrimitive
+
 /**
- * Null becomes "", and each double quote is backslash-escaped for embedding in a JSON string, e.g.
+ * Null becomes "", and the text is escaped as JSON does for embedding in a JSON string, e.g.
  * a"b → a\"b.
  */
 fun getString(input: String?): String {
-  return input.orEmpty().replace("\"", "\\\"")
+  return JsonPrimitive(input.orEmpty()).toString().removeSurrounding("\"")
 }

@@ -268,8 +268,8 @@ open class ArdPlayerViewManager(
   // Measures and lays out all children to the view's size on every frame.
   fun setupLayout(view: ViewGroup) {
     // The callback posts itself again at the end of each frame, so this runs on every frame from
-    // view creation onward; nothing in this class ever removes it.
-    Choreographer.getInstance().postFrameCallback(object: Choreographer.FrameCallback {
+    // view creation onward, and stops while the view is out of the window (e.g. once unmounted).
+    val frameCallback = object: Choreographer.FrameCallback {
       override fun doFrame(frameTimeNanos: Long) {
         var i = 0
         var childCount = view.childCount
@@ -290,6 +290,15 @@ open class ArdPlayerViewManager(
         view.viewTreeObserver.dispatchOnGlobalLayout()
         Choreographer.getInstance().postFrameCallback(this)
       }
+    }
+    Choreographer.getInstance().postFrameCallback(frameCallback)
+    view.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+      override fun onViewAttachedToWindow(v: View) {
+        Choreographer.getInstance().removeFrameCallback(frameCallback)
+        Choreographer.getInstance().postFrameCallback(frameCallback)
+      }
+
+      override fun onViewDetachedFromWindow(v: View) = Choreographer.getInstance().removeFrameCallback(frameCallback)
     })
   }
 }

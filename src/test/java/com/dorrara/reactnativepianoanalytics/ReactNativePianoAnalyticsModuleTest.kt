@@ -7,6 +7,7 @@ import com.zennonor.standin.ReactHostStandIn
 import java.net.InetSocketAddress
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -113,5 +114,18 @@ class ReactNativePianoAnalyticsModuleTest {
             ),
             data,
         )
+    }
+
+    @Test
+    fun anEventRightAfterInitFromTheBridgeThreadGoesToTheNewSite() {
+        // React methods run on the native modules thread, not on the main one
+        val bridge = thread {
+            module.initPiano(JavaOnlyMap.of("collectDomain", "http://127.0.0.1:${server.address.port}", "site", 654321.0))
+            module.sendEvent("page.display", JavaOnlyMap.of("page", "home"))
+        }
+        while (bridge.isAlive) ShadowLooper.idleMainLooper()
+        val (query, body) = requests.poll(5, TimeUnit.SECONDS)!!
+        assertTrue(query, query.startsWith("s=654321&"))
+        assertEquals("page.display", body.getJSONArray("events").single().getString("name"))
     }
 }

@@ -89,6 +89,16 @@ class ArdPlayerAudioViewTest : ReactViewHarness<ArdPlayerAudioView>("ArdPlayerAu
     }
 
     @Test
+    fun aPlayerCreatedAgainAfterDisposeGetsTheCachedPlaylistAndMenu() {
+        createView("playerConfig", playerConfig, "mediaCollection", mediaCollection, "playlist", playlist, "contextMenu", contextMenu)
+        manager.receiveCommand(view, "dispose", JavaOnlyArray())
+        // the playlist and menu props stay as they are; a new collection creates the player again
+        setProps("mediaCollection", mediaCollection.replace("Episode", "Episode 2"))
+        assertEquals(listOf("a", "b", "c"), view.playerView!!.playlist?.items?.map { it.id })
+        assertEquals(listOf("Share", "Download"), view.playerView!!.audioContextMenu?.entries?.map { it.title })
+    }
+
+    @Test
     fun pagePlaylistEventsReachJsAsJson() {
         createView("playerConfig", playerConfig, "mediaCollection", mediaCollection, "playlist", playlist)
         page("emitEvent", "Playlist.itemSelected", """{"type":"Playlist.itemSelected","item":{"title":"M","subtitle":null,"image":"m.jpg","id":"m"},"index":3,"autoplay":true,"afterDivider":true}""")

@@ -3,6 +3,8 @@ package de.briritra.ardplayer
 import android.media.AudioManager
 import android.os.Looper
 import android.provider.Settings
+import android.view.View
+import android.view.ViewGroup
 import com.facebook.react.bridge.JavaOnlyArray
 import de.briritra.ardplayer.lib.ARDPlayerSettingsHandler
 import de.briritra.ardplayer.lib.model.MediaType
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class ArdPlayerViewManagerTest : ReactViewHarness<ArdPlayerView>("ArdPlayerView", 7) {
@@ -104,5 +107,14 @@ class ArdPlayerViewManagerTest : ReactViewHarness<ArdPlayerView>("ArdPlayerView"
         assertTrue(accessible.contains("jsPlayer.setForceControlsVisible(true)"))
         assertEquals(accessible, command("setConfig", "isAccessible", " "))
         assertThrows(IllegalArgumentException::class.java) { manager.receiveCommand(view, "rewind", JavaOnlyArray()) }
+
+        // a new config for the initialised player builds its view hierarchy afresh
+        val removed = mutableListOf<View>()
+        view.playerView!!.setOnHierarchyChangeListener(object : ViewGroup.OnHierarchyChangeListener {
+            override fun onChildViewAdded(parent: View, child: View) {}
+            override fun onChildViewRemoved(parent: View, child: View) { removed += child }
+        })
+        command("setPlayerConfig", """{"generic":{"isAutoplay":false},"pluginData":{}}""")
+        waitFor("the playback view rebuilt") { removed.contains(ReflectionHelpers.getField<View?>(view.playerView, "playbackView")) }
     }
 }

@@ -5,11 +5,13 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.os.Looper
 import android.util.Rational
+import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.ReadableMap
+import com.zennonor.standin.ReactHostStandIn
 import kotlinx.serialization.json.Json
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -104,31 +106,52 @@ class ArdPlayerViewTest : ReactViewHarness<ArdPlayerView>("ArdPlayerView", 5) {
         waitFor("play while paused") { pipAction() == Triple(R.drawable.ic_play, "Play", 1) }
         page("updateStateBool", "isAtEnd", true)
         waitFor("replay at the end") { pipAction() == Triple(R.drawable.ic_replay, "Replay", 1) }
+        // with no current activity, as in the background, the action is kept for the next PiP entry
+        ReactHostStandIn.context!!.onHostDestroy()
+        page("updateStateBool", "isPlaying", true)
+        waitFor("pause in the background") { pipAction() == Triple(R.drawable.ic_pause, "Pause", 2) }
+    }
+
+    @Test
+    fun viewIsLaidOutOnEveryFrameOnlyWhileInTheWindow() {
+        createView()
+        waitFor("the window") { view.isAttachedToWindow }
+        fun layoutCallbacks(): Int {
+            val animationQueue = ReflectionHelpers.getField<Array<Any>>(Choreographer.getInstance(), "mCallbackQueues")[1]
+            return generateSequence(ReflectionHelpers.getField<Any?>(animationQueue, "mHead")) { ReflectionHelpers.getField(it, "next") }
+                .count { ReflectionHelpers.getField<Any>(it, "action").javaClass.name.startsWith(ArdPlayerViewManager::class.java.name) }
+        }
+        val before = layoutCallbacks()
+        val content = view.parent as ViewGroup
+        content.removeView(view)
+        assertEquals(before - 1, layoutCallbacks())
+        content.addView(view)
+        assertEquals(before, layoutCallbacks())
     }
 
     @Test
     fun pageShareVariantAndRecommendationReachJs() {
         createView("playerConfig", playerConfig, "mediaCollection", mediaCollection)
-        val share = """{"link":"https://example.org/1","title":"T","subject":"S","body":"B","preview":"p.jpg"}"""
+        val share = """{"link":"https://example.org/1","title":"T","subject":"S","body":"B\nC\\D","preview":"p.jpg"}"""
         page("emitEvent", "AddonNativeSharing.share", share)
         waitFor("the share event") { events("shareEvent").isNotEmpty() }
-        assertEquals(Json.parseToJsonElement("""{"link":"https://example.org/1","title":"T","subject":"S","body":"B","previewImg":"p.jpg"}"""),
+        assertEquals(Json.parseToJsonElement("""{"link":"https://example.org/1","title":"T","subject":"S","body":"B\nC\\D","previewImg":"p.jpg"}"""),
             payload(events("shareEvent").single()))
         val chooser = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(Intent.ACTION_SEND, send.action)
-        assertEquals("https://example.org/1\nB", send.getStringExtra(Intent.EXTRA_TEXT))
+        assertEquals("https://example.org/1\nB\nC\\D", send.getStringExtra(Intent.EXTRA_TEXT))
 
         setProps("doNotHandleShareMenu", true)
         page("emitEvent", "AddonNativeSharing.share", share)
         waitFor("the second share event") { events("shareEvent").size == 2 }
         assertNull(shadowOf(activity).nextStartedActivity)
 
-        page("emitEvent", "VariantSelector.select", """{"id":"ad","title":"Audiodeskription","payload":"p1"}""")
+        page("emitEvent", "VariantSelector.select", """{"id":"ad\\1","title":"Audiodeskription","payload":"p1"}""")
         page("emitEvent", "AddonRecommendations.EVENT_TEASER_SELECT", """{"index":2,"id":"r3","timer":true,"payload":{"k":1}}""")
         waitFor("the choices") { events("variantSelectedEvent").isNotEmpty() && events("recommendationSelectedEvent").isNotEmpty() }
-        assertEquals(Json.parseToJsonElement("""{"id":"ad","title":"Audiodeskription","payload":"p1"}"""), payload(events("variantSelectedEvent").single()))
+        assertEquals(Json.parseToJsonElement("""{"id":"ad\\1","title":"Audiodeskription","payload":"p1"}"""), payload(events("variantSelectedEvent").single()))
         assertEquals(Json.parseToJsonElement("""{"index":2,"id":"r3","byTimer":true,"recommendationPayload":"{\"k\":1}"}"""),
             payload(events("recommendationSelectedEvent").single()))
     }

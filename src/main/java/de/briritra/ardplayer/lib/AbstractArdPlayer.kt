@@ -1520,9 +1520,8 @@ setTimeout(() => {
         Log.d(TAG,"applying changed config, complete? ${isConfigured}")
         onPlayerConfigChanged()
         if (isConfigured) {
-            // This holds the flow itself, not its value. The check inside the posted block below
-            // reads isInitialised at that later moment, not the value from before the reset.
-            val isInitialised = state.isInitialised
+            // The value from before the reset, which the check inside the posted block below reads.
+            val isInitialised = state.isInitialised.value
             // reset flag here, isInitialised is set to true again as last create step
             state.isInitialised.value = false
 
@@ -1533,7 +1532,7 @@ setTimeout(() => {
                 reconfigureLock.acquire()
                 uiHandler.post {
                     // playback view is not / can not be recreated, if player is not initialized
-                    if (isInitialised.value || playbackView == null) {
+                    if (isInitialised || playbackView == null) {
                         // create fresh view hierarchy - as this will be handled async by player
                         resetViewHierarchy(false)
                     }

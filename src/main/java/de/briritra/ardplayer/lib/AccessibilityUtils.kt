@@ -12,7 +12,7 @@ object AccessibilityUtils {
     fun interface AccessibilityStateCallback {
         fun accessibilityStateChanged(isActive: Boolean)
     }
-    private var callbackList = listOf<AccessibilityStateCallback?>()
+    private var callbackList = listOf<() -> AccessibilityStateCallback?>()
     private var accessibilityManager: AccessibilityManager? = null
     private var accessibilityStateListener : AccessibilityManager.AccessibilityStateChangeListener? = null
 
@@ -24,8 +24,8 @@ object AccessibilityUtils {
             if (value != field) {
                 Log.v(TAG, "update state, active: $value")
                 field = value
-                callbackList = callbackList.filterNotNull()
-                callbackList.forEach { it?.accessibilityStateChanged(value) }
+                callbackList = callbackList.filter { it() != null }
+                callbackList.forEach { it()?.accessibilityStateChanged(value) }
             }
         }
 
@@ -33,9 +33,9 @@ object AccessibilityUtils {
 
     fun observeAccessibilityState(withContext: Context, callback: AccessibilityStateCallback) {
         // Reading safeCallback gives the callback while it is still reachable and null afterwards,
-        // so callbackList holds nullable entries.
+        // so callbackList holds these reads, not the callbacks themselves.
         val safeCallback by weakReference(callback)
-        callbackList = callbackList.filterNotNull() + safeCallback
+        callbackList = callbackList.filter { it() != null } + { safeCallback }
 
         // Once a manager exists, a new observer is told the current state at once. For the first
         // observer, checkState notifies only if the computed state differs from the stored one,
@@ -72,12 +72,12 @@ object AccessibilityUtils {
     fun removeObserver(callback: AccessibilityStateCallback) {
         // minus drops only the first matching entry, so a callback registered twice stays until it
         // is removed twice.
-        callbackList = callbackList.minus(callback)
+        callbackList = callbackList.minus(callbackList.filter { it() == callback }.take(1))
         cleanupIfNeeded()
     }
 
     private fun cleanupIfNeeded() {
-        callbackList = callbackList.filterNotNull()
+        callbackList = callbackList.filter { it() != null }
         if (callbackList.isEmpty()) {
             Log.v(TAG, "no observers left - cleanup")
             accessibilityStateListener?.let { accessibilityManager?.removeAccessibilityStateChangeListener(it) }

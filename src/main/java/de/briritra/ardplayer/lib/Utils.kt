@@ -138,7 +138,7 @@ fun AudioManager?.setMediaVolume(target: Float) {
 			try {
 				// Flags 0 changes the volume without showing system UI or playing a sound.
 				it.setStreamVolume(AudioManager.STREAM_MUSIC, newVolume, 0)
-			} catch (e: Error) {
+			} catch (e: SecurityException) {
 				Log.e(TAG, "could not set volume", e)
 			}
 		} ?: Log.e(TAG, "cannot set volume on null AudioManager")

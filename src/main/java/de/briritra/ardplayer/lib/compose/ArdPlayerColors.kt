@@ -85,15 +85,10 @@ enum class ArdPlayerColors(@StyleableRes private val resId :Int, @ColorRes priva
             @ColorInt
             fun getColor(ctx: Context, @ColorRes clrRes: Int): Int = ctx.resources.getColor(clrRes, null)
 
-            val localColorLUT: ProvidableCompositionLocal<ArdPlayerColorLUT>
-                @ReadOnlyComposable
-                @Composable get() {
-                    val context = LocalContext.current
-                    // The default factory is a plain lambda, not a composable, so it cannot read
-                    // LocalContext itself; the context is captured here in the getter and the
-                    // table is built from it only when no value is provided.
-                    return staticCompositionLocalOf{ ArdPlayerColorLUT(context) }
-                }
+            // The default factory is a plain lambda, not a composable, so it cannot read
+            // LocalContext itself; without a provided value it gives null, and readers build the
+            // table from LocalContext then.
+            val localColorLUT: ProvidableCompositionLocal<ArdPlayerColorLUT?> = staticCompositionLocalOf { null }
         }
     }
 
@@ -104,7 +99,7 @@ enum class ArdPlayerColors(@StyleableRes private val resId :Int, @ColorRes priva
     val current : Color
     @ReadOnlyComposable
     @Composable get() =
-        Color(getFrom(ArdPlayerColorLUT.localColorLUT.current))
+        Color(getFrom(ArdPlayerColorLUT.localColorLUT.current ?: ArdPlayerColorLUT(LocalContext.current)))
 
 
     @ColorInt

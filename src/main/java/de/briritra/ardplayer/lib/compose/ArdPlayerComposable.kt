@@ -107,9 +107,9 @@ fun ArdPlayer(
 
     val density = LocalDensity.current
     val layoutDirection = LocalLayoutDirection.current
-    // The insets are converted to pixels, so the modifier is rebuilt when density or layout
-    // direction changes. Left and right depend on the layout direction.
-    val realInsets = remember(density, layoutDirection) {
+    // The insets are converted to pixels, so the modifier is rebuilt when they, density or layout
+    // direction change. Left and right depend on the layout direction.
+    val realInsets = remember(density, layoutDirection, insets) {
         return@remember Modifier
             .onUpdateOf(insets) { insets ->
                 viewModel.playerInstance.applySafeInsets(

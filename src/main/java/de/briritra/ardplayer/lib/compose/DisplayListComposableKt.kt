@@ -119,7 +119,7 @@ fun ComposeNodeButton(
       enabled = !data.disabled,
     ) {
       // Non-null here, because hasIcon is false for a null icon.
-      ArdPlayerIcon(data.icon!!, modifier, data.ariaLabel)
+      ArdPlayerIcon(data.icon!!, Modifier, data.ariaLabel)
     }
   } else {
     val content: @Composable RowScope.() -> Unit = when {
@@ -129,7 +129,7 @@ fun ComposeNodeButton(
             if (hasIcon)
               ArdPlayerIcon(
                 data.icon!!,
-                modifier,
+                Modifier,
                 data.ariaLabel,
                 size = LocalDisplayListStyle.current.iconSizeButton
               )
@@ -168,7 +168,7 @@ fun ComposeNodeButton(
               Spacer(Modifier.weight(1f))
               ArdPlayerIcon(
                 data.endIcon!!,
-                modifier,
+                Modifier,
                 data.ariaLabel,
                 size = LocalDisplayListStyle.current.iconSizeButton
               )

@@ -47,21 +47,26 @@ internal class DisplayListBottomSheetFragment(
         retainInstance = true
     }
 
+    /** The list last set or updated, which the main thread may not have delivered yet. */
+    @Volatile
+    private var latestDisplayList: DisplayList? = null
+
     var displayList: DisplayList?
         get() = liveDisplayList.value
         set(value) {
             Log.d(TAG, "setList")
             // postValue may be called from any thread, but the getter returns the new value only
             // after the main thread delivers it.
+            latestDisplayList = value
             liveDisplayList.postValue(value)
         }
 
     fun applyUpdate(it: DisplayNodeUpdate) {
         Log.d(TAG, "applyUpdate")
-        // The update is applied to the last delivered list, and nothing happens while no list is
-        // set.
-        displayList?.let { list ->
-            liveDisplayList.postValue(list.applyUpdate(it))
+        // The update is applied to the last list set or updated, delivered or not, and nothing
+        // happens while no list is set.
+        latestDisplayList?.let { list ->
+            displayList = list.applyUpdate(it)
         }
     }
 
@@ -73,8 +78,9 @@ internal class DisplayListBottomSheetFragment(
         savedInstanceState: Bundle?
     ): View {
         return ComposeView(requireContext()).apply {
-            // This keeps the accessibility pane title in step with each list that is delivered.
-            liveDisplayList.observeForever {
+            // This keeps the accessibility pane title in step with each list that is delivered,
+            // while this view exists.
+            liveDisplayList.observe(viewLifecycleOwner) {
                 ViewCompat.setAccessibilityPaneTitle(this, it?.title)
             }
             setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)

@@ -47,13 +47,14 @@ internal class BottomSheetBaseImpl(
         val sheet = (sheet ?: DisplayListBottomSheetFragment(style)).apply {
             this@apply.displayList = displayList
             // The fragment calls this from onDestroy, so isShowing turns false once the sheet is
-            // really gone.
+            // really gone, unless a newer sheet has taken its place meanwhile.
             onClose = {
                 Log.d(TAG, "onClose")
-                this@BottomSheetBaseImpl.sheet = null
+                if (this@BottomSheetBaseImpl.sheet === this@apply) this@BottomSheetBaseImpl.sheet = null
             }
 
-            show(fragmentManager, DisplayListBottomSheetFragment.FRAGMENT_TAG)
+            // A sheet that is already showing is only given the list again.
+            if (this@BottomSheetBaseImpl.sheet == null) show(fragmentManager, DisplayListBottomSheetFragment.FRAGMENT_TAG)
             done()
         }
         this.sheet = sheet

@@ -164,7 +164,7 @@ abstract class ThreadSafeMediaElementWrapper<T : ArdPlayerMediaElement<T>>(
                     block()
                 } finally {
                     runSemaphore.release(locked)
-                    atomicLock.release(RUN_SEMAPHORE_TICKETS)
+                    atomicLock.release()
                 }
             }
         }
@@ -228,7 +228,7 @@ abstract class ThreadSafeMediaElementWrapper<T : ArdPlayerMediaElement<T>>(
                     jsDispatcher = null
                 } finally {
                     runSemaphore.release(locked)
-                    atomicLock.release(RUN_SEMAPHORE_TICKETS)
+                    atomicLock.release()
                 }
             }
         }

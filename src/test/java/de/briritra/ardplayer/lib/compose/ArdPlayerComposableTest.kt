@@ -3,12 +3,19 @@ package de.briritra.ardplayer.lib.compose
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.core.graphics.Insets
+import de.briritra.ardplayer.lib.AccessibilityUtils
 import de.briritra.ardplayer.lib.ArdPlayerEventHandler
 import de.briritra.ardplayer.lib.ArdPlayerViewModel
 import de.briritra.ardplayer.lib.PiPHandler
 import de.briritra.ardplayer.pageCall
 import de.briritra.ardplayer.waitFor
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -18,6 +25,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.util.ReflectionHelpers
+import java.lang.ref.WeakReference
+import java.time.Duration
 
 /** The page's part is played by calling the player's "controller" interface as the page would. */
 @RunWith(RobolectricTestRunner::class)
@@ -57,5 +66,27 @@ class ArdPlayerComposableTest {
         assertSame(eventHandler, player.playerSettingsHandler)
         assertSame(viewModel, player.playerContextHandler!!.createBottomSheet())
         assertSame(pip, player.playerContextHandler!!.pipHandler)
+    }
+
+    @Test
+    fun newInsetsReachThePlayer() {
+        var insets by mutableStateOf(WindowInsets(0, 0, 0, 0))
+        activity.setContent { ArdPlayer(viewModel = viewModel, insets = insets, useChromecast = false) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        insets = WindowInsets(0, 24, 0, 0)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        assertEquals(Insets.of(0, 24, 0, 0), ReflectionHelpers.getField<Insets>(viewModel.playerInstance, "safeInsets"))
+    }
+
+    @Test
+    fun anAccessibilityObserverThatIsNeverRemovedIsNotKeptAlive() {
+        var observer: AccessibilityUtils.AccessibilityStateCallback? = object : AccessibilityUtils.AccessibilityStateCallback {
+            override fun accessibilityStateChanged(isActive: Boolean) {}
+        }
+        AccessibilityUtils.observeAccessibilityState(activity, observer!!)
+        val reference = WeakReference(observer)
+        observer = null
+        repeat(50) { if (reference.get() != null) { System.gc(); Thread.sleep(10) } }
+        assertNull(reference.get())
     }
 }

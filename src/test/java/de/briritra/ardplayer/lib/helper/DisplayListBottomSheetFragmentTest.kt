@@ -8,6 +8,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.lifecycle.LiveData
 import com.facebook.react.uimanager.ThemedReactContext
 import com.zennonor.MainActivity
 import com.zennonor.standin.ReactHostStandIn
@@ -18,6 +19,7 @@ import de.briritra.ardplayer.pageCall
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class DisplayListBottomSheetFragmentTest {
@@ -64,7 +67,9 @@ class DisplayListBottomSheetFragmentTest {
 
         pageCalls("emitEvent", "BSNative.setList", LIST)
         pageCalls("emitEvent", "BSNative.BTM.reveal", "")
-        assertTrue(activity.supportFragmentManager.findFragmentByTag(DisplayListBottomSheetFragment.FRAGMENT_TAG) is DisplayListBottomSheetFragment)
+        val sheet = activity.supportFragmentManager.findFragmentByTag(DisplayListBottomSheetFragment.FRAGMENT_TAG) as DisplayListBottomSheetFragment
+        // revealed again while shown, the sheet stays as it is
+        pageCalls("emitEvent", "BSNative.BTM.reveal", "")
         assertTrue(listOf("Settings", "Quality", "Play", "Speed", "normal").all { node(it) != null })
 
         click(node("Play")!!)
@@ -84,10 +89,23 @@ class DisplayListBottomSheetFragmentTest {
 
         pageCalls("emitEvent", "BSNative.updateNode", """{"listId":"l1","update":{"type":"button","pill":false,"primary":true,"content":"Stop","disabled":false,"id":"b1"}}""")
         assertEquals(null to true, node("Play") to (node("Stop") != null))
+        // a new list and an update to it, both before the main thread delivers: the update lands on the new list
+        pageCall(player.webView, "emitEvent", "BSNative.setList", LIST.replace("Settings", "Options"))
+        pageCalls("emitEvent", "BSNative.updateNode", """{"listId":"l1","update":{"type":"button","pill":false,"primary":true,"content":"Pause","disabled":false,"id":"b1"}}""")
+        assertEquals(true to true, (node("Options") != null) to (node("Pause") != null))
 
         click(node("close")!!)
         settle(player)
         assertTrue(page.lastEvaluatedJavascript, page.lastEvaluatedJavascript.contains("{type: 'BSNative.DisplayList.close'}"))
+
+        // concealed and revealed again at once: the later conceal closes the new sheet
+        pageCall(player.webView, "emitEvent", "BSNative.BTM.conceal", "")
+        pageCalls("emitEvent", "BSNative.BTM.reveal", "")
+        assertTrue(activity.supportFragmentManager.findFragmentByTag(DisplayListBottomSheetFragment.FRAGMENT_TAG).let { it != null && it !== sheet })
+        pageCalls("emitEvent", "BSNative.BTM.conceal", "")
+        assertNull(activity.supportFragmentManager.findFragmentByTag(DisplayListBottomSheetFragment.FRAGMENT_TAG))
+        // the closed sheet's view no longer observes its list
+        assertFalse(ReflectionHelpers.callInstanceMethod<LiveData<*>>(sheet, "getLiveDisplayList").hasObservers())
     }
 
     /** Lets the player's background thread and the main looper (dialog, composition, frames) run. */

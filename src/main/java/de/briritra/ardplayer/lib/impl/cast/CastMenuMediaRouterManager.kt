@@ -391,6 +391,8 @@ class CastMenuMediaRouterManager(
         // return leaves the whole method.
         pendingRoute?.let {
             Log.i(TAG, "disconnected with route still pending - start connection now")
+            // Selected once, so the new route's own session ending later is a plain disconnect.
+            pendingRoute = null
 
             handler.post {
                 mediaRouter.selectRoute(it)
@@ -464,11 +466,11 @@ class CastMenuMediaRouterManager(
         when (type) {
             "CastMenu.requestActiveDiscovery" -> {
                 val params = Json.decodeFromString<Map<String, String>>(payload)
-                // A missing knownCount becomes -1, which never equals a map size, so the list is
-                // always re-sent. A non-numeric value makes toInt throw.
+                // A missing knownCount becomes -1, which never equals the published count, so the
+                // list is always re-sent. A non-numeric value makes toInt throw.
                 val numberOfDevicesKnownToCore = params["knownCount"]?.toInt() ?: -1
 
-                if (numberOfDevicesKnownToCore != routes.size) {
+                if (numberOfDevicesKnownToCore != publishedRoutes) {
                     Log.v(TAG, "number of devices mismatched (${params["knownCount"] ?: -1}, $publishedRoutes) - re-inject device list")
                     routesFlow.tryEmit(routes)
                 }

@@ -195,6 +195,8 @@ class JSCCPlayerWrapper(
                     // The media session shows only the first added image, or none if the list is
                     // empty.
                     owner.mediaSession.setImage(images.firstOrNull()?.url?.toString())
+                    // Images of an earlier item on the kept metadata are replaced, not added to.
+                    metadata.clearImages()
                     images.forEach {
                         metadata.addImage(it)
                     }
@@ -535,10 +537,11 @@ class JSCCPlayerWrapper(
             // This returns -1 when the receiver has no media status.
             it.mediaStatus?.playbackRate?.toFloat() ?: -1.0f
         }
-        // a rate of 0 is reported while paused, fall back to the last known speed
+        // a rate of 0 is reported while paused, fall back to the last known speed; the -1 of a
+        // missing status is not kept as one
         if (speed == 0.0f) {
             speed = playbackSpeed
-        } else {
+        } else if (speed != -1.0f) {
             playbackSpeed = speed
         }
         return speed

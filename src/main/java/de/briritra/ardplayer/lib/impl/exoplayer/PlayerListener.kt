@@ -111,7 +111,7 @@ class PlayerListener(private val forPlayer: Player, private val wrapper: JSExopl
         // Falling behind the live window is handled by seeking and preparing again, with no ERROR
         // event.
         if (error.errorCode == PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW) {
-            wrapper.exoPlayer?.seekTo(0)
+            wrapper.exoPlayer?.seekToDefaultPosition()
             wrapper.exoPlayer?.prepare()
         } else {
             wrapper.dispatch(MediaElementEvents.ERROR)

@@ -34,7 +34,7 @@ class ResetApplyRunnable(
             // Returns exactly the permits the acquire step took, even if the reset throws, so
             // blocked callers resume.
             semaphore.release(locked)
-            atomicLock.release(20)
+            atomicLock.release()
         }
 
 

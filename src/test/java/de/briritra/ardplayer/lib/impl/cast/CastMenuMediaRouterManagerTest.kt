@@ -200,6 +200,12 @@ class CastMenuMediaRouterManagerTest {
         assertTrue(router.selectedRoute.name == "B TV")
         // the switch is not reported as a disconnect
         assertFalse(scripts.any { it.contains("CastMenu.setActiveConnection") && it.contains("\"none\"") })
+
+        // the new session ending on its own is a disconnect, with no new connection to the target
+        CastContext.getSharedInstance(view.context).sessionManager.endCurrentSession(true)
+        waitFor("the disconnect") { scripts.any { it.contains("CastMenu.setActiveConnection") && it.contains("\"none\"") } }
+        idle(500)
+        assertEquals(2, CastDeviceStandIn.sessions.size)
     }
 
     @Test

@@ -26,11 +26,13 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.util.ReflectionHelpers
 import java.lang.reflect.Proxy
 import java.net.InetSocketAddress
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.time.Duration
+import java.util.concurrent.Semaphore
 import kotlin.concurrent.thread
 import kotlin.math.sin
 
@@ -245,5 +247,11 @@ class JSExoplayerWrapperTest {
         assertEquals(2.0, duration, 0.01)
         assertEquals(20, wrapper.runSemaphore.availablePermits())
         assertNull(wrapper.exoPlayer!!.currentMediaItem)
+        // the reset, and a destroy, each give back the one atomic permit they took
+        val atomicLock = ReflectionHelpers.getField<Semaphore>(wrapper, "atomicLock")
+        assertEquals(1, atomicLock.availablePermits())
+        wrapper.destroy(true)
+        waitFor("the destroy") { wrapper.destroyed }
+        assertEquals(1, atomicLock.availablePermits())
     }
 }
