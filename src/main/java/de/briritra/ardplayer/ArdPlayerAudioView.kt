@@ -150,9 +150,5 @@ class ArdPlayerAudioView(context: ThemedReactContext, manager: ArdPlayerViewMana
     this.playlist?.let { playerView?.playlist = it }
     this.contextMenu?.let { playerView?.audioContextMenu = it }
   }
-  override fun disposePlayer() {
-    // Cached props are kept, so a player created again with the props unchanged still gets them.
-    super.disposePlayer()
-  }
 
 }

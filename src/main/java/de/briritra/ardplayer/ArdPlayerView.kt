@@ -73,12 +73,11 @@ import de.briritra.ardplayer.lib.model.PlaylistItem
 
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonPrimitive
 
 /**
  * Escapes the value as JSON does so it can be placed inside a JSON string literal; null becomes an empty string.
  */
-internal fun String?.getString(): String = this?.let { JsonPrimitive(it).toString().removeSurrounding("\"") } ?: ""
+internal fun String?.getString(): String = getString(this)
 
 open class ArdPlayerView(
     val reactContext: ThemedReactContext,
