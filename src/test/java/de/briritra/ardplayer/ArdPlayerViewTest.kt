@@ -134,7 +134,8 @@ class ArdPlayerViewTest : ReactViewHarness<ArdPlayerView>("ArdPlayerView", 5) {
         createView("playerConfig", playerConfig, "mediaCollection", mediaCollection)
         val share = """{"link":"https://example.org/1","title":"T","subject":"S","body":"B\nC\\D","preview":"p.jpg"}"""
         page("emitEvent", "AddonNativeSharing.share", share)
-        waitFor("the share event") { events("shareEvent").isNotEmpty() }
+        // the chooser starts on the page's thread once the event is out
+        waitFor("the share event and its chooser") { events("shareEvent").isNotEmpty() && shadowOf(activity).peekNextStartedActivity() != null }
         assertEquals(Json.parseToJsonElement("""{"link":"https://example.org/1","title":"T","subject":"S","body":"B\nC\\D","previewImg":"p.jpg"}"""),
             payload(events("shareEvent").single()))
         val chooser = shadowOf(activity).nextStartedActivity
