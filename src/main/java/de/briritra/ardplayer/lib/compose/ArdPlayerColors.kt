@@ -86,8 +86,8 @@ enum class ArdPlayerColors(@StyleableRes private val resId :Int, @ColorRes priva
             fun getColor(ctx: Context, @ColorRes clrRes: Int): Int = ctx.resources.getColor(clrRes, null)
 
             // The default factory is a plain lambda, not a composable, so it cannot read
-            // LocalContext itself; without a provided value it gives null, and readers build the
-            // table from LocalContext then.
+            // LocalContext itself; without a provided value it gives null, and readers resolve
+            // their color from LocalContext then.
             val localColorLUT: ProvidableCompositionLocal<ArdPlayerColorLUT?> = staticCompositionLocalOf { null }
         }
     }
@@ -99,7 +99,7 @@ enum class ArdPlayerColors(@StyleableRes private val resId :Int, @ColorRes priva
     val current : Color
     @ReadOnlyComposable
     @Composable get() =
-        Color(getFrom(ArdPlayerColorLUT.localColorLUT.current ?: ArdPlayerColorLUT(LocalContext.current)))
+        Color(ArdPlayerColorLUT.localColorLUT.current?.let { getFrom(it) } ?: getFrom(LocalContext.current))
 
 
     @ColorInt
