@@ -11,9 +11,9 @@ val format = kotlinx.serialization.json.Json {
 /**
  * Any Throwable, including a failed require in a model's init, is logged and becomes null.
  */
-inline fun <reified T> kotlinx.serialization.json.Json.decodeFromStringOrNull(str: String): T? {
+inline fun <reified T> kotlinx.serialization.json.Json.decodeFromStringOrNull(string: String): T? {
     return try {
-        this.decodeFromString(this.serializersModule.serializer<T>(), str)
+        this.decodeFromString(this.serializersModule.serializer<T>(), string)
     } catch (err: Throwable) {
         de.briritra.ardplayer.lib.Log.e("[JSON]", "decoding failed, returning null", err)
         null
