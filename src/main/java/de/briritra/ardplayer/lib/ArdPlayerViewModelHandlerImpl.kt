@@ -23,7 +23,7 @@ internal class ArdPlayerViewModelHandlerImpl : ArdPlayerViewModelHandlerInterfac
      * Held weakly. Once its owner drops it, conceal falls back to running the completion block at
      * once.
      */
-    override var _bottomSheetConcealer by weakReference<((() -> Unit) -> Unit)?>(null)
+    override var bottomSheetConcealer by weakReference<((() -> Unit) -> Unit)?>(null)
     override val bottomSheetDisplayList: StateFlow<DisplayList?> = _bottomSheetDisplayList.asStateFlow()
     override val bottomSheetRevealed: StateFlow<Boolean> = _bottomSheetRevealed.asStateFlow()
 
@@ -44,7 +44,7 @@ internal class ArdPlayerViewModelHandlerImpl : ArdPlayerViewModelHandlerInterfac
             _bottomSheetRevealed.value = false
             done()
         }
-        (_bottomSheetConcealer ?: { it.invoke() }).invoke(block)
+        (bottomSheetConcealer ?: { it.invoke() }).invoke(block)
     }
 
     override fun applyUpdate(it: DisplayNodeUpdate) {

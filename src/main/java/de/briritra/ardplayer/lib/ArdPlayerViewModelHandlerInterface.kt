@@ -16,7 +16,7 @@ interface ArdPlayerViewModelHandlerInterface : BottomSheet {
      * The implementation runs this with a completion block. The revealed flag is cleared and done
      * runs only when that block is invoked.
      */
-    var _bottomSheetConcealer: ((done: () -> Unit) -> Unit)?
+    var bottomSheetConcealer: ((done: () -> Unit) -> Unit)?
     val bottomSheetDisplayList: StateFlow<DisplayList?>
     val bottomSheetRevealed: StateFlow<Boolean>
 }

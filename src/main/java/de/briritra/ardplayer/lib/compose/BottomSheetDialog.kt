@@ -35,7 +35,7 @@ fun BottomSheetDialog(viewModel: ArdPlayerBaseViewModel) {
     // dispose, so the view model never keeps a stale scope or sheet state.
     DisposableEffect(show) {
         // Hides the sheet with its animation before running the caller's callback
-        viewModel._bottomSheetConcealer = { concealed ->
+        viewModel.bottomSheetConcealer = { concealed ->
             scope.launch { sheetState.hide() }.invokeOnCompletion {
                 // invokeOnCompletion also fires on cancellation, so the callback runs even if the
                 // hide is interrupted.
@@ -43,7 +43,7 @@ fun BottomSheetDialog(viewModel: ArdPlayerBaseViewModel) {
             }
         }
         onDispose {
-            viewModel._bottomSheetConcealer = null
+            viewModel.bottomSheetConcealer = null
         }
     }
 
