@@ -47,8 +47,8 @@ internal class ArdPlayerViewModelHandlerImpl : ArdPlayerViewModelHandlerInterfac
         (bottomSheetConcealer ?: { it.invoke() }).invoke(block)
     }
 
-    override fun applyUpdate(it: DisplayNodeUpdate) {
+    override fun applyUpdate(update: DisplayNodeUpdate) {
         // An update made while no list is set is dropped, and the list stays null.
-        _bottomSheetDisplayList.value = _bottomSheetDisplayList.value?.applyUpdate(it)
+        _bottomSheetDisplayList.value = _bottomSheetDisplayList.value?.applyUpdate(update)
     }
 }

@@ -26,5 +26,5 @@ interface BottomSheet {
     /**
      * Applies a [DisplayNodeUpdate] to the current display list.
      */
-    fun applyUpdate(it: DisplayNodeUpdate)
+    fun applyUpdate(update: DisplayNodeUpdate)
 }

@@ -30,11 +30,11 @@ internal class BottomSheetBaseImpl(
         }
     }
 
-    override fun applyUpdate(it: DisplayNodeUpdate) {
+    override fun applyUpdate(update: DisplayNodeUpdate) {
         Log.d(TAG, "applyUpdate, sheet: $sheet")
         // Updates are forwarded only to an existing sheet, and the stored list is not changed by
         // them.
-        sheet?.applyUpdate(it)
+        sheet?.applyUpdate(update)
     }
 
     override fun reveal(done: () -> Unit) {
