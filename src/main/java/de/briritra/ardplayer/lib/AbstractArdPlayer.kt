@@ -333,12 +333,12 @@ abstract class AbstractArdPlayer<V : View> @JvmOverloads constructor(
         eventInterceptor.removeAll { it == interceptor || it == null }
     }
 
-    internal fun setVolumeDelegate(it: ARDPlayerAudioVolumeDelegate) {
-        volumeDelegate = it
+    internal fun setVolumeDelegate(delegate: ARDPlayerAudioVolumeDelegate) {
+        volumeDelegate = delegate
     }
 
-    internal fun removeVolumeDelegate(it: ARDPlayerAudioVolumeDelegate) {
-        if (volumeDelegate == it) {
+    internal fun removeVolumeDelegate(delegate: ARDPlayerAudioVolumeDelegate) {
+        if (volumeDelegate == delegate) {
             volumeDelegate = null
         }
     }
@@ -430,10 +430,10 @@ abstract class AbstractArdPlayer<V : View> @JvmOverloads constructor(
                 }
             }
 
-            val mConnectivityManager = ContextCompat.getSystemService(ctx, ConnectivityManager::class.java)
+            val connectivityManager = ContextCompat.getSystemService(ctx, ConnectivityManager::class.java)
 
-            mConnectivityManager?.let {
-                networkCallback?.let { it1 -> it.unregisterNetworkCallback(it1) }
+            connectivityManager?.let {
+                networkCallback?.let { previousCallback -> it.unregisterNetworkCallback(previousCallback) }
                 it.registerNetworkCallback(builder.build(), callback)
             }
             networkCallback = callback
@@ -700,8 +700,8 @@ abstract class AbstractArdPlayer<V : View> @JvmOverloads constructor(
 
         // -- unregister networkCallback in onDestroy
         networkCallback?.let {
-            val mConnectivityManager = ContextCompat.getSystemService(context, ConnectivityManager::class.java)
-            mConnectivityManager?.unregisterNetworkCallback(it)
+            val connectivityManager = ContextCompat.getSystemService(context, ConnectivityManager::class.java)
+            connectivityManager?.unregisterNetworkCallback(it)
             networkCallback = null
         }
 

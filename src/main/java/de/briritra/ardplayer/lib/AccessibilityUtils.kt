@@ -56,15 +56,15 @@ object AccessibilityUtils {
         // enabled services, while older levels only report accessibility being switched on or off.
         if (Build.VERSION.SDK_INT >= 33) {
             if (accessibilityServiceListener == null) {
-                val l = AccessibilityManager.AccessibilityServicesStateChangeListener { checkState() }
-                accessibilityManager?.addAccessibilityServicesStateChangeListener(l)
-                accessibilityServiceListener = l
+                val listener = AccessibilityManager.AccessibilityServicesStateChangeListener { checkState() }
+                accessibilityManager?.addAccessibilityServicesStateChangeListener(listener)
+                accessibilityServiceListener = listener
             }
         } else {
             if (accessibilityStateListener == null) {
-                val l = AccessibilityManager.AccessibilityStateChangeListener { checkState() }
-                accessibilityManager?.addAccessibilityStateChangeListener(l)
-                accessibilityStateListener = l
+                val listener = AccessibilityManager.AccessibilityStateChangeListener { checkState() }
+                accessibilityManager?.addAccessibilityStateChangeListener(listener)
+                accessibilityStateListener = listener
             }
         }
     }
@@ -107,10 +107,10 @@ object AccessibilityUtils {
                         )
                     }
                     ?.splitToSequence(':')
-                    ?.any { wholeEnabled ->
-                        AccessibilityServiceWhitelist.any { it == ComponentName.unflattenFromString(wholeEnabled) }.also {
+                    ?.any { enabledService ->
+                        AccessibilityServiceWhitelist.any { it == ComponentName.unflattenFromString(enabledService) }.also {
                             if (it) {
-                                Log.v(TAG, "found active Service: $wholeEnabled")
+                                Log.v(TAG, "found active Service: $enabledService")
                             } }
                         } ?: false
         }

@@ -310,10 +310,10 @@ class ArdPlayerMediaSessionImpl(owner: AbstractArdPlayer<*>) : ArdPlayerMediaSes
               .build()
             val response = Networking.okHttpImageClient().newCall(request).execute()
             val rb = response.body
-            val bm = BitmapFactory.decodeStream(rb?.byteStream())
+            val bitmap = BitmapFactory.decodeStream(rb?.byteStream())
             // The body stream is decoded fully before the response is closed.
             response.close()
-            bm
+            bitmap
           }.onSuccess { imgBitmap = it; Log.v(TAG, "got image $imgUrl: $it") }
             .onFailure { e -> Log.e(TAG, "failed to get image $imgUrl", e) }
 
@@ -360,34 +360,34 @@ class ArdPlayerMediaSessionImpl(owner: AbstractArdPlayer<*>) : ArdPlayerMediaSes
 
     val metadata = MediaMetadataCompat.Builder()
 
-    var tTitle = metaTitle
-    var tSubtitle = metaSubtitle
+    var title = metaTitle
+    var subtitle = metaSubtitle
     epgData?.let {
       val clip = it.clip
-      val wd = it.epg
+      val epg = it.epg
 
       // The clip title wins. The EPG title, plus " | " and the EPG subtitle when present, then
       // becomes the subtitle. Example: clip "A", EPG "B"/"C" gives title "A", subtitle "B | C".
       val teaserTitle = clip?.title
       if (!teaserTitle.isNullOrBlank()) {
-        tTitle = teaserTitle
+        title = teaserTitle
         // epg title and subtitle go into the subtitle
-        if (wd != null && !wd.title.isNullOrBlank()) {
-          tSubtitle = if (!wd.subtitle.isNullOrBlank()) {
-            "${wd.title} | ${wd.subtitle}"
+        if (epg != null && !epg.title.isNullOrBlank()) {
+          subtitle = if (!epg.subtitle.isNullOrBlank()) {
+            "${epg.title} | ${epg.subtitle}"
           } else {
-            wd.title
+            epg.title
           }
         }
-      } else if (wd != null && !wd.title.isNullOrBlank()) {
-        tTitle = wd.title
-        tSubtitle = wd.subtitle
+      } else if (epg != null && !epg.title.isNullOrBlank()) {
+        title = epg.title
+        subtitle = epg.subtitle
       }
-      Log.v(TAG, "notify with epg data: $tTitle $tSubtitle")
+      Log.v(TAG, "notify with epg data: $title $subtitle")
     }
 
-    metadata.putString(MediaMetadataCompat.METADATA_KEY_TITLE, tTitle)
-    metadata.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, tSubtitle)
+    metadata.putString(MediaMetadataCompat.METADATA_KEY_TITLE, title)
+    metadata.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, subtitle)
     metadata.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, metaDuration)
 
     val notificationBuilder = NotificationCompat.Builder(ctx, CHANNEL_ID)

@@ -37,7 +37,7 @@ class CastContextInitializer : Initializer<Unit> {
             // CastContext is left untouched.
             if (!classname.isNullOrBlank()) {
                 Log.i(TAG, "warming up with CastOptionsProvider: $classname")
-                val context = try {
+                val castContext = try {
                     // The plain call is tried first; the executor variant below is the second
                     // attempt.
                     CastContext.getSharedInstance(safeApplicationContext)
@@ -56,7 +56,7 @@ class CastContextInitializer : Initializer<Unit> {
                         }
                     )
                 }
-                Log.i(TAG, "context creation successful: $context")
+                Log.i(TAG, "context creation successful: $castContext")
             } else {
                 Log.i(TAG, "no cast options provider found - skip init")
             }

@@ -16,12 +16,12 @@ class NativeTimeoutBridge(private val player: AbstractArdPlayer<*>) {
   @JavascriptInterface
   fun setTimeout(handle: Long, timeout: Long) {
     // The token lets clearTimeout remove only this callback. The timeout is in milliseconds.
-    val ct = CancellationToken()
-    timeouts[handle] = ct
+    val token = CancellationToken()
+    timeouts[handle] = token
     HandlerCompat.postDelayed(
       player.uiHandler,
       TimeoutRunnable(this, handle, player),
-      ct,
+      token,
       timeout
     )
   }
