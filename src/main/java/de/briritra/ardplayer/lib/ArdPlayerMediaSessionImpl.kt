@@ -74,8 +74,7 @@ class ArdPlayerMediaSessionImpl(owner: AbstractArdPlayer<*>) : ArdPlayerMediaSes
       field = value
       Log.v(TAG, "set epgData $value")
       // A null EPG or image clears the EPG image, so the item image shows again.
-      val ni = value?.epg?.image
-      loadImage(ni, true)
+      loadImage(value?.epg?.image, true)
       updateNotification()
     }
 
@@ -309,8 +308,7 @@ class ArdPlayerMediaSessionImpl(owner: AbstractArdPlayer<*>) : ArdPlayerMediaSes
               .url(imgUrl).addHeader("origin", "https://appassets.androidplatform.net")
               .build()
             val response = Networking.okHttpImageClient().newCall(request).execute()
-            val rb = response.body
-            val bitmap = BitmapFactory.decodeStream(rb?.byteStream())
+            val bitmap = BitmapFactory.decodeStream(response.body?.byteStream())
             // The body stream is decoded fully before the response is closed.
             response.close()
             bitmap
@@ -481,13 +479,12 @@ class ArdPlayerMediaSessionImpl(owner: AbstractArdPlayer<*>) : ArdPlayerMediaSes
     mediaSession.setMetadata(metadata.build())
     mediaSession.setSessionActivity(player?.playerContextHandler?.pendingIntent)
     notificationBuilder.setContentIntent(player?.playerContextHandler?.pendingIntent)
-    val nmc = notificationManager
     val newNotification = notificationBuilder.build()
     // publish the playback state along with the first notification
     if (notification == null) mediaSession.setPlaybackState(stateBuilder.build())
     notification = newNotification
     player?.startForeground(NOTIFICATION_ID, newNotification)
-    nmc.notify(NOTIFICATION_ID, newNotification)
+    notificationManager.notify(NOTIFICATION_ID, newNotification)
   }
 
   internal fun setMetadata(title: String, subtitle: String) {

@@ -45,10 +45,9 @@ class ArdWebViewClient(
     }
     // Order matters: bundled assets first, then the player's loader if one is set, then the
     // network. Null lets the WebView load the URL itself.
-    val assetResult = assetLoader.shouldInterceptRequest(request.url)
+    return assetLoader.shouldInterceptRequest(request.url)
       ?: ExoplayerConfig.assetLoader?.shouldIntercept(request.url)
       ?: loadResponse(view, request.url.toString())
-    return assetResult
   }
 
   private val imageUrlRegex = Regex("http.+\\.(jpe?g|svg|webp|png|gif|bmp|heif)([?#].*)?")
