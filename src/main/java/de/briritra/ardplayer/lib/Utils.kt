@@ -16,7 +16,6 @@ import androidx.core.util.TypedValueCompat
 import com.google.android.gms.cast.CastDevice
 import java.lang.ref.WeakReference
 import kotlin.properties.ReadWriteProperty
-import kotlin.reflect.KCallable
 import kotlin.reflect.KProperty
 import kotlin.reflect.KProperty0
 import kotlin.reflect.jvm.isAccessible
@@ -350,14 +349,12 @@ fun <T> weakReference(
  * Extension function checking whether the [Lazy] delegate of `this` property
  * was already initialized. Properties without a [Lazy] delegate count as initialized.
  */
-@Suppress("UNCHECKED_CAST")
 fun KProperty0<*>.isLazyInitialized(): Boolean {
 	// Reading delegate needs isAccessible set. The previous flag is restored right after.
-	val callable = this as KCallable<*>
-	val oldAccess = callable.isAccessible
-	callable.isAccessible = true
+	val oldAccess = isAccessible
+	isAccessible = true
 	val lazyDelegate = getDelegate()
-	callable.isAccessible = oldAccess
+	isAccessible = oldAccess
 	// A property with no delegate, or one that is not Lazy, counts as initialized.
 	return if (lazyDelegate !is Lazy<*>)
 		true
