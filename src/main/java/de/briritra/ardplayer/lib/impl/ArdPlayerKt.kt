@@ -1,1 +1,0 @@
-package de.briritra.ardplayer.lib.impl
