@@ -20,10 +20,10 @@ class SelectSubtitleUiTask(private val semaphore: Semaphore,
                 it.type == MediaTrack.TYPE_TEXT && it.language == language && it.subtype == subtype
             }
             // Only subtitle requests fall back to same-language text tracks whose subtype is
-            // SUBTYPE_NONE or -1.
+            // SUBTYPE_NONE or SUBTYPE_UNKNOWN.
             if (trackOfInterest == null && subtype == MediaTrack.SUBTYPE_SUBTITLES) {
                 trackOfInterest = wrapper.mediaClient.mediaStatus?.mediaInfo?.mediaTracks?.firstOrNull {
-                    it.type == MediaTrack.TYPE_TEXT && it.language == language && (it.subtype == MediaTrack.SUBTYPE_NONE || it.subtype == -1)
+                    it.type == MediaTrack.TYPE_TEXT && it.language == language && (it.subtype == MediaTrack.SUBTYPE_NONE || it.subtype == MediaTrack.SUBTYPE_UNKNOWN)
                 }
             }
 

@@ -1,5 +1,6 @@
 package de.briritra.ardplayer.lib.impl.exoplayer
 
+import androidx.media3.common.C
 import androidx.media3.common.TrackSelectionOverride
 import androidx.media3.exoplayer.ExoPlayer
 import de.briritra.ardplayer.lib.Log
@@ -26,10 +27,9 @@ class SelectAudioApplyRunnable(
                     .setPreferredAudioLanguage(if (!language.isNullOrEmpty()) language else null)
 
                 if (!trackId.isNullOrBlank()) {
-                    // Type 1 is the audio track type. Group ids match trackId with ':' replaced by
-                    // '_'.
+                    // Group ids match trackId with ':' replaced by '_'.
                     val track = ex.currentTracks.groups.firstOrNull { group ->
-                        group.type == 1 && group.isSupported && group.mediaTrackGroup.id.replace(
+                        group.type == C.TRACK_TYPE_AUDIO && group.isSupported && group.mediaTrackGroup.id.replace(
                             ':',
                             '_'
                         ) == trackId
@@ -41,10 +41,10 @@ class SelectAudioApplyRunnable(
                     } else {
                         // An unknown trackId clears any audio override, leaving only the language
                         // preference.
-                        builder.clearOverridesOfType(1)
+                        builder.clearOverridesOfType(C.TRACK_TYPE_AUDIO)
                     }
                 } else {
-                    builder.clearOverridesOfType(1)
+                    builder.clearOverridesOfType(C.TRACK_TYPE_AUDIO)
                 }
                 ex.trackSelectionParameters = builder.build()
             }
