@@ -2,7 +2,6 @@ package de.briritra.ardplayer.lib.impl.cast
 
 import com.google.android.gms.cast.Cast
 
-import de.briritra.ardplayer.lib.ARDPlayerAudioVolumeDelegate
 import de.briritra.ardplayer.lib.Log
 
 /**
@@ -22,7 +21,7 @@ class CastListener (private val wrapper: JSCCPlayerWrapper) : Cast.Listener() {
             if(sessionProbe != null && volumeSetterCache == null){
                 Log.e("[CCPlayer]", "probably external, dispatch volume update")
                 // Session volume 0.0–1.0 is sent as percent, e.g. 0.35 becomes 35.0.
-                wrapper.owner.sendVolumeUpdate((sessionProbe*100).toFloat(), wrapper as ARDPlayerAudioVolumeDelegate)
+                wrapper.owner.sendVolumeUpdate((sessionProbe*100).toFloat(), wrapper)
             }
             // Cleared on every real change, so one local set suppresses only the next dispatch.
             volumeSetterCache = null
