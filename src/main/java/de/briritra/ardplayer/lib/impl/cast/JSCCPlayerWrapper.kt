@@ -141,8 +141,7 @@ class JSCCPlayerWrapper(
             }
         }
         this.mediaMetadata = meta
-        val mediaSession = this.owner.mediaSession
-        mediaSession.setMetadata(title ?: "", subtitle ?: "")
+        this.owner.mediaSession.setMetadata(title ?: "", subtitle ?: "")
     }
 
     internal val images: MutableList<WebImage> = mutableListOf();

@@ -55,7 +55,7 @@ open class ExoArdPlayer @JvmOverloads constructor(
         }
 
         // Get shared instance of PlayerView
-        val localPlayerView = playerView
+        return playerView
             ?: PlayerView(context).also { newPlayerView ->
                 playerView = newPlayerView
                 newPlayerView.useController = false /* Disable built-in controls */
@@ -72,8 +72,6 @@ open class ExoArdPlayer @JvmOverloads constructor(
                     { event, more -> dispatchVideoEvent(event, more) } /* videoEventDispatcher */
                 )
             }
-
-        return localPlayerView
     }
 
     override fun finishDestroyCommunication() {
