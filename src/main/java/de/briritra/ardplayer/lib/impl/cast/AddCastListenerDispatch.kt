@@ -5,8 +5,8 @@ import android.os.Handler
 import java.util.concurrent.Semaphore
 
 class AddCastListenerDispatch (
-    private val semaphoreDelegate: Semaphore,
-    private val handlerDelegate: Handler,
+    private val semaphore: Semaphore,
+    private val handler: Handler,
     private val sourceThreadBlocker: Semaphore?,
     private val wrapper: JSCCPlayerWrapper,
     private val castListener: CastListener
@@ -14,9 +14,9 @@ class AddCastListenerDispatch (
     override fun run() {
         // Blocks until a permit is free; the posted work releases it when done, limiting
         // concurrent work.
-        semaphoreDelegate.acquire()
-        handlerDelegate.post(
-            AddCastListenerWork(semaphoreDelegate, sourceThreadBlocker, wrapper, castListener)
+        semaphore.acquire()
+        handler.post(
+            AddCastListenerWork(semaphore, sourceThreadBlocker, wrapper, castListener)
         )
     }
 }

@@ -3,7 +3,7 @@ package de.briritra.ardplayer.lib.impl.cast
 import java.util.concurrent.Semaphore
 
 class AddCastListenerWork(
-    private val semaphoreDelegate: Semaphore,
+    private val semaphore: Semaphore,
     private val sourceThreadBlocker: Semaphore?,
     private val wrapper: JSCCPlayerWrapper,
     private val castListener: CastListener
@@ -14,7 +14,7 @@ class AddCastListenerWork(
         } finally {
             // Released even if adding throws, so the dispatcher and any waiting caller never stay
             // blocked.
-            semaphoreDelegate.release()
+            semaphore.release()
             sourceThreadBlocker?.release()
         }
     }

@@ -13,15 +13,15 @@ class CastListener (private val wrapper: JSCCPlayerWrapper) : Cast.Listener() {
     var volumeSetterCache: Double? = null
 
     override fun onVolumeChanged() {
-        val sessionProbe = wrapper.sessionManager.currentCastSession?.volume
-        if(sessionProbe != currentVolume){
-            currentVolume = sessionProbe
-            Log.e("[CCPlayer]", "volume status update $sessionProbe")
+        val sessionVolume = wrapper.sessionManager.currentCastSession?.volume
+        if(sessionVolume != currentVolume){
+            currentVolume = sessionVolume
+            Log.e("[CCPlayer]", "volume status update $sessionVolume")
             // a change without a pending local set was triggered elsewhere (e.g. on the receiver)
-            if(sessionProbe != null && volumeSetterCache == null){
+            if(sessionVolume != null && volumeSetterCache == null){
                 Log.e("[CCPlayer]", "probably external, dispatch volume update")
                 // Session volume 0.0–1.0 is sent as percent, e.g. 0.35 becomes 35.0.
-                wrapper.owner.sendVolumeUpdate((sessionProbe*100).toFloat(), wrapper)
+                wrapper.owner.sendVolumeUpdate((sessionVolume*100).toFloat(), wrapper)
             }
             // Cleared on every real change, so one local set suppresses only the next dispatch.
             volumeSetterCache = null

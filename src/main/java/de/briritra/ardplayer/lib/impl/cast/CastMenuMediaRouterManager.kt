@@ -87,8 +87,8 @@ class CastMenuMediaRouterManager(
                 // A route is shown only if it has a device, is not an unselected group, and shares
                 // no deduplication id with a route already kept. The first of several duplicates
                 // in map order wins; the rest go to filteredRoutes.
-                if (it.device != null && (it.route.isSelected || !it.route.isGroup) && matchedRoutes.none { fr ->
-                        (fr.device == null || fr.device.isSameDevice(it.device)) && fr.routeDescriptor?.deduplicationIds?.any { id -> it.routeDescriptor?.deduplicationIds?.contains(id) ?: false } ?: false
+                if (it.device != null && (it.route.isSelected || !it.route.isGroup) && matchedRoutes.none { matched ->
+                        (matched.device == null || matched.device.isSameDevice(it.device)) && matched.routeDescriptor?.deduplicationIds?.any { id -> it.routeDescriptor?.deduplicationIds?.contains(id) ?: false } ?: false
                     }
                 ) {
                     matchedRoutes.add(it)
@@ -158,8 +158,8 @@ class CastMenuMediaRouterManager(
         try {
             Log.v("$TAG[INIT]", "verify config")
             // verify that app is correctly configured
-            val ai = context.applicationInfoWithMetadata
-            val chromecastOptionsProviderClassName = ai.metaData.getString("com.google.android.gms.cast.framework.OPTIONS_PROVIDER_CLASS_NAME")
+            val appInfo = context.applicationInfoWithMetadata
+            val chromecastOptionsProviderClassName = appInfo.metaData.getString("com.google.android.gms.cast.framework.OPTIONS_PROVIDER_CLASS_NAME")
 
             // The Error is caught below, so a missing provider leaves the manager inert. The
             // selector stays null, so discovery requests and setBackgrounded do nothing, and the
@@ -220,19 +220,19 @@ class CastMenuMediaRouterManager(
                     }
                     // With no supported namespaces, routes are matched by receiver application id
                     // alone. Otherwise they must also support those namespaces.
-                    val selector = MediaRouteSelector.Builder().also { msb ->
-                        it.castOptions.supportedNamespaces.let { snn ->
-                            if (snn.isEmpty()) {
-                                msb.addControlCategory(
+                    val selector = MediaRouteSelector.Builder().also { selectorBuilder ->
+                        it.castOptions.supportedNamespaces.let { namespaces ->
+                            if (namespaces.isEmpty()) {
+                                selectorBuilder.addControlCategory(
                                     CastMediaControlIntent.categoryForCast(
                                         it.castOptions.receiverApplicationId,
                                     ),
                                 )
                             } else {
-                                msb.addControlCategory(
+                                selectorBuilder.addControlCategory(
                                     CastMediaControlIntent.categoryForCast(
                                         it.castOptions.receiverApplicationId,
-                                        snn,
+                                        namespaces,
                                     ),
                                 )
                             }

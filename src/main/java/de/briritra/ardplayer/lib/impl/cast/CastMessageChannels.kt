@@ -309,8 +309,8 @@ class CastMessageChannels(
      */
     private infix fun MediaCollection.matches(other: MediaCollection?): Boolean {
         val sameSHA = other != null && !other.id.isNullOrBlank() && other.id == this.id
-        val sameObjRef: Boolean = other == this
-        return sameSHA || sameObjRef
+        val isEqual: Boolean = other == this
+        return sameSHA || isEqual
     }
 
     override fun onMessageReceived(

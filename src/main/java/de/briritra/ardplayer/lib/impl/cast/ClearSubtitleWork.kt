@@ -5,7 +5,7 @@ import com.google.android.gms.cast.MediaTrack
 import java.util.concurrent.Semaphore
 
 class ClearSubtitleWork (
-    private val semaphoreDelegate: Semaphore,
+    private val semaphore: Semaphore,
     private val sourceThreadBlocker: Semaphore?,
     private val wrapper: JSCCPlayerWrapper
 ) : Runnable {
@@ -15,7 +15,7 @@ class ClearSubtitleWork (
         } finally {
             // Both permits are released even on failure, so neither dispatcher nor caller stays
             // blocked.
-            semaphoreDelegate.release()
+            semaphore.release()
             sourceThreadBlocker?.release()
         }
     }

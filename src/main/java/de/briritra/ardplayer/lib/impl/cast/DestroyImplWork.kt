@@ -3,7 +3,7 @@ package de.briritra.ardplayer.lib.impl.cast
 import java.util.concurrent.Semaphore
 
 class DestroyImplWork (
-    private val semaphoreDelegate: Semaphore,
+    private val semaphore: Semaphore,
     private val sourceThreadBlocker: Semaphore?,
     private val wrapper: JSCCPlayerWrapper
 ) : Runnable {
@@ -15,7 +15,7 @@ class DestroyImplWork (
             // still released.
             wrapper.sessionManager.currentCastSession?.removeCastListener(wrapper.castListener)
         } finally {
-            semaphoreDelegate.release()
+            semaphore.release()
             sourceThreadBlocker?.release()
         }
     }

@@ -6,10 +6,10 @@ import java.util.concurrent.Semaphore
 import kotlin.jvm.internal.Ref
 
 class GetBlockingRunnable(
-    private val semaphoreDelegate: Semaphore,
-    private val handlerDelegate: Handler,
+    private val semaphore: Semaphore,
+    private val handler: Handler,
     private val returnVal: Ref.ObjectRef<RemoteMediaClient?>,
-    private val thisGetBlocking: Any,
+    private val target: Any,
     private val sourceThreadSemaphore: Semaphore
 
 ) :
@@ -17,13 +17,13 @@ class GetBlockingRunnable(
     override fun run() {
         // Taken on this thread and released by RemoteMediaClientRunnable after it fills returnVal
         // on the handler's thread.
-        semaphoreDelegate.acquire()
-        handlerDelegate.post(
+        semaphore.acquire()
+        handler.post(
             RemoteMediaClientRunnable(
                 returnVal,
-                thisGetBlocking,
+                target,
                 sourceThreadSemaphore,
-                semaphoreDelegate
+                semaphore
             )
         )
     }

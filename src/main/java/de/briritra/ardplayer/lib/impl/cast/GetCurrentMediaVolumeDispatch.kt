@@ -7,8 +7,8 @@ import java.util.concurrent.Semaphore
 import kotlin.jvm.internal.Ref
 
 class GetCurrentMediaVolumeDispatch(
-    private val semaphoreDelegate: Semaphore,
-    private val handlerDelegate: Handler,
+    private val semaphore: Semaphore,
+    private val handler: Handler,
     private val returnVal: Ref.ObjectRef<Double>,
     private val target: Any,
     private val sourceThreadBlocker: Semaphore,
@@ -17,9 +17,9 @@ class GetCurrentMediaVolumeDispatch(
     override fun run() {
         // Acquired here and released by the work, after returnVal is written and
         // sourceThreadBlocker is released.
-        semaphoreDelegate.acquire()
-        handlerDelegate.post(
-            GetCurrentMediaVolumeWork(returnVal, target, sourceThreadBlocker, semaphoreDelegate, wrapper)
+        semaphore.acquire()
+        handler.post(
+            GetCurrentMediaVolumeWork(returnVal, target, sourceThreadBlocker, semaphore, wrapper)
         )
     }
 }

@@ -12,7 +12,7 @@ class GetCurrentMediaVolumeWork(
     private val returnVal: Ref.ObjectRef<Double>,
     private val target: Any,
     private val sourceThreadBlocker: Semaphore,
-    private val semaphoreDelegate: Semaphore,
+    private val semaphore: Semaphore,
     private val wrapper: JSCCPlayerWrapper
 ) : Runnable {
     override fun run() {
@@ -20,11 +20,11 @@ class GetCurrentMediaVolumeWork(
             // A target that is not a SessionManager throws here; the finally still releases both
             // permits.
             val manager = target as SessionManager
-            val cacheProbe = wrapper.castListener.volumeSetterCache
+            val cachedVolume = wrapper.castListener.volumeSetterCache
             // a pending locally set volume wins over the session's reported one
-            returnVal.element = if (cacheProbe != null) {
-                Log.v("[CCPlayer]", "get (cached) cast volume $cacheProbe")
-                cacheProbe
+            returnVal.element = if (cachedVolume != null) {
+                Log.v("[CCPlayer]", "get (cached) cast volume $cachedVolume")
+                cachedVolume
             } else {
                 // With no current session this reports 0.0, the same as a muted receiver.
                 val volume = manager.currentCastSession?.volume ?: 0.0
@@ -34,7 +34,7 @@ class GetCurrentMediaVolumeWork(
         } finally {
             // Both releases follow the write, so returnVal is set before anyone is unblocked.
             sourceThreadBlocker.release()
-            semaphoreDelegate.release()
+            semaphore.release()
         }
     }
 }

@@ -10,7 +10,7 @@ class GetCurrentPositionWork(
     private val returnVal: Ref.ObjectRef<Double>,
     private val target: Any,
     private val sourceThreadBlocker: Semaphore,
-    private val semaphoreDelegate: Semaphore,
+    private val semaphore: Semaphore,
     private val wrapper: JSCCPlayerWrapper
 ) : Runnable {
     override fun run() {
@@ -23,7 +23,7 @@ class GetCurrentPositionWork(
                 else it.approximateStreamPosition) / 1000.0 }
         } finally {
             sourceThreadBlocker.release()
-            semaphoreDelegate.release()
+            semaphore.release()
         }
     }
 }

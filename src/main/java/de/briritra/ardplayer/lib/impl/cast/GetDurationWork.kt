@@ -10,7 +10,7 @@ class GetDurationWork (
     private val returnVal: Ref.ObjectRef<Double>,
     private val target: Any,
     private val sourceThreadBlocker: Semaphore,
-    private val semaphoreDelegate: Semaphore,
+    private val semaphore: Semaphore,
     private val wrapper: JSCCPlayerWrapper
 ) : Runnable {
     override fun run() {
@@ -44,7 +44,7 @@ class GetDurationWork (
                     } )
         } finally {
             sourceThreadBlocker.release()
-            semaphoreDelegate.release()
+            semaphore.release()
         }
     }
 }

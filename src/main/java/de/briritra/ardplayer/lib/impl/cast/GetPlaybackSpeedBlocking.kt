@@ -8,12 +8,12 @@ import kotlin.jvm.internal.Ref
  * Runs off the handler's thread. Acquiring first makes a second blocking call wait until the
  * earlier posted call has released the semaphore.
  */
-internal class GetPlaybackSpeedBlocking(private val semaphoreDelegate: Semaphore, private val handlerDelegate: Handler, private val returnVal: Ref.ObjectRef<Float>, private val thisGetBlocking: Any, private val sourceThreadSemaphore: Semaphore) : Runnable {
+internal class GetPlaybackSpeedBlocking(private val semaphore: Semaphore, private val handler: Handler, private val returnVal: Ref.ObjectRef<Float>, private val target: Any, private val sourceThreadSemaphore: Semaphore) : Runnable {
     override fun run() {
-        // The posted call releases the delegate semaphore once it has run on the handler's thread
-        semaphoreDelegate.acquire()
+        // The posted call releases the semaphore once it has run on the handler's thread
+        semaphore.acquire()
         // run returns once the call is queued. returnVal is written later, on the handler's
         // thread.
-        handlerDelegate.post(GetPlaybackSpeedWork(returnVal, thisGetBlocking, sourceThreadSemaphore, semaphoreDelegate))
+        handler.post(GetPlaybackSpeedWork(returnVal, target, sourceThreadSemaphore, semaphore))
     }
 }

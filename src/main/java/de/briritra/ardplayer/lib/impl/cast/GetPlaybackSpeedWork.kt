@@ -10,7 +10,7 @@ class GetPlaybackSpeedWork(
     private val returnVal: Ref.ObjectRef<Float>,
     private val target: Any,
     private val sourceThreadBlocker: Semaphore,
-    private val semaphoreDelegate: Semaphore
+    private val semaphore: Semaphore
 ) : Runnable {
     override fun run() {
         try {
@@ -20,7 +20,7 @@ class GetPlaybackSpeedWork(
         } finally {
             // Released even if the cast or read throws, so the caller never stays blocked.
             sourceThreadBlocker.release()
-            semaphoreDelegate.release()
+            semaphore.release()
         }
     }
 }

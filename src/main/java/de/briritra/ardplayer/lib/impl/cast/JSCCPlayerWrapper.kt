@@ -508,14 +508,14 @@ class JSCCPlayerWrapper(
     override fun setMediaVolume(vol: Float) {
         run(sessionManager) {
             Log.v(TAG, "set cast volume $vol")
-            val cvrt = vol / 100.0
+            val volume = vol / 100.0
             // The call is skipped when vol matches either the confirmed volume or the pending
             // request, which avoids resending the same value. vol is on a 0 to 100 scale, so 50
             // becomes 0.5.
-            if (this.castListener.currentVolume != cvrt
-                    && this.castListener.volumeSetterCache != cvrt) {
-                this.castListener.volumeSetterCache = cvrt
-                it.currentCastSession?.volume = cvrt
+            if (this.castListener.currentVolume != volume
+                    && this.castListener.volumeSetterCache != volume) {
+                this.castListener.volumeSetterCache = volume
+                it.currentCastSession?.volume = volume
             } else {
                 Log.v(TAG, "volume already matches, bail")
             }

@@ -50,7 +50,7 @@ class LoadMediaUiTask(
             val client = wrapper.mediaClient
             // startTime is in seconds for the queue item but in milliseconds for the queue, so
             // 12.5 becomes 12500.
-            val makeMedia = MediaLoadRequestData.Builder()
+            val loadRequest = MediaLoadRequestData.Builder()
                 .setQueueData(
                     MediaQueueData.Builder()
                         .setItems(mutableListOf(mediaQueueItemBuilder.build()))
@@ -60,8 +60,8 @@ class LoadMediaUiTask(
                         .build()
                 )
                 .build()
-            Log.v("[CCPlayer]", "setMediaItem $makeMedia")
-            client.load(makeMedia).setResultCallback(MediaItemResultCallback(wrapper))
+            Log.v("[CCPlayer]", "setMediaItem $loadRequest")
+            client.load(loadRequest).setResultCallback(MediaItemResultCallback(wrapper))
         } finally {
             // Released once load() has been called; the result arrives later through
             // MediaLoadResultCallback.

@@ -5,12 +5,12 @@ import java.util.concurrent.Semaphore
 
 /**
  * Runs off the handler's thread. acquire blocks until any earlier queued call has released
- * semaphoreDelegate, then registration is posted.
+ * semaphore, then registration is posted.
  */
-internal class MediaClientCallbackRunOnUi(private val semaphoreDelegate: Semaphore, private val handlerDelegate: Handler, private val sourceThreadBlocker: Semaphore?, private val player: JSCCPlayerWrapper, private val callback: MediaClientCallback) : Runnable {
+internal class MediaClientCallbackRunOnUi(private val semaphore: Semaphore, private val handler: Handler, private val sourceThreadBlocker: Semaphore?, private val player: JSCCPlayerWrapper, private val callback: MediaClientCallback) : Runnable {
     override fun run() {
-        // The posted call releases the delegate semaphore once it has run on the handler's thread
-        semaphoreDelegate.acquire()
-        handlerDelegate.post(MediaClientCallbackRunOnUiRegister(semaphoreDelegate, sourceThreadBlocker, player, callback))
+        // The posted call releases the semaphore once it has run on the handler's thread
+        semaphore.acquire()
+        handler.post(MediaClientCallbackRunOnUiRegister(semaphore, sourceThreadBlocker, player, callback))
     }
 }

@@ -3,7 +3,7 @@ package de.briritra.ardplayer.lib.impl.cast
 import com.google.android.gms.cast.framework.media.RemoteMediaClient
 import java.util.concurrent.Semaphore
 
-internal class MediaClientCallbackRunOnUiRegister(private val semaphoreDelegate: Semaphore, private val sourceThreadBlocker: Semaphore?, private val player: JSCCPlayerWrapper, private val callback: MediaClientCallback) : Runnable {
+internal class MediaClientCallbackRunOnUiRegister(private val semaphore: Semaphore, private val sourceThreadBlocker: Semaphore?, private val player: JSCCPlayerWrapper, private val callback: MediaClientCallback) : Runnable {
     override fun run() {
         try {
             player.mediaClient.registerCallback(callback)
@@ -11,7 +11,7 @@ internal class MediaClientCallbackRunOnUiRegister(private val semaphoreDelegate:
             // registration throws; a null sourceThreadBlocker is skipped.
             player.mediaClient.addProgressListener(callback, 500L)
         } finally {
-            semaphoreDelegate.release()
+            semaphore.release()
             if (sourceThreadBlocker != null) sourceThreadBlocker.release()
         }
     }

@@ -7,20 +7,20 @@ import kotlin.jvm.internal.Ref
 
 class RemoteMediaClientRunnable(
     private val returnVal: Ref.ObjectRef<RemoteMediaClient?>,
-    private val thisGetBlocking: Any,
+    private val target: Any,
     private val sourceThreadSemaphore: Semaphore,
-    private val semaphoreDelegate: Semaphore
+    private val semaphore: Semaphore
 ) : Runnable {
     override fun run() {
         try {
             // Stays null when there is no current cast session; the caller reads it after
             // sourceThreadSemaphore is released.
             returnVal.element =
-                (thisGetBlocking as SessionManager).currentCastSession?.remoteMediaClient
+                (target as SessionManager).currentCastSession?.remoteMediaClient
         } finally {
             // Released in finally so the waiting thread resumes even if the cast throws.
             sourceThreadSemaphore.release()
-            semaphoreDelegate.release()
+            semaphore.release()
         }
     }
 }

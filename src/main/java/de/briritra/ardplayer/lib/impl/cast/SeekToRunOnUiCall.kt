@@ -3,7 +3,7 @@ package de.briritra.ardplayer.lib.impl.cast
 import com.google.android.gms.cast.MediaSeekOptions
 import java.util.concurrent.Semaphore
 
-internal class SeekToRunOnUiCall(private val semaphoreDelegate: Semaphore, private val sourceThreadBlocker: Semaphore?, private val player: JSCCPlayerWrapper, private val secs: Double) : Runnable {
+internal class SeekToRunOnUiCall(private val semaphore: Semaphore, private val sourceThreadBlocker: Semaphore?, private val player: JSCCPlayerWrapper, private val secs: Double) : Runnable {
     override fun run() {
         try {
             // Live positions are offsets from the seekable window start. secs 30.5 with start
@@ -16,7 +16,7 @@ internal class SeekToRunOnUiCall(private val semaphoreDelegate: Semaphore, priva
                 }
             player.mediaClient.seek(MediaSeekOptions.Builder().setPosition(playPos).build())
         } finally {
-            semaphoreDelegate.release()
+            semaphore.release()
             if (sourceThreadBlocker != null) sourceThreadBlocker.release()
         }
     }

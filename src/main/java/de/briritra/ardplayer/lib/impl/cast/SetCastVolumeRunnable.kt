@@ -6,7 +6,7 @@ import java.util.concurrent.Semaphore
 
 class SetCastVolumeRunnable(
     private val context: Any,
-    private val semaphoreDelegate: Semaphore,
+    private val semaphore: Semaphore,
     private val vol: Float,
     private val wrapper: JSCCPlayerWrapper
 ) : Runnable {
@@ -27,7 +27,7 @@ class SetCastVolumeRunnable(
         } finally {
             // Returns the permit that SetMediaVolumeRunnable took, even when the cast or setter
             // throws.
-            semaphoreDelegate.release()
+            semaphore.release()
         }
     }
 

@@ -4,8 +4,8 @@ import android.os.Handler
 import java.util.concurrent.Semaphore
 
 class SetMediaVolumeRunnable(
-    private val semaphoreDelegate: Semaphore,
-    private val handlerDelegate: Handler,
+    private val semaphore: Semaphore,
+    private val handler: Handler,
     private val context: Any,
     private val vol: Float,
     private val wrapper: JSCCPlayerWrapper
@@ -14,7 +14,7 @@ class SetMediaVolumeRunnable(
     override fun run() {
         // Blocks this thread until a permit is free; SetCastVolumeRunnable releases it after the
         // handler runs it.
-        semaphoreDelegate.acquire()
-        handlerDelegate.post(SetCastVolumeRunnable(context, semaphoreDelegate, vol, wrapper))
+        semaphore.acquire()
+        handler.post(SetCastVolumeRunnable(context, semaphore, vol, wrapper))
     }
 }

@@ -3,7 +3,7 @@ package de.briritra.ardplayer.lib.impl.cast
 import java.util.concurrent.Semaphore
 
 class SetPlaybackSpeedRunnable(
-    private val semaphoreDelegate: Semaphore,
+    private val semaphore: Semaphore,
     private val sourceThreadBlocker: Semaphore?,
     private val wrapper: JSCCPlayerWrapper,
     private val speed: Float
@@ -18,7 +18,7 @@ class SetPlaybackSpeedRunnable(
         } finally {
             // Both are released even on failure, so an optional waiting caller never blocks
             // forever.
-            semaphoreDelegate.release()
+            semaphore.release()
             sourceThreadBlocker?.release()
         }
     }

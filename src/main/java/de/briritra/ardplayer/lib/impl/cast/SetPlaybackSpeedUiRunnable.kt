@@ -4,8 +4,8 @@ import android.os.Handler
 import java.util.concurrent.Semaphore
 
 class SetPlaybackSpeedUiRunnable(
-    private val semaphoreDelegate: Semaphore,
-    private val handlerDelegate: Handler,
+    private val semaphore: Semaphore,
+    private val handler: Handler,
     private val sourceThreadBlocker: Semaphore?,
     private val wrapper: JSCCPlayerWrapper,
     private val speed: Float
@@ -13,7 +13,7 @@ class SetPlaybackSpeedUiRunnable(
     override fun run() {
         // The permit taken here is released by SetPlaybackSpeedRunnable once the handler has run
         // it.
-        semaphoreDelegate.acquire()
-        handlerDelegate.post(SetPlaybackSpeedRunnable(semaphoreDelegate, sourceThreadBlocker, wrapper, speed))
+        semaphore.acquire()
+        handler.post(SetPlaybackSpeedRunnable(semaphore, sourceThreadBlocker, wrapper, speed))
     }
 }

@@ -3,7 +3,7 @@ package de.briritra.ardplayer.lib.impl.cast
 import java.util.concurrent.Semaphore
 
 class StopRunnable(
-    private val semaphoreDelegate: Semaphore,
+    private val semaphore: Semaphore,
     private val sourceThreadBlocker: Semaphore?,
     private val wrapper: JSCCPlayerWrapper
 ) : Runnable {
@@ -13,7 +13,7 @@ class StopRunnable(
             wrapper.mediaClient.stop()
         } finally {
             // Released in finally so a throwing stop() never leaves a permit held.
-            semaphoreDelegate.release()
+            semaphore.release()
             sourceThreadBlocker?.release()
         }
 
