@@ -53,7 +53,7 @@ class JSExoplayerWrapper(
     @Volatile
     var exoPlayer: ExoPlayer? = null
 
-    internal var inlinelistener: ExoListener? = null
+    internal var inlineListener: ExoListener? = null
 
     /**
      * Run once with the new player after the next start, then cleared.
@@ -168,7 +168,7 @@ class JSExoplayerWrapper(
         exoPlayer = player
         playerView?.player = player
         owner.currentVideoSurface?.let { player.setVideoSurface(it) }
-        inlinelistener = createListener(player).also { player.addListener(it) }
+        inlineListener = createListener(player).also { player.addListener(it) }
         player.addListener(object : Player.Listener {
             override fun onIsPlayingChanged(isPlaying: Boolean) {
                 handler.removeCallbacks(timeUpdateTicker)
@@ -184,13 +184,13 @@ class JSExoplayerWrapper(
     fun releaseExoPlayerResources() {
         handler.removeCallbacks(timeUpdateTicker)
         exoPlayer?.let { player ->
-            inlinelistener?.let { player.removeListener(it) }
+            inlineListener?.let { player.removeListener(it) }
             if (playerView?.player == player) {
                 playerView?.player = null
             }
             player.release()
         }
-        inlinelistener = null
+        inlineListener = null
         exoPlayer = null
     }
 

@@ -12,10 +12,10 @@ internal class PlayPostRunnable(private val context: Any, private val semaphore:
 
                 // Resuming after stop reloads the current media. isCurrentMediaItemLive is read
                 // before the item is replaced; live restarts at 0, others at stoppedAt.
-                val mi = wrapper.currentMedia
-                if (mi != null) {
+                val media = wrapper.currentMedia
+                if (media != null) {
                     exoPlayer.setMediaItem(
-                        mi,
+                        media,
                         if (exoPlayer.isCurrentMediaItemLive) 0L else wrapper.stoppedAt
                     )
                     exoPlayer.prepare()

@@ -19,7 +19,7 @@ class ResetApplyRunnable(
 
             // The player is reset only when a listener is installed. The old listener is removed
             // first so it gets no events from stop and clear.
-            val listener = wrapper.inlinelistener
+            val listener = wrapper.inlineListener
             if (listener != null) {
                 wrapper.exoPlayer?.let {
                     it.removeListener(listener)
@@ -27,7 +27,7 @@ class ResetApplyRunnable(
                     it.clearMediaItems()
                     val newListener = wrapper.createListener(it)
                     it.addListener(newListener)
-                    wrapper.inlinelistener = newListener
+                    wrapper.inlineListener = newListener
                 }
             }
         } finally {

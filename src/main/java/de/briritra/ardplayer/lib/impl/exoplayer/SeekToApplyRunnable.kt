@@ -13,27 +13,27 @@ class SeekToApplyRunnable(
 ) : Runnable {
     override fun run() {
         try {
-            val ex = context as ExoPlayer
+            val player = context as ExoPlayer
 
             if (!wrapper.isStopped) {
-                if (ex.isCurrentMediaItemLive) {
+                if (player.isCurrentMediaItemLive) {
                     // When the live offset is unknown, the requested time is shifted back by the
                     // target window offset.
-                    if (ex.currentLiveOffset==C.TIME_UNSET) {
-                        ex.seekTo((secs*1000).toLong()-wrapper.liveTargetWindowOffset)
+                    if (player.currentLiveOffset==C.TIME_UNSET) {
+                        player.seekTo((secs*1000).toLong()-wrapper.liveTargetWindowOffset)
                     } else {
 
                         // For example, duration 60000, live offset 20000 and target 10000 give
                         // 50000. At position 40000, secs 5 gives 5000 - 10000, clamped to 0.
-                        val currentWindowPos = ex.duration-(ex.currentLiveOffset-wrapper.liveTargetWindowOffset)
-                        ex.seekTo(max(0L,((secs*1000).toLong() + (ex.currentPosition-currentWindowPos))))
+                        val currentWindowPos = player.duration-(player.currentLiveOffset-wrapper.liveTargetWindowOffset)
+                        player.seekTo(max(0L,((secs*1000).toLong() + (player.currentPosition-currentWindowPos))))
                     }
                 } else {
-                    ex.seekTo((secs * 1000).toLong())
+                    player.seekTo((secs * 1000).toLong())
                 }
             } else {
                 // While stopped, only non-live media remembers the requested position.
-                if (!ex.isCurrentMediaItemLive) {
+                if (!player.isCurrentMediaItemLive) {
                     wrapper.stoppedAt = (secs * 1000).toLong()
                 }
             }

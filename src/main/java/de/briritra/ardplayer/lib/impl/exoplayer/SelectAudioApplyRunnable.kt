@@ -16,19 +16,19 @@ class SelectAudioApplyRunnable(
     override fun run() {
 
         try {
-            val ex = context as ExoPlayer
+            val player = context as ExoPlayer
             Log.v("[JSExoWrapper][AUD]", "set audio $language - $trackId")
             val newTrack = TrackSelection(language ?: "", trackId)
             // A null language compares as "". The same pair is not applied twice.
             if (wrapper.currentAudio != newTrack) {
                 wrapper.currentAudio = newTrack
                 // An empty language sets no preferred language.
-                val builder = ex.trackSelectionParameters.buildUpon()
+                val builder = player.trackSelectionParameters.buildUpon()
                     .setPreferredAudioLanguage(if (!language.isNullOrEmpty()) language else null)
 
                 if (!trackId.isNullOrBlank()) {
                     // Group ids match trackId with ':' replaced by '_'.
-                    val track = ex.currentTracks.groups.firstOrNull { group ->
+                    val track = player.currentTracks.groups.firstOrNull { group ->
                         group.type == C.TRACK_TYPE_AUDIO && group.isSupported && group.mediaTrackGroup.id.replace(
                             ':',
                             '_'
@@ -46,7 +46,7 @@ class SelectAudioApplyRunnable(
                 } else {
                     builder.clearOverridesOfType(C.TRACK_TYPE_AUDIO)
                 }
-                ex.trackSelectionParameters = builder.build()
+                player.trackSelectionParameters = builder.build()
             }
         } finally {
             semaphore.release()

@@ -16,7 +16,7 @@ class SelectSubtitleApplyRunnable(
     override fun run() {
 
         try {
-            val ex = context as ExoPlayer
+            val player = context as ExoPlayer
             Log.v("[JSExoWrapper][SUB]", "set subtitle $language $kind")
 
             // Only a changed language or kind updates parameters. Closed captions prefer the
@@ -24,7 +24,7 @@ class SelectSubtitleApplyRunnable(
             if (wrapper.currentSubtitle != language || wrapper.currentSubtitleKind != kind) {
                 wrapper.currentSubtitle = language ?: ""
                 wrapper.currentSubtitleKind = kind
-                ex.trackSelectionParameters = ex.trackSelectionParameters.buildUpon()
+                player.trackSelectionParameters = player.trackSelectionParameters.buildUpon()
                     .setPreferredTextLanguage(language)
                     .setPreferredTextRoleFlags(if (kind == SubtitleKind.CLOSED_CAPTIONS.stringVal) C.ROLE_FLAG_CAPTION else 0)
                     .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false)

@@ -12,11 +12,11 @@ class SelectVideoTrackApplyRunnable(
     override fun run() {
 
         try {
-            val ex = context as ExoPlayer
+            val player = context as ExoPlayer
 
             // A margin of one pixel either way pins the size: 1280x720 allows 1279–1281 by
             // 719–721.
-            ex.trackSelectionParameters = ex.trackSelectionParameters.buildUpon()
+            player.trackSelectionParameters = player.trackSelectionParameters.buildUpon()
                 .setMinVideoSize(width - 1, height - 1)
                 .setMaxVideoSize(width + 1, height + 1)
                 .build()
