@@ -64,7 +64,7 @@ class LoadMediaUiTask(
             client.load(loadRequest).setResultCallback(MediaItemResultCallback(wrapper))
         } finally {
             // Released once load() has been called; the result arrives later through
-            // MediaLoadResultCallback.
+            // MediaItemResultCallback.
             semaphore.release()
             sourceThreadBlocker?.release()
         }

@@ -15,7 +15,7 @@ internal class MediaItemResultCallback(private val wrapper: JSCCPlayerWrapper) :
         } else {
             val semaphore = wrapper.runSemaphore
             val handler = wrapper.handler
-            // Off the UI thread nothing below runs here; MediaItemUiRunnable receives the
+            // Off the UI thread nothing below runs here; OnResultUiPoster receives the
             // semaphore and handler instead.
             if (Thread.currentThread() != wrapper.uiThread) {
                 // Hand the work over to the UI thread via the shared pool
