@@ -1,5 +1,6 @@
 package de.briritra.ardplayer.lib.impl.exoplayer
 
+import androidx.media3.common.C
 import androidx.media3.common.TrackSelectionOverride
 import androidx.media3.exoplayer.ExoPlayer
 import de.briritra.ardplayer.lib.Log
@@ -15,21 +16,20 @@ class SelectAudioApplyRunnable(
     override fun run() {
 
         try {
-            val ex = context as ExoPlayer
+            val player = context as ExoPlayer
             Log.v("[JSExoWrapper][AUD]", "set audio $language - $trackId")
             val newTrack = TrackSelection(language ?: "", trackId)
             // A null language compares as "". The same pair is not applied twice.
             if (wrapper.currentAudio != newTrack) {
                 wrapper.currentAudio = newTrack
                 // An empty language sets no preferred language.
-                val builder = ex.trackSelectionParameters.buildUpon()
+                val builder = player.trackSelectionParameters.buildUpon()
                     .setPreferredAudioLanguage(if (!language.isNullOrEmpty()) language else null)
 
                 if (!trackId.isNullOrBlank()) {
-                    // Type 1 is the audio track type. Group ids match trackId with ':' replaced by
-                    // '_'.
-                    val track = ex.currentTracks.groups.firstOrNull { group ->
-                        group.type == 1 && group.isSupported && group.mediaTrackGroup.id.replace(
+                    // Group ids match trackId with ':' replaced by '_'.
+                    val track = player.currentTracks.groups.firstOrNull { group ->
+                        group.type == C.TRACK_TYPE_AUDIO && group.isSupported && group.mediaTrackGroup.id.replace(
                             ':',
                             '_'
                         ) == trackId
@@ -41,12 +41,12 @@ class SelectAudioApplyRunnable(
                     } else {
                         // An unknown trackId clears any audio override, leaving only the language
                         // preference.
-                        builder.clearOverridesOfType(1)
+                        builder.clearOverridesOfType(C.TRACK_TYPE_AUDIO)
                     }
                 } else {
-                    builder.clearOverridesOfType(1)
+                    builder.clearOverridesOfType(C.TRACK_TYPE_AUDIO)
                 }
-                ex.trackSelectionParameters = builder.build()
+                player.trackSelectionParameters = builder.build()
             }
         } finally {
             semaphore.release()
