@@ -67,13 +67,13 @@ enum class ArdPlayerColors(@StyleableRes private val resId :Int, @ColorRes priva
      * instance, so build a new one for a new context.
      */
     class ArdPlayerColorLUT(ctx: Context) {
-        private val colors = ArdPlayerColors.entries.let { cnst ->
+        private val colors = ArdPlayerColors.entries.let { allColors ->
             ctx.obtainStyledAttributes(R.styleable.ArdPlayerTheme)
             .let {
                 // Every entry gets a value, so the map always holds all constants. A theme that
                 // leaves an attribute unset gets that entry's default color resource instead.
-                cnst.associateWith { e ->
-                        it.getColor(e.resId, getColor(ctx, e.defaultRes))
+                allColors.associateWith { color ->
+                        it.getColor(color.resId, getColor(ctx, color.defaultRes))
                 }.also { _ -> it.recycle() }
             }
         }

@@ -341,11 +341,11 @@ val LocalSystemConfig = staticCompositionLocalOf { SystemConfig() }
 // (and on TV additionally asked for focus).
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-fun ComposeNodeBase(it: DisplayNodeBase, notFirst: Boolean, modifier: Modifier = Modifier) {
-    val modifier2 = if (it.isFocusRequested) {
+fun ComposeNodeBase(node: DisplayNodeBase, notFirst: Boolean, modifier: Modifier = Modifier) {
+    val nodeModifier = if (node.isFocusRequested) {
         if (LocalSystemConfig.current.isTV) {
             val focusRequester = remember { FocusRequester() }
-            LaunchedEffect(it) {
+            LaunchedEffect(node) {
                 focusRequester.requestFocus()
             }
         }
@@ -353,7 +353,7 @@ fun ComposeNodeBase(it: DisplayNodeBase, notFirst: Boolean, modifier: Modifier =
         val conf = LocalConfiguration.current
         // Keyed on the node, so the scroll runs again only when a different node instance arrives,
         // not on every recomposition.
-        LaunchedEffect(it) {
+        LaunchedEffect(node) {
             // The rect is relative to this node, starts at its top and spans one screen height, so
             // scrolling tries to show that much below the node, not just the node's own bounds.
             bringIntoViewRequester.bringIntoView(rect = Rect(0f, 0f, 0f, conf.screenHeightDp.dpFloat))
@@ -361,34 +361,34 @@ fun ComposeNodeBase(it: DisplayNodeBase, notFirst: Boolean, modifier: Modifier =
         modifier.bringIntoViewRequester(bringIntoViewRequester)
     } else modifier
     // Used as a statement with no else branch, so a node type not listed here renders nothing.
-    when (it) {
-        is DisplayNodeByline       -> ComposeNodeByline(it, modifier2)
-        is DisplayNodeChip         -> ComposeNodeChip(it, modifier2)
-        is DisplayNodeParagraph    -> ComposeNodeParagraph(it, modifier2)
-        is DisplayNodeHeading      -> ComposeNodeHeading(it, modifier2, notFirst)
-        is DisplayNodeButton       -> ComposeNodeButton(it, modifier2)
-        is DisplayNodeCheckbox     -> ComposeNodeCheckbox(it, modifier2)
-        is DisplayNodeTextInput    -> ComposeNodeTextInput(it, modifier2)
-        is DisplayNodeTeaser       -> ComposeNodeTeaser(it, modifier2)
-        is DisplayNodeJumpmark     -> ComposeNodeJumpmark(it, modifier2)
-        is DisplayNodeMultiStreamEntry -> ComposeNodeMultiStreamEntry(it, modifier2)
-        is DisplayNodeSelectGroup  -> ComposeNodeSelectGroup(it, modifier2)
-        is DisplayNodeSelect       -> ComposeNodeSelect(it, modifier2)
-        is DisplayNodeSlider       -> ComposeNodeSlider(it, modifier2)
-        is DisplayNodeHContainer   -> FlowRow(modifier = modifier2.offset(y = -LocalDisplayListStyle.current.paddingV / 2),
+    when (node) {
+        is DisplayNodeByline       -> ComposeNodeByline(node, nodeModifier)
+        is DisplayNodeChip         -> ComposeNodeChip(node, nodeModifier)
+        is DisplayNodeParagraph    -> ComposeNodeParagraph(node, nodeModifier)
+        is DisplayNodeHeading      -> ComposeNodeHeading(node, nodeModifier, notFirst)
+        is DisplayNodeButton       -> ComposeNodeButton(node, nodeModifier)
+        is DisplayNodeCheckbox     -> ComposeNodeCheckbox(node, nodeModifier)
+        is DisplayNodeTextInput    -> ComposeNodeTextInput(node, nodeModifier)
+        is DisplayNodeTeaser       -> ComposeNodeTeaser(node, nodeModifier)
+        is DisplayNodeJumpmark     -> ComposeNodeJumpmark(node, nodeModifier)
+        is DisplayNodeMultiStreamEntry -> ComposeNodeMultiStreamEntry(node, nodeModifier)
+        is DisplayNodeSelectGroup  -> ComposeNodeSelectGroup(node, nodeModifier)
+        is DisplayNodeSelect       -> ComposeNodeSelect(node, nodeModifier)
+        is DisplayNodeSlider       -> ComposeNodeSlider(node, nodeModifier)
+        is DisplayNodeHContainer   -> FlowRow(modifier = nodeModifier.offset(y = -LocalDisplayListStyle.current.paddingV / 2),
             mainAxisAlignment = MainAxisAlignment.Center) {
             // Every child counts as first here, so headings in a horizontal row are all treated
             // alike.
-            for (child in it.children) ComposeNodeBase(child, notFirst = false)
+            for (child in node.children) ComposeNodeBase(child, notFirst = false)
         }
         is DisplayNodeScrollingHContainer -> Row(
-            modifier = modifier2.horizontalScroll(rememberScrollState()),
+            modifier = nodeModifier.horizontalScroll(rememberScrollState()),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.Top
         ) {
             // For an empty list this is -1 and the loop never runs, so nothing is padded.
-            val lastIdx = it.children.lastIndex
-            it.children.forEachIndexed { idx, child ->
+            val lastIdx = node.children.lastIndex
+            node.children.forEachIndexed { idx, child ->
                 ComposeNodeBase(child, notFirst = false, when (idx) {
                     0 -> Modifier.padding(start = LocalDisplayListStyle.current.paddingH)
                     // With a single child, index 0 also equals lastIdx, but the first branch wins,
@@ -398,16 +398,16 @@ fun ComposeNodeBase(it: DisplayNodeBase, notFirst: Boolean, modifier: Modifier =
                 })
             }
         }
-        is DisplayNodeVContainer   -> Column(modifier = modifier2,
+        is DisplayNodeVContainer   -> Column(modifier = nodeModifier,
             verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             // Only the first child gets notFirst = false; the container's own notFirst is not
             // passed on.
-            it.children.forEachIndexed { cIdx, child -> ComposeNodeBase(child, notFirst = cIdx > 0) }
+            node.children.forEachIndexed { cIdx, child -> ComposeNodeBase(child, notFirst = cIdx > 0) }
         }
-        is DisplayNodeUpdatingVContainer   -> Column(modifier = modifier2,
+        is DisplayNodeUpdatingVContainer   -> Column(modifier = nodeModifier,
             verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             // Rendered exactly like a plain vertical container.
-            it.children.forEachIndexed { cIdx, child -> ComposeNodeBase(child, notFirst = cIdx > 0) }
+            node.children.forEachIndexed { cIdx, child -> ComposeNodeBase(child, notFirst = cIdx > 0) }
         }
     }
 }
@@ -451,19 +451,19 @@ fun ComposeNodeChip(
 fun ComposeNodeHeading(
     @PreviewParameter(DisplayNodePreviewHeading::class) heading: DisplayNodeHeading,
     modifier: Modifier = Modifier,
-    first: Boolean = false,
+    notFirst: Boolean = false,
 ) {
     // Heading level 1 maps to the first size; levels beyond the list use the last size
     val fontSize = LocalDisplayListStyle.current.fontSizesHeading[maxOf(0, minOf(heading.level - 1, LocalDisplayListStyle.current.fontSizesHeading.size - 1))]
     Text(
         text = heading.content,
         modifier =
-            when (first) {
+            when (notFirst) {
                 // Both branches mark the text as a heading, so screen readers can jump between
                 // headings.
                 false -> modifier.semantics { heading() }
-                // Only the first heading gets top space, at 0.8× its font size. For example, a
-                // 20sp heading gets 16dp.
+                // Only a heading that is not first gets top space, at 0.8× its font size. For
+                // example, a 20sp heading gets 16dp.
                 true ->
                     modifier
                         .semantics { heading() }
@@ -584,12 +584,12 @@ private fun PreviewDisplayIconList() {
  * Reading the state's value during composition or inside a snapshot observer registers the read,
  * so the caller is recomposed or re-run whenever the instant changes.
  */
-private fun composeNodeMultiStreamEntryLambda48(state: MutableState<Instant>) = state.value
+private fun readInstant(state: MutableState<Instant>) = state.value
 
 // Elapsed share of the span between the two instants, rounded to steps of 1/200 and clamped to 0..1
-private fun composeNodeMultiStreamEntryLambda56Lambda55(total: Instant, start: Instant, now: MutableState<Instant>) =
+private fun clampedProgress(start: Instant, end: Instant, now: MutableState<Instant>) =
     MathUtils.clamp(
-        ((composeNodeMultiStreamEntryLambda48(now) - total).absoluteValue * 200 / (start - total))
+        ((readInstant(now) - start).absoluteValue * 200 / (end - start))
             .roundToInt()
             .div(200f),
         0f,
@@ -627,7 +627,7 @@ fun MultiStreamChip(
  */
 @Composable
 fun ComposeNodeJumpmark(
-    @PreviewParameter(DisplayNodePreviewJumpmark::class) it: DisplayNodeJumpmark,
+    @PreviewParameter(DisplayNodePreviewJumpmark::class) jumpmark: DisplayNodeJumpmark,
     modifier: Modifier = Modifier,
     cornerSize: Dp =  4.dp,
     cellHeight: Dp =  60.dp,
@@ -646,14 +646,14 @@ fun ComposeNodeJumpmark(
         modifier = modifier
                 .zIndex(1f)
         .then(
-                if(it.isSelected == true)
+                if(jumpmark.isSelected == true)
                     Modifier.background(
                         MaterialTheme.colors.onSurface.copy(0.2f))
                 else Modifier
             )
         .padding(horizontal = 3.dp, vertical = 2.dp)
         .clickable(
-            onClick = it::click,
+            onClick = jumpmark::click,
             role = Role.Button,
             indication = ripple(
                 bounded = true,
@@ -666,7 +666,7 @@ fun ComposeNodeJumpmark(
             shape = RoundedCornerShape(cornerSize)
         )
         .then(
-            if (it.isEPG == true)
+            if (jumpmark.isEPG == true)
                 Modifier.border(
                     width = 2.dp,
                     color = MaterialTheme.colors.onSurface.copy(0.4f),
@@ -689,18 +689,18 @@ fun ComposeNodeJumpmark(
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
 
-            it.highlightIconUrl?.let { hiUrl ->
+            jumpmark.highlightIconUrl?.let { hiUrl ->
                 if (hiUrl.isNotBlank()) AsyncImage(
                     model = ImageRequest.Builder(context.applicationContext)
                         .dataWithDecoder(hiUrl)
                         .build(),
-                    contentDescription = it.highlightIconA11yDescription,
+                    contentDescription = jumpmark.highlightIconA11yDescription,
                     modifier = Modifier
                         .size(40.dp)
                 )
             }
 
-            it.highlightTime?.let { hiTime ->
+            jumpmark.highlightTime?.let { hiTime ->
                 if (hiTime.isNotBlank()) Text(
                     text = hiTime
                 )
@@ -710,7 +710,7 @@ fun ComposeNodeJumpmark(
 
         // A null or blank image leaves no slot, and the text moves up next to the highlight
         // column.
-        it.image?.let { image ->
+        jumpmark.image?.let { image ->
             if (image.isNotBlank())
                 AsyncImage(
                     model = ImageRequest.Builder(context.applicationContext)
@@ -719,7 +719,7 @@ fun ComposeNodeJumpmark(
                         .placeholder(ColorDrawable(MaterialTheme.colors.secondary.toArgb()))
                         .crossfade(true)
                         .build(),
-                    contentDescription = it.ariaLabel,
+                    contentDescription = jumpmark.ariaLabel,
                     modifier = Modifier
                         .fillMaxHeight()
                         .aspectRatio(ratio = 16 / 9f, matchHeightConstraintsFirst = true)
@@ -735,8 +735,8 @@ fun ComposeNodeJumpmark(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start) {
 
-            val content = it.content
-            val subtitle = it.subtitle
+            val content = jumpmark.content
+            val subtitle = jumpmark.subtitle
 
             if (content.isNotBlank())
                 // Marked as a heading so screen-reader users can jump from row to row.
@@ -758,12 +758,12 @@ fun ComposeNodeJumpmark(
 
         }
 
-        it.gutterIconUrl?.let { gUrl ->
+        jumpmark.gutterIconUrl?.let { gUrl ->
             if (gUrl.isNotBlank()) AsyncImage(
                 model = ImageRequest.Builder(context.applicationContext)
                     .dataWithDecoder(gUrl)
                     .build(),
-                contentDescription = it.gutterIconA11yDescription,
+                contentDescription = jumpmark.gutterIconA11yDescription,
                 modifier = Modifier
                     .size(40.dp).padding(4.dp)
             )
@@ -775,7 +775,7 @@ fun ComposeNodeJumpmark(
 // Renders a node selection as a column of text buttons, with a
 // highlight line under the selected option.
 @Composable
-fun ComposeNodeSelectAsButtonList(it: DisplayNodeSelect, modifier: Modifier = Modifier) {
+fun ComposeNodeSelectAsButtonList(select: DisplayNodeSelect, modifier: Modifier = Modifier) {
 
     // Theme colours are read here because the drawBehind lambda runs outside composition and
     // cannot read MaterialTheme.
@@ -789,19 +789,19 @@ fun ComposeNodeSelectAsButtonList(it: DisplayNodeSelect, modifier: Modifier = Mo
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
-        it.values.forEachIndexed { index, option ->
-            val optionEnabled = it.enabled.getOrElse(index) { false }
+        select.values.forEachIndexed { index, option ->
+            val optionEnabled = select.enabled.getOrElse(index) { false }
             // Hidden options keep their position, so optionSelected and selectedIndex always use
             // the index into values, not the visible row.
-            if (it.showDisabledOptions || optionEnabled) {
+            if (select.showDisabledOptions || optionEnabled) {
                 TextButton(
                     onClick = {
-                        it.optionSelected(index)
+                        select.optionSelected(index)
                     },
                     modifier = Modifier
                         .dpadFocusable()
                         .semantics(mergeDescendants = false) {
-                            selected = (index == it.selectedIndex)
+                            selected = (index == select.selectedIndex)
                         },
                     enabled = optionEnabled,
                     colors = buttonColors
@@ -816,7 +816,7 @@ fun ComposeNodeSelectAsButtonList(it: DisplayNodeSelect, modifier: Modifier = Mo
                         Text(
                             text = text,
                             modifier = Modifier.drawBehind {
-                                if (index == it.selectedIndex) {
+                                if (index == select.selectedIndex) {
                                     val strokeWidth = 4.dp.toPx()
                                     // h is the gap between the text and the button's minimum
                                     // height. At density 1, MinHeight 36 and text height 20 give h
@@ -881,10 +881,10 @@ fun ComposeNodeSelect(@PreviewParameter(DisplayNodePreviewSelect::class)node: Di
                 // drawBehind lambda is not one.
                 val color = MaterialTheme.colors.primary
                 // A negative or out-of-range selectedIndex shows "-" instead of throwing.
-                val nodeName = node.values.let { getValues ->
-                    if (node.selectedIndex >= 0 && node.selectedIndex < getValues.size) getValues[node.selectedIndex] else "-"
+                val selectedValue = node.values.let { values ->
+                    if (node.selectedIndex >= 0 && node.selectedIndex < values.size) values[node.selectedIndex] else "-"
                 }
-                Text(text = nodeName, modifier = Modifier
+                Text(text = selectedValue, modifier = Modifier
                     .padding(start = 6.dp, top = 0.dp, end = 0.dp, bottom = 3.dp)
                     .drawBehind {
                         // Draws a 4 dp underline in pixels. y is set half a stroke above the

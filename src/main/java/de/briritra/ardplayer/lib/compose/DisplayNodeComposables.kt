@@ -494,7 +494,7 @@ fun ImageRequest.Builder.dataWithDecoder(data: String): ImageRequest.Builder = r
 
 @Composable
 fun ComposeNodeTeaser(
-    @PreviewParameter(DisplayNodePreviewTeaser::class) it: DisplayNodeTeaser,
+    @PreviewParameter(DisplayNodePreviewTeaser::class) teaser: DisplayNodeTeaser,
     modifier: Modifier = Modifier,
     width: Dp = 250.dp
 ) {
@@ -510,13 +510,13 @@ fun ComposeNodeTeaser(
         modifier
             .zIndex(1f)
             .padding(horizontal = 3.dp, vertical = 0.dp)
-            .impression(it.id) { _ -> it.impression() }
+            .impression(teaser.id) { _ -> teaser.impression() }
             .clickable(
                 interactionSource = interactionSource,
                 indication = ripple(bounded = true, radius = max(teaserHeight, width)),
                 role = Role.Image
             ) {
-                it.click()
+                teaser.click()
             }
             .dpadFocusable(interactionSource)
             .padding(4.dp)
@@ -529,16 +529,16 @@ fun ComposeNodeTeaser(
             AsyncImage(
                 model = ImageRequest
                     .Builder(context)
-                    .dataWithDecoder(it.image)
+                    .dataWithDecoder(teaser.image)
                     .transformations(listOf(RoundedCornersTransformation(4.dpFloat)))
                     .placeholder(ColorDrawable(MaterialTheme.colors.secondary.toArgb()))
                     .crossfade(true)
                     .build(),
-                contentDescription = it.ariaLabel,
+                contentDescription = teaser.ariaLabel,
                 modifier = Modifier.fillMaxWidth().aspectRatio(16 / 9f),
             )
             // A null or blank string draws no badge.
-            it.availability?.takeIf { a -> a.isNotBlank() }?.run {
+            teaser.availability?.takeIf { a -> a.isNotBlank() }?.run {
                 Text(
                     this.uppercase(),
                     modifier = Modifier.align(Alignment.TopStart).padding(4.dp)
@@ -550,7 +550,7 @@ fun ComposeNodeTeaser(
                     maxLines = 1
                 )
             }
-            it.duration?.takeIf { a -> a.isNotBlank() }?.run {
+            teaser.duration?.takeIf { a -> a.isNotBlank() }?.run {
                 Text(
                     this.uppercase(),
                     modifier = Modifier.padding(4.dp, 6.dp).align(Alignment.TopEnd),
@@ -562,7 +562,7 @@ fun ComposeNodeTeaser(
             }
         }
         Text(
-            text = it.content,
+            text = teaser.content,
             modifier = Modifier.padding(4.dp).width(width),
             color = MaterialTheme.colors.onSurface,
             fontSize = 14.sp,
@@ -571,7 +571,7 @@ fun ComposeNodeTeaser(
         )
         // With an empty list no line is drawn. ["A", "B"] shows "A | B", while screen readers get
         // "A B".
-        it.byline?.takeIf { b -> b.isNotEmpty() }?.run {
+        teaser.byline?.takeIf { b -> b.isNotEmpty() }?.run {
             Text(
                 text = this.joinToString(" | "),
                 modifier = Modifier.padding(start = 4.dp, end = 4.dp, bottom = 4.dp).semantics {
@@ -584,15 +584,15 @@ fun ComposeNodeTeaser(
             )
         }
     }
-    if (it.timer != null) {
+    if (teaser.timer != null) {
         val focusManager = LocalFocusManager.current
         // Without a key, the start value is read from the teaser only on first composition.
-        var number by remember {
-            mutableIntStateOf(it.timer!!)
+        var secondsLeft by remember {
+            mutableIntStateOf(teaser.timer!!)
         }
         var cancelled by remember { mutableStateOf(false) }
         // Keyed on the teaser id, so a new id disposes the old timer and starts a new one.
-        DisposableEffect("timer_" + it.id) {
+        DisposableEffect("timer_" + teaser.id) {
             // Counts down once per second and opens the teaser when it reaches zero
             val timer = fixedRateTimer(initialDelay = 1000L, period = 1000L) {
                 // The flag is checked on each tick, so after a button press the timer stops itself
@@ -600,12 +600,12 @@ fun ComposeNodeTeaser(
                 if (cancelled) {
                     cancel()
                 } else {
-                    number -= 1
+                    secondsLeft -= 1
                     // "<= 0" also fires for a start value of zero or below, once, one second after
-                    // start. The panel stays hidden throughout because it needs number > 0.
-                    if (number <= 0) {
+                    // start. The panel stays hidden throughout because it needs secondsLeft > 0.
+                    if (secondsLeft <= 0) {
                         cancel()
-                        it.click()
+                        teaser.click()
                         focusManager.moveFocus(FocusDirection.Left)
                     }
                 }
@@ -614,7 +614,7 @@ fun ComposeNodeTeaser(
             onDispose { timer.cancel() }
         }
         // Hides as soon as the count reaches zero or either button sets cancelled.
-        AnimatedVisibility(visible = !cancelled && number > 0,
+        AnimatedVisibility(visible = !cancelled && secondsLeft > 0,
             enter = fadeIn() + expandHorizontally(),
             exit = fadeOut() + shrinkHorizontally()) {
             val lineColor = MaterialTheme.colors.onSurface.copy(alpha = .75f)
@@ -642,7 +642,7 @@ fun ComposeNodeTeaser(
                         append("Nächste Folge startet in \n")
                         append(
                             AnnotatedString(
-                                "$number Sekunden",
+                                "$secondsLeft Sekunden",
                                 SpanStyle(
                                     color = MaterialTheme.colors.primary,
                                     fontWeight = FontWeight.SemiBold
@@ -661,7 +661,7 @@ fun ComposeNodeTeaser(
                 Button(
                     onClick = {
                         cancelled = true
-                        it.click()
+                        teaser.click()
                         focusManager.moveFocus(FocusDirection.Left)
                     },
                     modifier = Modifier.fillMaxWidth().padding(top = 6.dp)
@@ -751,15 +751,15 @@ fun ComposeNodeSlider(
 // Shows the selects of a group side by side on TV, otherwise as tabs above a pager.
 @Composable
 fun ComposeNodeSelectGroup(
-    it: DisplayNodeSelectGroup,
+    group: DisplayNodeSelectGroup,
     modifier: Modifier = Modifier
 ) {
     val systemConfig = LocalSystemConfig.current
 
     // Children that are not DisplayNodeSelect are dropped; the list is refiltered only when
     // children changes.
-    val selects = remember(it.children) {
-        it.children
+    val selects = remember(group.children) {
+        group.children
             .filterIsInstance<DisplayNodeSelect>()
     }
 

@@ -4,11 +4,11 @@ import androidx.compose.runtime.DisposableEffectResult
 
 import java.util.Timer
 
-internal class TimerDisposable(private val timerTask: Timer) : DisposableEffectResult {
+internal class TimerDisposable(private val timer: Timer) : DisposableEffectResult {
     /**
      * Cancelling the Timer discards its scheduled tasks, so nothing ticks afterwards.
      */
     override fun dispose() {
-        timerTask.cancel()
+        timer.cancel()
     }
 }

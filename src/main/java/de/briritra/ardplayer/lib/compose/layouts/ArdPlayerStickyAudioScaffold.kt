@@ -101,7 +101,7 @@ fun ArdPlayerStickyAudioScaffold(
     // The sheet starts at the model's layout state, or HIDDEN when there is no model.
     val playerSheetState = rememberPlayerSheetScaffoldState(
         sheetState = rememberPlayerSheetState(
-            state = model?.sheetState?.value ?: ArdPlayerLayoutState.HIDDEN,
+            initialValue = model?.sheetState?.value ?: ArdPlayerLayoutState.HIDDEN,
         )
     )
 
@@ -280,7 +280,7 @@ private fun ArdPlayerScaffoldLayout(
         val bottomBarHeight = bottomBarPlaceables.maxByOrNull { it.height }?.height
 
         // Distance of the FAB from the bottom of the layout, if a FAB is present.
-        val snackbarOffsetY = fabPlacement?.let { fab ->
+        val fabOffsetFromBottom = fabPlacement?.let { fab ->
             if (bottomBarHeight == null || floatingActionButtonPosition == FabPosition.EndOverlay) {
                 // With no bottom bar, or with EndOverlay, the FAB ignores the bar's height and
                 // sits just above the bottom inset.
@@ -296,7 +296,7 @@ private fun ArdPlayerScaffoldLayout(
             // above the bottom inset. For example, with a 48 px snackbar, a 56 px FAB, 32 px
             // spacing and an 80 px bar, the FAB offset is 168, so the snackbar's top is at
             // layoutHeight - 216. A zero-height snackbar gets no padding.
-            snackbarHeight + (snackbarOffsetY ?: bottomBarHeight
+            snackbarHeight + (fabOffsetFromBottom ?: bottomBarHeight
             ?: contentWindowInsets.getBottom(this))
         } else {
             0
@@ -365,7 +365,7 @@ private fun ArdPlayerScaffoldLayout(
                 fabPlaceables.forEach {
                     it.place(
                         x = placement.left,
-                        y = layoutHeight - snackbarOffsetY!!
+                        y = layoutHeight - fabOffsetFromBottom!!
                     )
                 }
             }

@@ -78,27 +78,28 @@ class PlayerSheetState(
 
 @Composable
 fun rememberPlayerSheetState(
-    function: (ArdPlayerLayoutState) -> Boolean = { true },
+    confirmValueChange: (ArdPlayerLayoutState) -> Boolean = { true },
 
-    state: ArdPlayerLayoutState = ArdPlayerLayoutState.HIDDEN
+    initialValue: ArdPlayerLayoutState = ArdPlayerLayoutState.HIDDEN
 ): PlayerSheetState {
     val density = LocalDensity.current
     Log.e("sheetState", "rememberSaveable")
-    // Keyed on function, so a new lambda instance discards the saved state and rebuilds it.
-    // COLLAPSED matches the constructor default. state applies only when nothing was restored.
+    // Keyed on confirmValueChange, so a new lambda instance discards the saved state and rebuilds
+    // it. COLLAPSED matches the constructor default. initialValue applies only when nothing was
+    // restored.
     return rememberSaveable(
-        function,
+        confirmValueChange,
         saver = PlayerSheetState.Saver(
-            function,
+            confirmValueChange,
             ArdPlayerLayoutState.COLLAPSED,
             density
         )
     ) {
-        Log.e("sheetState", "recreate $state")
+        Log.e("sheetState", "recreate $initialValue")
         PlayerSheetState(
             density = density,
-            initialValue = state,
-            confirmValueChange = function
+            initialValue = initialValue,
+            confirmValueChange = confirmValueChange
         )
     }
 }
