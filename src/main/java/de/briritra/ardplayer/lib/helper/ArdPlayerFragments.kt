@@ -192,10 +192,10 @@ sealed class ArdPlayerFragments : Fragment() {
               // controller, for example after the player view was replaced.
               if (playerView?.layoutController != it.behavior) {
                 Log.v(TAG, "re-register existing behaviour")
-                playerView?.also { _view ->
+                playerView?.also { player ->
                   (it.behavior as ArdPlayerStickyAudioBehaviour<*>).apply {
-                    setSlideCallback(_view as ArdPlayerStickyAudioBehaviour.StickyAudioSlideCallback)
-                    _view.layoutController = this as ArdPlayerLayoutController
+                    setSlideCallback(player as ArdPlayerStickyAudioBehaviour.StickyAudioSlideCallback)
+                    player.layoutController = this as ArdPlayerLayoutController
                   }
                 }
               } else
@@ -205,9 +205,9 @@ sealed class ArdPlayerFragments : Fragment() {
             else -> {
               Log.v(TAG, "create new behaviour")
               ArdPlayerStickyAudioBehaviour<View>(ctx, null).apply {
-                playerView?.also { _view ->
-                  setSlideCallback(_view as ArdPlayerStickyAudioBehaviour.StickyAudioSlideCallback)
-                  _view.layoutController = this
+                playerView?.also { player ->
+                  setSlideCallback(player as ArdPlayerStickyAudioBehaviour.StickyAudioSlideCallback)
+                  player.layoutController = this
                 }
               }.also { newBehaviour ->
                 it.behavior = newBehaviour as CoordinatorLayout.Behavior<*>
@@ -239,23 +239,23 @@ sealed class ArdPlayerFragments : Fragment() {
     if (argumentsApplied) {
       return
     }
-    playerView?.also { _view ->
+    playerView?.also { player ->
       argumentsApplied = true
 
       (activityContext?.get() ?: requireContext()).also {
         setBehavior(it)
       }
 
-      arguments?.also { _args ->
-        val pc = _args.getString(EXTRA_PC, "")
-        val mc = _args.getString(EXTRA_MC, "")
+      arguments?.also { args ->
+        val pc = args.getString(EXTRA_PC, "")
+        val mc = args.getString(EXTRA_MC, "")
         // The config is set only when both strings are non-blank. configureBundle stores an empty
         // string for a null config or collection, so a bundle missing either one skips setConfig
         // entirely.
         if (pc!!.isBlank() || mc!!.isBlank())
           return
 
-        _view.setConfig(
+        player.setConfig(
             Json.decodeFromString(PlayerConfig.serializer().nullable, pc),
             Json.decodeFromString(MediaCollection.serializer().nullable, mc)
         )

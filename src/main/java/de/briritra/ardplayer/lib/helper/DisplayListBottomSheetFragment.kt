@@ -61,12 +61,12 @@ internal class DisplayListBottomSheetFragment(
             liveDisplayList.postValue(value)
         }
 
-    fun applyUpdate(it: DisplayNodeUpdate) {
+    fun applyUpdate(update: DisplayNodeUpdate) {
         Log.d(TAG, "applyUpdate")
         // The update is applied to the last list set or updated, delivered or not, and nothing
         // happens while no list is set.
         latestDisplayList?.let { list ->
-            displayList = list.applyUpdate(it)
+            displayList = list.applyUpdate(update)
         }
     }
 
