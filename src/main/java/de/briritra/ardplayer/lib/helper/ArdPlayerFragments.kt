@@ -10,7 +10,6 @@ import android.widget.FrameLayout
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentContainerView
-import de.briritra.ardplayer.lib.ArdPlayerLayoutController
 import de.briritra.ardplayer.lib.ArdPlayerStickyAudioBehaviour
 import de.briritra.ardplayer.lib.Log
 import de.briritra.ardplayer.lib.R
@@ -194,8 +193,8 @@ sealed class ArdPlayerFragments : Fragment() {
                 Log.v(TAG, "re-register existing behaviour")
                 playerView?.also { player ->
                   (it.behavior as ArdPlayerStickyAudioBehaviour<*>).apply {
-                    setSlideCallback(player as ArdPlayerStickyAudioBehaviour.StickyAudioSlideCallback)
-                    player.layoutController = this as ArdPlayerLayoutController
+                    setSlideCallback(player)
+                    player.layoutController = this
                   }
                 }
               } else
@@ -206,11 +205,11 @@ sealed class ArdPlayerFragments : Fragment() {
               Log.v(TAG, "create new behaviour")
               ArdPlayerStickyAudioBehaviour<View>(ctx, null).apply {
                 playerView?.also { player ->
-                  setSlideCallback(player as ArdPlayerStickyAudioBehaviour.StickyAudioSlideCallback)
+                  setSlideCallback(player)
                   player.layoutController = this
                 }
               }.also { newBehaviour ->
-                it.behavior = newBehaviour as CoordinatorLayout.Behavior<*>
+                it.behavior = newBehaviour
                 // The new behaviour is given full-size bounds in both directions.
                 it.width = ViewGroup.LayoutParams.MATCH_PARENT
                 it.height = ViewGroup.LayoutParams.MATCH_PARENT
