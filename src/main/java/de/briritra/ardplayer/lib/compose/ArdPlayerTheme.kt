@@ -128,7 +128,7 @@ internal fun ArdPlayerTheme(
     val customTypography: Typography =
         typography
             ?: remember {
-                val customTypography = run {
+                run {
                     // The typed array must be recycled; the finally block releases it even if font
                     // loading throws something the inner catch does not handle.
                     val typedArray = context.obtainStyledAttributes(R.styleable.ArdPlayerTheme)
@@ -169,8 +169,6 @@ internal fun ArdPlayerTheme(
                         )
                     )
                 }
-
-                customTypography
             }
 
     MaterialTheme(

@@ -140,7 +140,7 @@ fun PlayerAudioSheet(
                         // EXPANDED is at the top, COLLAPSED leaves peekPx plus clipPx visible, and
                         // HIDDEN leaves only clipPx. The anchors are paired with the current
                         // target value.
-                        val anchors = BoundedDraggableAnchors {
+                        BoundedDraggableAnchors {
                             at(ArdPlayerLayoutState.EXPANDED, 0f)
                             at(
                                 ArdPlayerLayoutState.COLLAPSED,
@@ -148,7 +148,6 @@ fun PlayerAudioSheet(
                             )
                             at(ArdPlayerLayoutState.HIDDEN, maxHeight - clipPx)
                         } to state.anchoredDraggableState.targetValue
-                        anchors
                     }
                 }
             )
