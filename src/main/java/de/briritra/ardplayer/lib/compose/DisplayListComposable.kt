@@ -256,10 +256,10 @@ fun ComposeDisplayList(
 // 0: node can share a flow row with neighbouring nodes of mode 0, 2: node is laid out on its own
 val DisplayNodeBase.displayMode: Int get() = when(this) {
     is DisplayNodeByline,
-    is DisplayNodeChip -> 0
-    is DisplayNodeButton -> if (pill || !endIcon.isNullOrBlank()) 0 else 2
+    is DisplayNodeChip -> INLINE
+    is DisplayNodeButton -> if (pill || !endIcon.isNullOrBlank()) INLINE else BLOCK
     is DisplayNodeCheckbox,
-    is DisplayNodeTextInput -> 0
+    is DisplayNodeTextInput -> INLINE
     is DisplayNodeParagraph,
     is DisplayNodeHeading,
     is DisplayNodeSelect,
@@ -271,7 +271,7 @@ val DisplayNodeBase.displayMode: Int get() = when(this) {
     is DisplayNodeHContainer,
     is DisplayNodeScrollingHContainer,
     is DisplayNodeVContainer,
-    is DisplayNodeUpdatingVContainer -> 2
+    is DisplayNodeUpdatingVContainer -> BLOCK
 }
 
 @Composable
@@ -284,7 +284,7 @@ fun ComposeDisplayNodes(nodes: Array<DisplayNodeBase>) {
     var itemsProcessed = 0
     // Runs of mode-0 nodes are grouped into one flow row, every mode-2 node starts its own group
     nodes.asSequence()
-        .chunkedBy { cur, next -> cur.displayMode != next.displayMode || next.displayMode == 2 }
+        .chunkedBy { cur, next -> cur.displayMode != next.displayMode || next.displayMode == BLOCK }
         .forEach {
         // Only the first group is composed with secondary false.
         val secondary = itemsProcessed > 0
