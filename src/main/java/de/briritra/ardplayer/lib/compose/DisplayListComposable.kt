@@ -845,9 +845,6 @@ fun ComposeNodeSelectAsButtonList(select: DisplayNodeSelect, modifier: Modifier 
 }
 
 // Dropdown selector that shows the current value and opens a list of options.
-// The expanded-state accessors it uses are declared elsewhere in this file:
-// private fun isExpanded(state: MutableState<Boolean>): Boolean
-// private fun setExpanded(state: MutableState<Boolean>, value: Boolean)
 
 @Composable
 fun ComposeNodeSelect(@PreviewParameter(DisplayNodePreviewSelect::class)node: DisplayNodeSelect, modifier: Modifier = Modifier) {
