@@ -2,12 +2,16 @@ package de.briritra.ardplayer.lib.compose.layouts.components
 
 import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.tween
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.Saver
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.dp
 
 import de.briritra.ardplayer.lib.ArdPlayerLayoutState
+import de.briritra.ardplayer.lib.Log
 import de.briritra.ardplayer.lib.compose.modifiers.BoundedAnchoredDraggableState
 import de.briritra.ardplayer.lib.compose.modifiers.animateTo
 import de.briritra.ardplayer.lib.compose.modifiers.snapTo
@@ -68,6 +72,34 @@ class PlayerSheetState(
             restore = { savedValue ->
                 PlayerSheetState(density, savedValue, maxDragAnchor, confirmValueChange)
             }
+        )
+    }
+}
+
+@Composable
+fun rememberPlayerSheetState(
+    confirmValueChange: (ArdPlayerLayoutState) -> Boolean = { true },
+
+    initialValue: ArdPlayerLayoutState = ArdPlayerLayoutState.HIDDEN
+): PlayerSheetState {
+    val density = LocalDensity.current
+    Log.e("sheetState", "rememberSaveable")
+    // Keyed on confirmValueChange, so a new lambda instance discards the saved state and rebuilds
+    // it. COLLAPSED matches the constructor default. initialValue applies only when nothing was
+    // restored.
+    return rememberSaveable(
+        confirmValueChange,
+        saver = PlayerSheetState.Saver(
+            confirmValueChange,
+            ArdPlayerLayoutState.COLLAPSED,
+            density
+        )
+    ) {
+        Log.e("sheetState", "recreate $initialValue")
+        PlayerSheetState(
+            density = density,
+            initialValue = initialValue,
+            confirmValueChange = confirmValueChange
         )
     }
 }
