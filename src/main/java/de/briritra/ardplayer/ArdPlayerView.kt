@@ -77,7 +77,7 @@ import kotlinx.serialization.json.Json
 /**
  * Escapes the value as JSON does so it can be placed inside a JSON string literal; null becomes an empty string.
  */
-internal fun String?.getString(): String = getString(this)
+internal fun String?.jsonEscaped(): String = jsonEscaped(this)
 
 open class ArdPlayerView(
     val reactContext: ThemedReactContext,
@@ -462,11 +462,11 @@ open class ArdPlayerView(
                         "shareEvent",
                         "", """
                         {
-                            "link": "${link.getString()}",
-                            "title": "${title.getString()}",
-                            "subject": "${subject.getString()}",
-                            "body": "${body.getString()}",
-                            "previewImg": "${previewImg.getString()}"
+                            "link": "${link.jsonEscaped()}",
+                            "title": "${title.jsonEscaped()}",
+                            "subject": "${subject.jsonEscaped()}",
+                            "body": "${body.jsonEscaped()}",
+                            "previewImg": "${previewImg.jsonEscaped()}"
                         }
                     """.trimIndent())
                     // The event is dispatched first; the player then receives doNotHandleShareMenu
@@ -482,9 +482,9 @@ open class ArdPlayerView(
                         "",
                         """
                         {
-                            "id": "${id.getString()}",
-                            "title": "${title.getString()}",
-                            "payload": "${payload.getString()}"
+                            "id": "${id.jsonEscaped()}",
+                            "title": "${title.jsonEscaped()}",
+                            "payload": "${payload.jsonEscaped()}"
                         }
                     """.trimIndent()
                     )
@@ -501,9 +501,9 @@ open class ArdPlayerView(
                     dispatchEvent("recommendationSelectedEvent", "", """
                         {
                             "index":$index,
-                            "id": "${id.getString()}",
+                            "id": "${id.jsonEscaped()}",
                             "byTimer": $byTimer,
-                            "recommendationPayload": "${recommendationPayload.getString()}"
+                            "recommendationPayload": "${recommendationPayload.jsonEscaped()}"
                         }
                     """.trimIndent())
 

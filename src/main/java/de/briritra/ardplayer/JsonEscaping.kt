@@ -6,6 +6,6 @@ import kotlinx.serialization.json.JsonPrimitive
  * Null becomes "", and the text is escaped as JSON does for embedding in a JSON string, e.g.
  * a"b → a\"b.
  */
-fun getString(input: String?): String {
+fun jsonEscaped(input: String?): String {
   return JsonPrimitive(input.orEmpty()).toString().removeSurrounding("\"")
 }
