@@ -7,7 +7,6 @@ import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.ReadableType
 import com.facebook.react.uimanager.ThemedReactContext
-import de.briritra.ardplayer.lib.AbstractArdPlayer
 import de.briritra.ardplayer.lib.ArdPlayerLayoutController
 import de.briritra.ardplayer.lib.ArdPlayerLayoutState
 import de.briritra.ardplayer.lib.impl.exoplayer.ExoArdPlayer
@@ -137,8 +136,8 @@ class ArdPlayerAudioView(context: ThemedReactContext, manager: ArdPlayerViewMana
 
   override fun setLayoutController(playerView: ExoArdPlayer) {
     playerView
-      .layoutController = this as ArdPlayerLayoutController
-    (playerView as AbstractArdPlayer<*>).enableReactNativeQuirksMode()
+      .layoutController = this
+    playerView.enableReactNativeQuirksMode()
   }
 
   /**

@@ -187,9 +187,8 @@ open class ArdPlayerView(
     fun setConfig(playerConfig: String, mediaCollection: String) {
         // Nothing happens, and no player is created, until both strings are non-blank.
         if (playerConfig.isBlank() || mediaCollection.isBlank()) return
-        var player = playerView
         Log.v(TAG, "setConfig")
-        if (player == null) {
+        if (playerView == null) {
             createPlayer()
         }
         // Every change to either prop decodes both strings again and passes them to the existing
