@@ -70,15 +70,15 @@ open class ArdPlayerViewManager(
   }
 
   @ReactProp(name = "doNotHandleShareMenu")
-  fun setHandleShareMenu(view: ArdPlayerView, doHandle: Boolean) {
-    Log.d(TAG, "PlayerViewManager.setHandleShareMenu: $doHandle")
-    view.doNotHandleShareMenu = doHandle
+  fun setHandleShareMenu(view: ArdPlayerView, doNotHandle: Boolean) {
+    Log.d(TAG, "PlayerViewManager.setHandleShareMenu: $doNotHandle")
+    view.doNotHandleShareMenu = doNotHandle
   }
 
   @ReactProp(name = "fullscreenOrientationAndroid")
-  fun setFullscreenOrientation(view: ArdPlayerView, doHandle: Int) {
-    Log.d(TAG, "PlayerViewManager.setFullscreenOrientation: $doHandle")
-    view.fullscreenOrientation = doHandle
+  fun setFullscreenOrientation(view: ArdPlayerView, orientation: Int) {
+    Log.d(TAG, "PlayerViewManager.setFullscreenOrientation: $orientation")
+    view.fullscreenOrientation = orientation
   }
 
   override fun receiveCommand(
@@ -162,34 +162,34 @@ open class ArdPlayerViewManager(
       "setSeekIntervals" -> {
         val backSeek: Int = args?.getInt(0) ?: 10
         val forwardSeek: Int = args?.getInt(1) ?: 10
-        var steps1 = SeekInterval.INTERVAL_10
-        var steps2 = SeekInterval.INTERVAL_10
+        var backwardInterval = SeekInterval.INTERVAL_10
+        var forwardInterval = SeekInterval.INTERVAL_10
 
         // Values other than 10, 15, 30, 60 or 90 keep INTERVAL_10.
         if (backSeek == 10) {
-          steps1 = SeekInterval.INTERVAL_10
+          backwardInterval = SeekInterval.INTERVAL_10
         } else if (backSeek == 15) {
-          steps1 = SeekInterval.INTERVAL_15
+          backwardInterval = SeekInterval.INTERVAL_15
         } else if (backSeek == 30) {
-          steps1 = SeekInterval.INTERVAL_30
+          backwardInterval = SeekInterval.INTERVAL_30
         } else if (backSeek == 60) {
-          steps1 = SeekInterval.INTERVAL_60
+          backwardInterval = SeekInterval.INTERVAL_60
         } else if (backSeek == 90) {
-          steps1 = SeekInterval.INTERVAL_90
+          backwardInterval = SeekInterval.INTERVAL_90
         }
 
         if (forwardSeek == 10) {
-          steps2 = SeekInterval.INTERVAL_10
+          forwardInterval = SeekInterval.INTERVAL_10
         } else if (forwardSeek == 15) {
-          steps2 = SeekInterval.INTERVAL_15
+          forwardInterval = SeekInterval.INTERVAL_15
         } else if (forwardSeek == 30) {
-          steps2 = SeekInterval.INTERVAL_30
+          forwardInterval = SeekInterval.INTERVAL_30
         } else if (forwardSeek == 60) {
-          steps2 = SeekInterval.INTERVAL_60
+          forwardInterval = SeekInterval.INTERVAL_60
         } else if (forwardSeek == 90) {
-          steps2 = SeekInterval.INTERVAL_90
+          forwardInterval = SeekInterval.INTERVAL_90
         }
-        view.playerView?.setSeekIntervals(steps2, steps1)
+        view.playerView?.setSeekIntervals(forwardInterval, backwardInterval)
       }
       "setPlayerConfig" -> {
         view.playerView?.setPlayerConfig(
