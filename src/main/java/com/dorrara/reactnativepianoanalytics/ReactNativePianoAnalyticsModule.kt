@@ -118,8 +118,7 @@ class ReactNativePianoAnalyticsModule(reactContext: ReactApplicationContext) :
           is Map<*, *> -> {
             try {
               // Only the map's values are kept; keys are dropped.
-              val stringArray = (value as? Map<*, *>)?.values?.map { it as String }?.toTypedArray()
-                ?: throw IllegalArgumentException("Map values could not be converted to Array<String>")
+              val stringArray = value.values.map { it as String }.toTypedArray()
               property = Property(propertyName, stringArray)
             } catch (e: Exception) {
               logError("Error processing Map<*, *> for key: $key", e)

@@ -178,7 +178,6 @@ sealed class ArdPlayerFragments : Fragment() {
     applyArguments()
   }
 
-  @Suppress("UNCHECKED_CAST")
   protected fun setBehavior(ctx: Context) {
     Log.v(TAG, "setBehaviour (audio: $useStickyAudioLayout)")
     if (useStickyAudioLayout) {

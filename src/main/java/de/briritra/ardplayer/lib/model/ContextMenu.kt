@@ -1,5 +1,3 @@
-@file:JvmName("ContextMenuKt")
-
 package de.briritra.ardplayer.lib.model
 
 import kotlinx.serialization.encodeToString
