@@ -46,15 +46,15 @@ data class DisplayList(
             }
     }
 
-    fun applyUpdate(it: DisplayNodeUpdate): DisplayList {
-        if (id != it.listId) {
+    fun applyUpdate(nodeUpdate: DisplayNodeUpdate): DisplayList {
+        if (id != nodeUpdate.listId) {
             // ignore update for other list
             return this
         }
         // Copy-on-write: rebuild each ancestor with the replaced child up to the root list, then
         // return the new list. An id that isn't found returns this unchanged.
-        var currentParent: Any? = findElementById(this, it.update.id)
-        var replacement: DisplayNodeBase = it.update
+        var currentParent: Any? = findElementById(this, nodeUpdate.update.id)
+        var replacement: DisplayNodeBase = nodeUpdate.update
         while (currentParent != null) {
             // A node without a parent ends the walk and returns this unchanged.
             val parent: DisplayNodeHolder = (currentParent as DisplayNodeBase).parentNode ?: break
